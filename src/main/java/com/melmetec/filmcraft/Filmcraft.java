@@ -1,5 +1,6 @@
 package com.melmetec.filmcraft;
 
+import com.melmetec.filmcraft.content.EditedFilmAnvilCombination;
 import com.melmetec.filmcraft.content.FilmCompatibilityFixes;
 import com.melmetec.filmcraft.content.FilmcraftBlocks;
 import com.melmetec.filmcraft.content.FilmcraftItems;
@@ -34,6 +35,7 @@ public final class Filmcraft {
         modEventBus.addListener(FilmcraftItems::addToExposureTab);
         modEventBus.addListener(FilmcraftNetwork::register);
         // Registering the class object subscribes only its static handlers to the game bus.
+        NeoForge.EVENT_BUS.register(EditedFilmAnvilCombination.class);
         NeoForge.EVENT_BUS.register(FilmCompatibilityFixes.class);
         NeoForge.EVENT_BUS.register(FilmcraftNetwork.class);
         NeoForge.EVENT_BUS.register(ReelDestructionTracker.class);

@@ -59,6 +59,8 @@ public final class ProjectorBlockEntity extends BlockEntity {
     @Override
     public void onLoad() {
         super.onLoad();
+        // A chunk loads the saved tag before the level is attached, so the clock restarts here.
+        startedAtTick = level.getGameTime();
         ensureTracked();
     }
 

@@ -1,0 +1,211 @@
+// Stand-in for the Exposure mod's main class: its registered items, tab, sounds, components, entity and menu types.
+package io.github.mortuusars.exposure;
+
+import io.github.mortuusars.exposure.world.camera.CameraId;
+import io.github.mortuusars.exposure.world.entity.CameraStandEntity;
+import io.github.mortuusars.exposure.world.inventory.ItemRenameMenu;
+import io.github.mortuusars.exposure.world.item.AlbumItem;
+import io.github.mortuusars.exposure.world.item.FilmItem;
+import io.github.mortuusars.exposure.world.item.InterplanarProjectorItem;
+import io.github.mortuusars.exposure.world.item.SignedAlbumItem;
+import io.github.mortuusars.exposure.world.item.camera.CameraItem;
+import io.github.mortuusars.exposure.world.item.camera.ShutterState;
+import io.github.mortuusars.exposure.world.item.component.StoredItemStack;
+
+import java.util.function.BiFunction;
+import java.lang.invoke.MethodHandles;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class Exposure {
+    public static final String ID = "exposure";
+
+    private static final DeferredRegister<DataComponentType<?>> COMPONENT_TYPES = DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, ID);
+    private static final DeferredRegister<SoundEvent> SOUND_EVENTS = DeferredRegister.create(Registries.SOUND_EVENT, ID);
+    private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(Registries.ENTITY_TYPE, ID);
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, ID);
+    private static final DeferredRegister<MenuType<?>> MENU_TYPES = DeferredRegister.create(Registries.MENU, ID);
+    private static final DeferredRegister<CreativeModeTab> CREATIVE_TABS = DeferredRegister.create(Registries.CREATIVE_MODE_TAB, ID);
+
+    private Exposure() {
+    }
+
+    public static ResourceLocation resource(String path) {
+        return ResourceLocation.fromNamespaceAndPath(ID, path);
+    }
+
+    /** Launcher hook: registers Exposure's content on the given mod bus (call before posting the RegisterEvents). */
+    public static void init(IEventBus modBus) {
+        DataComponents.registerAll();
+        // The holders are created by the nested classes' static initializers, so load them before registering.
+        for (Class<?> holders : new Class<?>[] {SoundEvents.class, EntityTypes.class, Items.class, MenuTypes.class, CreativeTabs.class}) {
+            try {
+                MethodHandles.lookup().ensureInitialized(holders);
+            } catch (IllegalAccessException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
+        COMPONENT_TYPES.register(modBus);
+        SOUND_EVENTS.register(modBus);
+        ENTITY_TYPES.register(modBus);
+        ITEMS.register(modBus);
+        MENU_TYPES.register(modBus);
+        CREATIVE_TABS.register(modBus);
+    }
+
+    public static final class DataComponents {
+        public static final DataComponentType<CameraId> CAMERA_ID = type(
+                (id, registries) -> CameraId.toTag(id), (tag, registries) -> CameraId.fromTag(tag));
+        public static final DataComponentType<Boolean> CAMERA_ACTIVE = booleanType();
+        public static final DataComponentType<Boolean> CAMERA_DISASSEMBLED = booleanType();
+        public static final DataComponentType<ShutterState> SHUTTER_STATE = type(
+                (state, registries) -> state.save(), (tag, registries) -> ShutterState.load((CompoundTag) tag));
+        public static final DataComponentType<Long> TIMER_END_TICK = type(
+                (tick, registries) -> LongTag.valueOf(tick), (tag, registries) -> ((NumericTag) tag).getAsLong());
+        public static final DataComponentType<Integer> FILM_FRAMES_EXPOSED = type(
+                (count, registries) -> IntTag.valueOf(count), (tag, registries) -> ((NumericTag) tag).getAsInt());
+        public static final DataComponentType<StoredItemStack> FILM = storedStackType();
+        public static final DataComponentType<StoredItemStack> FLASH = storedStackType();
+        public static final DataComponentType<StoredItemStack> LENS = storedStackType();
+        public static final DataComponentType<StoredItemStack> FILTER = storedStackType();
+
+        private DataComponents() {
+        }
+
+        private static void registerAll() {
+            register("camera_id", CAMERA_ID);
+            register("camera_active", CAMERA_ACTIVE);
+            register("camera_disassembled", CAMERA_DISASSEMBLED);
+            register("shutter_state", SHUTTER_STATE);
+            register("timer_end_tick", TIMER_END_TICK);
+            register("film_frames_exposed", FILM_FRAMES_EXPOSED);
+            register("film", FILM);
+            register("flash", FLASH);
+            register("lens", LENS);
+            register("filter", FILTER);
+        }
+
+        private static void register(String name, DataComponentType<?> type) {
+            COMPONENT_TYPES.register(name, () -> type);
+        }
+
+        private static DataComponentType<Boolean> booleanType() {
+            return type((value, registries) -> ByteTag.valueOf(value), (tag, registries) -> ((NumericTag) tag).getAsByte() != 0);
+        }
+
+        private static DataComponentType<StoredItemStack> storedStackType() {
+            return type((stored, registries) -> stored.getForReading().saveOptional(registries),
+                    (tag, registries) -> new StoredItemStack(ItemStack.parseOptional(registries, (CompoundTag) tag)));
+        }
+
+        private static <T> DataComponentType<T> type(
+                BiFunction<T, HolderLookup.Provider, Tag> encoder, BiFunction<Tag, HolderLookup.Provider, T> decoder) {
+            return DataComponentType.<T>builder().persistent(new DataComponentType.TagCodec<T>() {
+                @Override
+                public Tag encode(T value, HolderLookup.Provider registries) {
+                    return encoder.apply(value, registries);
+                }
+
+                @Override
+                public T decode(Tag tag, HolderLookup.Provider registries) {
+                    return decoder.apply(tag, registries);
+                }
+            }).build();
+        }
+    }
+
+    public static final class SoundEvents {
+        public static final DeferredHolder<SoundEvent, SoundEvent> CAMERA_BUTTON_CLICK = register("item.camera.button_click");
+        public static final DeferredHolder<SoundEvent, SoundEvent> CAMERA_RELEASE_BUTTON_CLICK = register("item.camera.release_button_click");
+        public static final DeferredHolder<SoundEvent, SoundEvent> CAMERA_GENERIC_CLICK = register("item.camera.generic_click");
+        public static final DeferredHolder<SoundEvent, SoundEvent> SHUTTER_OPEN = register("item.camera.shutter_open");
+        public static final DeferredHolder<SoundEvent, SoundEvent> SHUTTER_CLOSE = register("item.camera.shutter_close");
+        public static final DeferredHolder<SoundEvent, SoundEvent> SHUTTER_TICKING = register("item.camera.shutter_ticking");
+        public static final DeferredHolder<SoundEvent, SoundEvent> FILM_ADVANCE = register("item.camera.film_advance");
+        public static final DeferredHolder<SoundEvent, SoundEvent> FILM_REMOVED = register("item.camera.film_removed");
+        public static final DeferredHolder<SoundEvent, SoundEvent> INTERPLANAR_PROJECT = register("item.interplanar_projector.project");
+
+        private SoundEvents() {
+        }
+
+        private static DeferredHolder<SoundEvent, SoundEvent> register(String name) {
+            return SOUND_EVENTS.register(name, () -> SoundEvent.createVariableRangeEvent(resource(name)));
+        }
+    }
+
+    public static final class EntityTypes {
+        public static final DeferredHolder<EntityType<?>, EntityType<CameraStandEntity>> CAMERA_STAND = ENTITY_TYPES.register("camera_stand",
+                () -> EntityType.Builder.<CameraStandEntity>of(CameraStandEntity::new, MobCategory.MISC).sized(0.45F, 1.6F).build("camera_stand"));
+
+        private EntityTypes() {
+        }
+    }
+
+    public static final class Items {
+        public static final DeferredHolder<Item, CameraItem> CAMERA = ITEMS.register("camera",
+                () -> new CameraItem(new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, Item> CAMERA_STAND = ITEMS.register("camera_stand",
+                () -> new Item(new Item.Properties()));
+        public static final DeferredHolder<Item, FilmItem> BLACK_AND_WHITE_FILM = ITEMS.register("black_and_white_film",
+                () -> new FilmItem(16, new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, FilmItem> COLOR_FILM = ITEMS.register("color_film",
+                () -> new FilmItem(16, new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, AlbumItem> ALBUM = ITEMS.register("album",
+                () -> new AlbumItem(new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, SignedAlbumItem> SIGNED_ALBUM = ITEMS.register("signed_album",
+                () -> new SignedAlbumItem(new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, InterplanarProjectorItem> INTERPLANAR_PROJECTOR = ITEMS.register("interplanar_projector",
+                () -> new InterplanarProjectorItem(new Item.Properties()));
+
+        private Items() {
+        }
+    }
+
+    public static final class MenuTypes {
+        public static final DeferredHolder<MenuType<?>, MenuType<ItemRenameMenu>> ITEM_RENAME = MENU_TYPES.register("item_rename",
+                () -> IMenuTypeExtension.create(ItemRenameMenu::fromBuffer));
+
+        private MenuTypes() {
+        }
+    }
+
+    public static final class CreativeTabs {
+        public static final DeferredHolder<CreativeModeTab, CreativeModeTab> EXPOSURE = CREATIVE_TABS.register("exposure",
+                () -> CreativeModeTab.builder()
+                        .title(Component.translatable("itemGroup.exposure"))
+                        .icon(() -> new ItemStack(Items.CAMERA.get()))
+                        .displayItems((parameters, output) -> {
+                            output.accept(Items.CAMERA.get());
+                            output.accept(Items.CAMERA_STAND.get());
+                            output.accept(Items.BLACK_AND_WHITE_FILM.get());
+                            output.accept(Items.COLOR_FILM.get());
+                            output.accept(Items.INTERPLANAR_PROJECTOR.get());
+                            output.accept(Items.ALBUM.get());
+                        })
+                        .build());
+
+        private CreativeTabs() {
+        }
+    }
+}

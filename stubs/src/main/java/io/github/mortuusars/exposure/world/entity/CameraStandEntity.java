@@ -1,0 +1,82 @@
+// Stand-in for Exposure's CameraStandEntity: a tripod entity holding one camera stack, which it can fire.
+package io.github.mortuusars.exposure.world.entity;
+
+import io.github.mortuusars.exposure.world.item.camera.CameraItem;
+import io.github.mortuusars.exposure.world.item.camera.ShutterState;
+
+import java.util.UUID;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class CameraStandEntity extends Entity implements CameraHolder {
+    private ItemStack camera = ItemStack.EMPTY;
+    private UUID ownerId;
+    private int updates;
+
+    public CameraStandEntity(EntityType<? extends CameraStandEntity> type, Level level) {
+        super(type, level);
+    }
+
+    /** The stand's own camera stack (changes to it are the stand's changes). */
+    public ItemStack getCamera() {
+        return camera;
+    }
+
+    public void setCamera(ItemStack camera) {
+        this.camera = camera;
+        forceUpdate();
+    }
+
+    /** Marks the stand's state as changed so it is sent to watching clients. */
+    public void forceUpdate() {
+        updates++;
+    }
+
+    /** How many times the stand's state was marked for sending (for tests). */
+    public int getUpdateCount() {
+        return updates;
+    }
+
+    public void syncRotationToClients() {
+        yRotO = getYRot();
+        xRotO = getXRot();
+        forceUpdate();
+    }
+
+    public boolean isInInteractionRange(Player player) {
+        return player.canInteractWithEntity(this, 4.0);
+    }
+
+    public boolean canUse(Player player) {
+        return !isRemoved() && !player.isSpectator() && isInInteractionRange(player);
+    }
+
+    public void setOwnerPlayer(Player player) {
+        ownerId = player == null ? null : player.getUUID();
+    }
+
+    public UUID getOwnerId() {
+        return ownerId;
+    }
+
+    /** Presses the release of the mounted camera. */
+    public void release() {
+        if (camera.getItem() instanceof CameraItem cameraItem && cameraItem.release(this, camera).getResult().consumesAction()) {
+            forceUpdate();
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide && camera.getItem() instanceof CameraItem cameraItem
+                && cameraItem.getShutter().getState(camera).shouldClose(level().getGameTime())) {
+            cameraItem.getShutter().setState(camera, ShutterState.CLOSED);
+            forceUpdate();
+        }
+    }
+}

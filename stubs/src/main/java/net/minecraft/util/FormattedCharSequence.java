@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's FormattedCharSequence: styled text handed out code point by code point (a line the font laid out).
+package net.minecraft.util;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = sink -> true;
+
+    boolean accept(FormattedCharSink sink);
+
+    static FormattedCharSequence forward(String text, Style style) {
+        return text.isEmpty() ? EMPTY : sink -> {
+            for (int i = 0; i < text.length(); ) {
+                int codePoint = text.codePointAt(i);
+                if (!sink.accept(i, style, codePoint)) return false;
+                i += Character.charCount(codePoint);
+            }
+            return true;
+        };
+    }
+
+    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
+        return parts.isEmpty() ? EMPTY : sink -> {
+            for (FormattedCharSequence part : parts) if (!part.accept(sink)) return false;
+            return true;
+        };
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Recipe: matches an input and assembles the result.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public interface Recipe<T extends RecipeInput> {
+    boolean matches(T input, Level level);
+
+    ItemStack assemble(T input, HolderLookup.Provider registries);
+
+    boolean canCraftInDimensions(int width, int height);
+
+    ItemStack getResultItem(HolderLookup.Provider registries);
+
+    /** What stays in the grid after crafting: nothing, by default. */
+    default NonNullList<ItemStack> getRemainingItems(T input) {
+        return NonNullList.withSize(input.size(), ItemStack.EMPTY);
+    }
+
+    default boolean isSpecial() {
+        return false;
+    }
+
+    default String getGroup() {
+        return "";
+    }
+
+    RecipeSerializer<?> getSerializer();
+
+    RecipeType<?> getType();
+}
