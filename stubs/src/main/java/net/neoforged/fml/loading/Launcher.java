@@ -29,6 +29,7 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.GameData;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class Launcher {
     public static final UUID PLAYER_ID = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
@@ -90,6 +91,7 @@ public final class Launcher {
             }
         }
         server = new MinecraftServer(gameDir.toAbsolutePath(), dist == Dist.DEDICATED_SERVER);
+        ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, "Player"));
         server.getPlayerList().placeNewPlayer(player);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Player: inventory, ender chest, menus, cooldowns, abilities, profile and tick events.
 package net.minecraft.world.entity.player;
 
+import io.github.mortuusars.exposure.world.entity.CameraHolder;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
@@ -25,7 +26,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements CameraHolder { // Exposure's mixin adds CameraHolder
     private final Inventory inventory = new Inventory(this);
     protected PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     public final InventoryMenu inventoryMenu;

@@ -1,0 +1,78 @@
+package com.melmetec.filmcraft;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+/** Starts the game once per test run through the launcher, as the program does, and plays the player's part. */
+public final class TestGame {
+    private TestGame() {
+    }
+
+    public static synchronized MinecraftServer server() {
+        if (Launcher.server == null) {
+            try {
+                Launcher.start(Dist.DEDICATED_SERVER, Files.createTempDirectory("filmcraft-test"));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+        return Launcher.server;
+    }
+
+    public static ServerPlayer player() {
+        server();
+        return Launcher.player;
+    }
+
+    public static ServerLevel level() {
+        return server().overworld();
+    }
+
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server().tickServer();
+        }
+    }
+
+    /** Logs in another player. */
+    public static ServerPlayer addPlayer(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer other = new ServerPlayer(server(), level(), new GameProfile(id, name));
+        server().getPlayerList().placeNewPlayer(other);
+        return other;
+    }
+
+    /** Empties the main player's inventory, closes its menu and forgets what was sent to clients. */
+    public static ServerPlayer freshPlayer() {
+        ServerPlayer player = player();
+        player.closeContainer();
+        player.getInventory().clearContent();
+        player.getInventory().selected = 0;
+        NetworkRegistry.clearSentToClients();
+        return player;
+    }
+
+    /** The text of every system message the server sent to a player's client so far. */
+    public static List<String> messages(ServerPlayer player) {
+        return player.connection.recentMessages().stream()
+                .filter(ServerGamePacketListenerImpl.SystemMessage.class::isInstance)
+                .map(message -> ((ServerGamePacketListenerImpl.SystemMessage) message).message())
+                .map(Component::getString)
+                .toList();
+    }
+}
