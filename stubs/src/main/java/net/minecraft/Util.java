@@ -27,6 +27,10 @@ public final class Util {
         return IO_POOL;
     }
 
+    public static ExecutorService nonCriticalIoPool() {
+        return IO_POOL;
+    }
+
     public static ExecutorService backgroundExecutor() {
         return BACKGROUND;
     }

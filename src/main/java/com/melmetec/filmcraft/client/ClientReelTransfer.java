@@ -434,7 +434,9 @@ public final class ClientReelTransfer {
                 offset = aligned;
             }
             Download download = new Download(payload.transferId(), payload.reelId(), payload.folderName(),
-                payload.revision(), payload.mode(), archive, (int) (offset / 24576L), payload.size());
+                payload.revision(), payload.mode(), archive, (int) (offset / 24576L),
+                // A peer's size is its uncompressed reel size, not the zip's: the first chunk fixes it.
+                payload.otherPlayer().equals(ReelTransferControlPayload.NONE) ? payload.size() : 0L);
             DOWNLOADS.put(payload.transferId(), download);
             LOGGER.info("Receiving {} reel {} transfer {} from {}",
                 payload.mode() == 1 ? "projector" : "download",

@@ -51,7 +51,7 @@ final class ServerProjectorPlaybackManager {
 	private static final int FPS = 16;
 	private static final int AUDIO_CHUNKS_PER_TICK = 16;
 	private static final long MAX_AUDIO_BYTES = 64L * 1024L * 1024L;
-	private static final AtomicLong NEXT_SESSION = new AtomicLong(ThreadLocalRandom.current().nextLong());
+	private static final AtomicLong NEXT_SESSION = new AtomicLong(ThreadLocalRandom.current().nextLong(Long.MAX_VALUE / 2));
 	private static final Map<ProjectorKey, Stream> STREAMS = new HashMap<>();
 	private static final Map<DeliveryKey, FrameIdentity> SENT_FRAMES = new HashMap<>();
 	private static final Map<DeliveryKey, AudioIdentity> SENT_AUDIO = new HashMap<>();
@@ -277,7 +277,8 @@ final class ServerProjectorPlaybackManager {
 		private final long mediaRevision;
 		private final boolean colorFilm;
 		/**
-		 * The counter starts at a random value, so session numbers differ between server runs.
+		 * The counter starts at a random non-negative value, so session numbers differ between
+		 * server runs and pass the payloads' clamp to 0 or more unchanged.
 		 */
 		private final long session = NEXT_SESSION.incrementAndGet();
 		/**

@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -62,6 +63,8 @@ public class MinecraftServer implements Executor {
     public RegistryAccess registryAccess() { return registryAccess; }
     public boolean isDedicatedServer() { return dedicated; }
     public boolean isSingleplayer() { return !dedicated; }
+    public boolean isPublished() { return false; }
+    public WorldData getWorldData() { return () -> worldPath.getFileName().toString(); }
     public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
     public int getTickCount() { return tickCount; }

@@ -7,11 +7,21 @@ import io.github.mortuusars.exposure.world.inventory.ItemRenameMenu;
 import io.github.mortuusars.exposure.world.item.AlbumItem;
 import io.github.mortuusars.exposure.world.item.FilmItem;
 import io.github.mortuusars.exposure.world.item.InterplanarProjectorItem;
+import io.github.mortuusars.exposure.world.item.PhotographItem;
+import io.github.mortuusars.exposure.world.item.StackedPhotographsItem;
+import io.github.mortuusars.exposure.world.camera.frame.Frame;
+import io.github.mortuusars.exposure.world.item.component.album.AlbumContent;
+import io.github.mortuusars.exposure.world.item.component.album.AlbumPage;
+import io.github.mortuusars.exposure.world.item.component.album.SignedAlbumContent;
+import io.github.mortuusars.exposure.world.item.component.album.SignedAlbumPage;
 import io.github.mortuusars.exposure.world.item.SignedAlbumItem;
 import io.github.mortuusars.exposure.world.item.camera.CameraItem;
 import io.github.mortuusars.exposure.world.item.camera.ShutterState;
 import io.github.mortuusars.exposure.world.item.component.StoredItemStack;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BiFunction;
 import java.lang.invoke.MethodHandles;
 
@@ -21,6 +31,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
@@ -89,6 +100,30 @@ public final class Exposure {
         public static final DataComponentType<StoredItemStack> FLASH = storedStackType();
         public static final DataComponentType<StoredItemStack> LENS = storedStackType();
         public static final DataComponentType<StoredItemStack> FILTER = storedStackType();
+        public static final DataComponentType<Frame> PHOTOGRAPH_FRAME = type(
+                (frame, registries) -> frame.save(), (tag, registries) -> Frame.load((CompoundTag) tag));
+        public static final DataComponentType<List<ItemStack>> STACKED_PHOTOGRAPHS = type(
+                (stacks, registries) -> stackList(stacks, registries), (tag, registries) -> stacks((ListTag) tag, registries));
+        public static final DataComponentType<AlbumContent> ALBUM_CONTENT = type(
+                (content, registries) -> pageList(content.pages().stream().map(AlbumPage::photograph).toList(),
+                        content.pages().stream().map(AlbumPage::note).toList(), registries),
+                (tag, registries) -> new AlbumContent(pages((ListTag) tag, registries).stream()
+                        .map(page -> new AlbumPage(page.getKey(), page.getValue())).toList()));
+        public static final DataComponentType<SignedAlbumContent> SIGNED_ALBUM_CONTENT = type(
+                (content, registries) -> {
+                    CompoundTag tag = new CompoundTag();
+                    tag.putString("title", content.title());
+                    tag.putString("author", content.author());
+                    tag.put("pages", pageList(content.pages().stream().map(SignedAlbumPage::photograph).toList(),
+                            content.pages().stream().map(page -> page.note().getString()).toList(), registries));
+                    return tag;
+                },
+                (tag, registries) -> {
+                    CompoundTag compound = (CompoundTag) tag;
+                    return new SignedAlbumContent(compound.getString("title"), compound.getString("author"),
+                            pages(compound.getList("pages", Tag.TAG_COMPOUND), registries).stream()
+                                    .map(page -> new SignedAlbumPage(page.getKey(), Component.literal(page.getValue()))).toList());
+                });
 
         private DataComponents() {
         }
@@ -104,10 +139,46 @@ public final class Exposure {
             register("flash", FLASH);
             register("lens", LENS);
             register("filter", FILTER);
+            register("photograph_frame", PHOTOGRAPH_FRAME);
+            register("stacked_photographs", STACKED_PHOTOGRAPHS);
+            register("album_content", ALBUM_CONTENT);
+            register("signed_album_content", SIGNED_ALBUM_CONTENT);
         }
 
         private static void register(String name, DataComponentType<?> type) {
             COMPONENT_TYPES.register(name, () -> type);
+        }
+
+        private static ListTag stackList(List<ItemStack> stacks, HolderLookup.Provider registries) {
+            ListTag list = new ListTag();
+            for (ItemStack stack : stacks) list.add(stack.saveOptional(registries));
+            return list;
+        }
+
+        private static List<ItemStack> stacks(ListTag list, HolderLookup.Provider registries) {
+            List<ItemStack> stacks = new ArrayList<>();
+            for (int i = 0; i < list.size(); i++) stacks.add(ItemStack.parseOptional(registries, list.getCompound(i)));
+            return List.copyOf(stacks);
+        }
+
+        private static ListTag pageList(List<ItemStack> photographs, List<String> notes, HolderLookup.Provider registries) {
+            ListTag list = new ListTag();
+            for (int i = 0; i < photographs.size(); i++) {
+                CompoundTag page = new CompoundTag();
+                page.put("photograph", photographs.get(i).saveOptional(registries));
+                page.putString("note", notes.get(i));
+                list.add(page);
+            }
+            return list;
+        }
+
+        private static List<Map.Entry<ItemStack, String>> pages(ListTag list, HolderLookup.Provider registries) {
+            List<Map.Entry<ItemStack, String>> pages = new ArrayList<>();
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag page = list.getCompound(i);
+                pages.add(Map.entry(ItemStack.parseOptional(registries, page.getCompound("photograph")), page.getString("note")));
+            }
+            return pages;
         }
 
         private static DataComponentType<Boolean> booleanType() {
@@ -175,6 +246,10 @@ public final class Exposure {
                 () -> new AlbumItem(new Item.Properties().stacksTo(1)));
         public static final DeferredHolder<Item, SignedAlbumItem> SIGNED_ALBUM = ITEMS.register("signed_album",
                 () -> new SignedAlbumItem(new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, PhotographItem> PHOTOGRAPH = ITEMS.register("photograph",
+                () -> new PhotographItem(new Item.Properties().stacksTo(1)));
+        public static final DeferredHolder<Item, StackedPhotographsItem> STACKED_PHOTOGRAPHS = ITEMS.register("stacked_photographs",
+                () -> new StackedPhotographsItem(new Item.Properties().stacksTo(1)));
         public static final DeferredHolder<Item, InterplanarProjectorItem> INTERPLANAR_PROJECTOR = ITEMS.register("interplanar_projector",
                 () -> new InterplanarProjectorItem(new Item.Properties()));
 

@@ -11,6 +11,10 @@ public final class PlatformHelper {
     private PlatformHelper() {
     }
 
+    public static boolean isModLoaded(String modId) {
+        return net.neoforged.fml.ModList.get().isLoaded(modId);
+    }
+
     public static void openMenu(ServerPlayer serverPlayer, MenuProvider menuProvider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         serverPlayer.openMenu(menuProvider, extraDataWriter);
     }

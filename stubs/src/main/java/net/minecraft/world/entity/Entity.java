@@ -37,6 +37,8 @@ public abstract class Entity {
     private float xRot;
     public float yRotO;
     public float xRotO;
+    public float walkDistO;
+    public float walkDist;
     public int tickCount;
     protected final RandomSource random = RandomSource.create();
     private RemovalReason removalReason;
@@ -75,6 +77,9 @@ public abstract class Entity {
     public float getEyeHeight() { return type.getHeight() * 0.85F; }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick + getEyeHeight(), zo + (getZ() - zo) * partialTick);
+    }
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
 
@@ -101,6 +106,7 @@ public abstract class Entity {
         setXRot(xRot);
         yRotO = yRot;
         xRotO = xRot;
+        walkDistO = walkDist;
     }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
@@ -112,6 +118,9 @@ public abstract class Entity {
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
+    public float getYHeadRot() { return 0.0F; }
+    public void setYHeadRot(float yHeadRot) {}
+    public void setYBodyRot(float yBodyRot) {}
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)) % 360.0F; }
 
     public double distanceToSqr(double x, double y, double z) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AnvilMenu: renaming in the anvil (no repair or enchant merging), with NeoForge's AnvilUpdateEvent.
 package net.minecraft.world.inventory;
 
+import net.neoforged.neoforge.event.entity.player.AnvilRepairEvent;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.StringUtil;
@@ -41,6 +42,7 @@ public class AnvilMenu extends ItemCombinerMenu {
 
     @Override
     protected void onTake(Player player, ItemStack stack) {
+        NeoForge.EVENT_BUS.post(new AnvilRepairEvent(player, inputSlots.getItem(0), inputSlots.getItem(1), stack));
         if (!player.hasInfiniteMaterials()) player.giveExperienceLevels(-cost.get());
         inputSlots.setItem(0, ItemStack.EMPTY);
         ItemStack right = inputSlots.getItem(1);

@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item MUSIC_DISC_13 = register("music_disc_13", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().stacksTo(1)));
     public static final Item NOTE_BLOCK = blockNamed("note_block");
     public static final Item REDSTONE_LAMP = blockNamed("redstone_lamp");

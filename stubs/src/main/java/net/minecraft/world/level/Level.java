@@ -69,6 +69,16 @@ public abstract class Level implements LevelAccessor {
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+    public boolean isNight() { return dayTime % 24000L >= 13000L && dayTime % 24000L < 23000L; }
+    /** The stand-in world has no terrain to load: every chunk counts as loaded. */
+    public boolean hasChunkAt(BlockPos pos) { return true; }
+
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos above = pos; above.getY() < 320; above = above.above()) {
+            if (!getBlockState(above).isAir()) return false;
+        }
+        return true;
+    }
     @Override public MinecraftServer getServer() { return null; }
     public abstract ChunkSource getChunkSource();
     public abstract RegistryAccess registryAccess();

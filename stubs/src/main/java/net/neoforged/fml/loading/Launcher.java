@@ -1,4 +1,4 @@
-// Stand-in for the game's start (NeoForge's loader and Minecraft's main): constructs the mods with a real mod bus, posts the registration and lifecycle events, and runs an integrated server with one player at 20 TPS.
+// Stand-in for the game's start (NeoForge's loader and Minecraft's main): runs inside GameClassLoader (mods' mixins applied), constructs the mods with a real mod bus, posts the registration and lifecycle events, and runs an integrated server with one player at 20 TPS.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -24,6 +24,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.loading.mixin.GameClassLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -41,7 +42,7 @@ public final class Launcher {
     private Launcher() {
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws Throwable {
         Dist dist = Dist.DEDICATED_SERVER;
         Path gameDir = Path.of("run");
         long ticks = -1;
@@ -52,6 +53,11 @@ public final class Launcher {
                 case "--ticks" -> ticks = Long.parseLong(args[i + 1]);
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
+        }
+        if (!(Launcher.class.getClassLoader() instanceof GameClassLoader)) {
+            // NeoForge's part: the game runs inside the class loader that applies the mods' mixins.
+            GameClassLoader.get(dist).call(Launcher.class.getName(), "main", (Object) args);
+            return;
         }
         start(dist, gameDir);
         player.connection.setSink(message -> {

@@ -37,6 +37,8 @@ public abstract class Player extends LivingEntity implements CameraHolder { // E
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
+    public float oBob;
+    public float bob;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);

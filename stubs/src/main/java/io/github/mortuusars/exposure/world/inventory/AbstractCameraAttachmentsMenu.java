@@ -48,6 +48,10 @@ public abstract class AbstractCameraAttachmentsMenu extends AbstractContainerMen
 
     protected abstract void addPlayerSlots(Inventory playerInventory);
 
+    public CameraAccess getCamera() {
+        return cameraAccess;
+    }
+
     public ItemStack getCameraStack() {
         return cameraAccess.getStack();
     }

@@ -123,6 +123,7 @@ public abstract class BlockBehaviour {
         public boolean isAir() { return owner.properties.isAir; }
         public boolean canBeReplaced() { return owner.properties.replaceable; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
+        public boolean isSolidRender(BlockGetter level, BlockPos pos) { return !isAir() && canOcclude(); }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }

@@ -44,6 +44,12 @@ public class CameraItem extends Item {
         return Attachment.FILM;
     }
 
+    /** The post shader of the filter attachment, if the filter is one. */
+    public java.util.Optional<net.minecraft.resources.ResourceLocation> getFilterShaderLocation(net.minecraft.core.RegistryAccess registryAccess, ItemStack camera) {
+        return io.github.mortuusars.exposure.data.Filters.of(registryAccess, Attachment.FILTER.get(camera).getForReading())
+                .map(io.github.mortuusars.exposure.data.Filters.Filter::shader);
+    }
+
     public Shutter getShutter() {
         return shutter;
     }

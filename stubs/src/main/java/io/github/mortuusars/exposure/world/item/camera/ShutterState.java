@@ -10,6 +10,10 @@ public record ShutterState(boolean isOpen, long openedAtTick, int durationTicks)
         return new ShutterState(true, openedAtTick, Math.max(1, durationTicks));
     }
 
+    public static ShutterState open(long openedAtTick, io.github.mortuusars.exposure.world.camera.component.ShutterSpeed shutterSpeed) {
+        return open(openedAtTick, shutterSpeed.getDurationTicks());
+    }
+
     public boolean shouldClose(long gameTime) {
         return isOpen && gameTime >= openedAtTick + durationTicks;
     }

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ServerData: a server-list entry (name and address) the client is connected to.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public String name;
+    public String ip;
+    private final Type type;
+
+    public ServerData(String name, String ip, Type type) {
+        this.name = name;
+        this.ip = ip;
+        this.type = type;
+    }
+
+    public Type type() { return type; }
+    public boolean isLan() { return type == Type.LAN; }
+
+    public enum Type {
+        LAN,
+        REALM,
+        OTHER
+    }
+}
