@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -18,6 +19,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.junit.jupiter.api.Assumptions;
+
 /** Starts the game once per test run through the launcher, as the program does, and plays the player's part. */
 public final class TestGame {
     private TestGame() {
@@ -26,7 +29,9 @@ public final class TestGame {
     public static synchronized MinecraftServer server() {
         if (Launcher.server == null) {
             try {
-                Launcher.start(Dist.DEDICATED_SERVER, Files.createTempDirectory("filmcraft-test"));
+                // The client tests run in their own JVM as the physical client with its integrated server.
+                Dist dist = "client".equals(System.getProperty("filmcraft.dist")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+                Launcher.start(dist, Files.createTempDirectory("filmcraft-test"));
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
@@ -43,10 +48,19 @@ public final class TestGame {
         return server().overworld();
     }
 
+    /** Ticks the server, and on the client also the client's tick and frame. */
     public static void tick(int ticks) {
+        server();
         for (int i = 0; i < ticks; i++) {
-            server().tickServer();
+            Launcher.tick();
         }
+    }
+
+    /** The client; a client test picked by -Dtest in the server JVM is skipped there. */
+    public static Minecraft minecraft() {
+        server();
+        Assumptions.assumeTrue(Launcher.minecraft != null, "client tests run in the client JVM");
+        return Launcher.minecraft;
     }
 
     /** Logs in another player. */

@@ -88,6 +88,9 @@ public class MinecraftServer implements Executor {
         else pendingTasks.add(task);
     }
 
+    /** Queues the task for the next tick, even on the server thread. */
+    public void tell(Runnable task) { pendingTasks.add(task); }
+
     public CompletableFuture<Void> submit(Runnable task) {
         return submit(() -> {
             task.run();

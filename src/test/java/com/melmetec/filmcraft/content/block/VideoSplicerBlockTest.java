@@ -46,7 +46,9 @@ class VideoSplicerBlockTest {
         ServerLevel level = TestGame.level();
         use(player, POS, new ItemStack(FilmcraftItems.VIDEO_SPLICER.get()));
         use(player, POS, ItemStack.EMPTY);
-        var open = assertInstanceOf(ServerGamePacketListenerImpl.OpenScreen.class, player.connection.recentMessages().getLast());
+        var open = player.connection.recentMessages().stream()
+                .filter(ServerGamePacketListenerImpl.OpenScreen.class::isInstance)
+                .map(ServerGamePacketListenerImpl.OpenScreen.class::cast).reduce((first, second) -> second).orElseThrow();
         VideoSplicerMenu clientMenu = VideoSplicerMenu.fromBuffer(open.containerId(), player.getInventory(),
                 new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData()), level.registryAccess()));
         assertEquals(POS, clientMenu.splicerPos());

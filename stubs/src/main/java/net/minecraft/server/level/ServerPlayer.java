@@ -18,6 +18,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec2;
@@ -33,7 +35,33 @@ public class ServerPlayer extends Player implements CommandSource {
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(server, this);
+        inventoryMenu.setSynchronizer(synchronizer);
     }
+
+    /** Sends a menu's slots, cursor and data to this player's client (vanilla's container packets). */
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+            connection.send(new ServerGamePacketListenerImpl.ContainerContent(menu.containerId,
+                    items.stream().map(ItemStack::copy).toList(), carried.copy()));
+            for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            connection.send(new ServerGamePacketListenerImpl.ContainerSlot(menu.containerId, slot, stack.copy()));
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            connection.send(new ServerGamePacketListenerImpl.ContainerSlot(-1, -1, stack.copy()));
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            connection.send(new ServerGamePacketListenerImpl.ContainerDataValue(menu.containerId, id, value));
+        }
+    };
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public MinecraftServer getServer() { return server; }
@@ -100,6 +128,7 @@ public class ServerPlayer extends Player implements CommandSource {
         }
         connection.send(new ServerGamePacketListenerImpl.OpenScreen(containerId, menu, provider.getDisplayName(), extraData));
         containerMenu = menu;
+        menu.setSynchronizer(synchronizer);
         return OptionalInt.of(containerId);
     }
 

@@ -28,6 +28,9 @@ public class ServerGamePacketListenerImpl {
     public record BlockUpdate(BlockPos pos, BlockState state) {}
     public record Particles(ParticleOptions type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {}
     public record Disconnect(Component reason) {}
+    public record ContainerContent(int containerId, List<ItemStack> items, ItemStack carried) {}
+    public record ContainerSlot(int containerId, int slot, ItemStack stack) {}
+    public record ContainerDataValue(int containerId, int id, int value) {}
 
     public ServerPlayer player;
     private final MinecraftServer server;

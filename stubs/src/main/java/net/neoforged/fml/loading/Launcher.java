@@ -31,12 +31,48 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.GameData;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import io.github.mortuusars.exposure.world.inventory.ItemRenameMenu;
+import io.netty.buffer.Unpooled;
+import java.util.HashMap;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class Launcher {
     public static final UUID PLAYER_ID = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
     public static IEventBus modBus;
     public static MinecraftServer server;
     public static ServerPlayer player;
+    public static Minecraft minecraft;
+    public static final Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers = new HashMap<>();
+    public static Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers = Map.of();
     private static boolean modsLoaded;
 
     private Launcher() {
@@ -60,16 +96,24 @@ public final class Launcher {
             return;
         }
         start(dist, gameDir);
-        player.connection.setSink(message -> {
-            if (message instanceof ServerGamePacketListenerImpl.SystemMessage chat) System.out.println(chat.message().getString());
-        });
+        if (minecraft == null) {
+            player.connection.setSink(message -> {
+                if (message instanceof ServerGamePacketListenerImpl.SystemMessage chat) System.out.println(chat.message().getString());
+            });
+        }
+        Component lastPrinted = null;
         AtomicBoolean inputClosed = new AtomicBoolean();
         Thread input = new Thread(() -> readInput(inputClosed), "Console input");
         input.setDaemon(true);
         input.start();
         for (long tick = 0; ticks < 0 ? !inputClosed.get() : tick < ticks; tick++) {
             long next = System.nanoTime() + 50_000_000L;
-            server.tickServer();
+            tick();
+            List<Component> chat = minecraft == null ? List.of() : minecraft.gui.getChat().messages();
+            for (int i = lastPrinted == null ? 0 : chat.lastIndexOf(lastPrinted) + 1; i < chat.size(); i++) {
+                lastPrinted = chat.get(i);
+                System.out.println(lastPrinted.getString());
+            }
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
@@ -96,16 +140,113 @@ public final class Launcher {
                 BuildCreativeModeTabContentsEvent.buildContents(tab, key, parameters, modBus);
             }
         }
-        server = new MinecraftServer(gameDir.toAbsolutePath(), dist == Dist.DEDICATED_SERVER);
+        if (dist == Dist.CLIENT && minecraft == null) setUpClient(gameDir);
+        server = dist == Dist.CLIENT ? new IntegratedServer(gameDir.toAbsolutePath())
+                : new MinecraftServer(gameDir.toAbsolutePath(), true);
         ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, "Player"));
         server.getPlayerList().placeNewPlayer(player);
+        if (dist == Dist.CLIENT) joinClient();
+    }
+
+    /** The physical client: Minecraft and the client-side mod events, in NeoForge's order. */
+    private static void setUpClient(Path gameDir) {
+        minecraft = new Minecraft(gameDir.toAbsolutePath());
+        FMLClientSetupEvent setup = new FMLClientSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+        modBus.post(new RegisterMenuScreensEvent());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(renderers);
+        renderers.blockEntityRenderers().forEach((type, provider) ->
+                blockEntityRenderers.put(type, provider.create(new BlockEntityRendererProvider.Context())));
+        playerRenderers = EntityRenderers.createPlayerRenderers(new EntityRendererProvider.Context());
+        modBus.post(new EntityRenderersEvent.AddLayers(new HashMap<>(), playerRenderers));
+    }
+
+    /** Joins the integrated server as its player; both sides talk through queues run by their own ticks. */
+    private static void joinClient() {
+        minecraft.setSingleplayerServer((IntegratedServer) server);
+        ClientPacketListener connection = new ClientPacketListener(minecraft, player.getGameProfile(), server.registryAccess());
+        NetworkRegistry.setLocalServerPlayer(() -> player);
+        NetworkRegistry.setClientReceiver((target, payload) -> {
+            if (target == player) minecraft.tell(() -> NetworkRegistry.handleOnClient(payload, minecraft.player));
+        });
+        ServerPlayer joined = player;
+        joined.connection.setSink(message -> minecraft.tell(() -> toClient(connection, message)));
+        connection.setSink(message -> server.tell(() -> toServer(joined, message)));
+        connection.handleLogin(player.getId(), Level.OVERWORLD, GameType.SURVIVAL);
+        player.inventoryMenu.sendAllDataToRemote();
+    }
+
+    /** One game tick: the server (unless a pause screen is open), then the client's tick and frame. */
+    public static void tick() {
+        if (minecraft == null || !minecraft.isPaused()) server.tickServer();
+        if (minecraft != null) minecraft.runTick(true);
+    }
+
+    private static void toClient(ClientPacketListener connection, Object message) {
+        LocalPlayer local = minecraft.player;
+        AbstractContainerMenu menu = local == null ? null : local.containerMenu;
+        switch (message) {
+            case ServerGamePacketListenerImpl.SystemMessage chat -> connection.handleSystemChat(chat.message(), chat.overlay());
+            case ServerGamePacketListenerImpl.OpenScreen open -> connection.handleOpenScreen(open.menu().getType(), open.containerId(),
+                    open.title(), new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData()), server.registryAccess()));
+            case ServerGamePacketListenerImpl.CloseScreen close -> connection.handleContainerClose(close.containerId());
+            case ServerGamePacketListenerImpl.ContainerContent content -> clientMenu(content.containerId()).initializeContents(0,
+                    content.items(), content.carried());
+            case ServerGamePacketListenerImpl.ContainerSlot slot when slot.containerId() == -1 -> menu.setCarried(slot.stack());
+            case ServerGamePacketListenerImpl.ContainerSlot slot -> clientMenu(slot.containerId()).setItem(slot.slot(), 0, slot.stack());
+            case ServerGamePacketListenerImpl.ContainerDataValue data -> clientMenu(data.containerId()).setData(data.id(), data.value());
+            case ServerGamePacketListenerImpl.BlockUpdate update -> minecraft.level.setBlock(update.pos(), update.state(), 19);
+            case ClientboundBlockEntityDataPacket data -> {
+                BlockEntity blockEntity = minecraft.level.getBlockEntity(data.getPos());
+                if (blockEntity != null) blockEntity.loadWithComponents(data.getTag(), server.registryAccess());
+            }
+            case Level.PlayedSound sound when sound.except() == null || !sound.except().getUUID().equals(local.getUUID()) ->
+                    minecraft.level.playLocalSound(sound.x(), sound.y(), sound.z(), sound.sound(), sound.source(),
+                            sound.volume(), sound.pitch(), false);
+            case ServerGamePacketListenerImpl.Disconnect ignored -> minecraft.disconnect();
+            default -> { }
+        }
+    }
+
+    private static AbstractContainerMenu clientMenu(int containerId) {
+        LocalPlayer local = minecraft.player;
+        AbstractContainerMenu menu = containerId == 0 ? local.inventoryMenu : local.containerMenu;
+        // A stale id (a menu the client already closed) goes nowhere, as in vanilla.
+        return menu.containerId == containerId ? menu : new InventoryMenu(new Inventory(local), false, local);
+    }
+
+    private static void toServer(ServerPlayer sender, Object message) {
+        AbstractContainerMenu menu = sender.containerMenu;
+        switch (message) {
+            case ClientPacketListener.ContainerClick click when click.containerId() == menu.containerId -> {
+                menu.clicked(click.slotId(), click.button(), click.clickType(), sender);
+                menu.broadcastChanges();
+            }
+            case ClientPacketListener.ContainerButtonClick click when click.containerId() == menu.containerId -> {
+                if (menu.clickMenuButton(sender, click.buttonId())) menu.broadcastChanges();
+            }
+            case ClientPacketListener.ContainerClose ignored -> sender.doCloseContainer();
+            case ClientPacketListener.RenameItem rename when menu instanceof AnvilMenu anvil -> anvil.setItemName(rename.name());
+            case ClientPacketListener.RenameItem rename when menu instanceof ItemRenameMenu renameMenu -> renameMenu.setItemName(rename.name());
+            case ClientPacketListener.Chat chat -> sender.connection.handleChat(chat.message());
+            case ClientPacketListener.ChatCommand command ->
+                    server.getCommands().performPrefixedCommand(sender.createCommandSourceStack(), command.command());
+            case ServerboundSetCreativeModeSlotPacket creative -> sender.connection.handleSetCreativeModeSlot(creative);
+            case CustomPacketPayload payload -> NetworkRegistry.receiveFromClient(sender, payload);
+            default -> { }
+        }
     }
 
     /** A line starting with / is the player's command; any other line is the player's chat. */
     public static void handleLine(String line) {
-        if (line.startsWith("/")) {
+        if (minecraft != null && minecraft.player != null) {
+            if (line.startsWith("/")) minecraft.player.connection.sendCommand(line.substring(1));
+            else if (!line.isBlank()) minecraft.player.connection.sendChat(line);
+        } else if (line.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         } else if (!line.isBlank()) {
             player.connection.handleChat(line);
