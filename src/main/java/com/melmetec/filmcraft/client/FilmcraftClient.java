@@ -19,6 +19,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Client-side setup: registers game-bus handlers, mod-bus listeners and the config screen.
@@ -37,6 +38,13 @@ public final class FilmcraftClient {
         NeoForge.EVENT_BUS.register(ProjectorAudioManager.class);
         NeoForge.EVENT_BUS.register(ClientReelTransfer.class);
         NeoForge.EVENT_BUS.register(FilmExportCommand.class);
+        NeoForge.EVENT_BUS.register(EditedFilmAnvilClient.class);
+        NeoForge.EVENT_BUS.register(CameraAttachmentsScreenFixes.class);
+        // A developed film taken from a crafting output on this client gets its clips combined.
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.ItemCraftedEvent event) -> {
+            if (event.getEntity().level().isClientSide && FilmcraftItems.isDevelopedFilm(event.getCrafting()))
+                VideoFilmDevelopment.develop(event.getCrafting(), event.getCrafting().is(FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get()));
+        });
         modEventBus.addListener(FilmcraftClient::onClientSetup);
         modEventBus.addListener(FilmcraftClient::registerScreens);
         modEventBus.addListener(FilmcraftClient::registerRenderers);

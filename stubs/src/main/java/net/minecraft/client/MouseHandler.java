@@ -59,8 +59,12 @@ public class MouseHandler {
     public void onMove(long windowPointer, double xpos, double ypos) {
         double dragX = (xpos - this.xpos) * minecraft.getWindow().getGuiScaledWidth() / minecraft.getWindow().getScreenWidth();
         double dragY = (ypos - this.ypos) * minecraft.getWindow().getGuiScaledHeight() / minecraft.getWindow().getScreenHeight();
+        double turnX = xpos - this.xpos;
+        double turnY = ypos - this.ypos;
         this.xpos = xpos;
         this.ypos = ypos;
+        // A grabbed cursor turns the player (default sensitivity: one unit per pixel).
+        if (mouseGrabbed && minecraft.screen == null && minecraft.player != null) minecraft.player.turn(turnX, turnY);
         if (minecraft.screen != null) {
             minecraft.screen.mouseMoved(guiX(), guiY());
             if (activeButton != -1) minecraft.screen.mouseDragged(guiX(), guiY(), activeButton, dragX, dragY);

@@ -21,6 +21,7 @@ public class ModContainer {
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
         this.eventBus = eventBus;
+        ModList.get().containers.put(modId, this);
     }
 
     public String getModId() {

@@ -31,6 +31,7 @@ public class Channel {
     private boolean relative;
     private float attenuationDistance;
     private SoundBuffer staticBuffer;
+    private byte[] firstStreamedBytes;
 
     private Channel(int source) {
         this.source = source;
@@ -138,6 +139,7 @@ public class Channel {
 
     public void attachBufferStream(AudioStream stream) {
         this.stream = stream;
+        this.firstStreamedBytes = null;
         AudioFormat format = stream.getFormat();
         // One second of audio per queued buffer.
         this.streamingBufferSize = Math.max(1, (int) (format.getSampleSizeInBits() / 8 * format.getChannels() * format.getSampleRate()));
@@ -153,6 +155,10 @@ public class Channel {
                 ByteBuffer data = this.stream.read(this.streamingBufferSize);
                 if (data == null || !data.hasRemaining()) {
                     return;
+                }
+                if (this.firstStreamedBytes == null) {
+                    this.firstStreamedBytes = new byte[data.remaining()];
+                    data.duplicate().get(this.firstStreamedBytes);
                 }
                 new SoundBuffer(data, this.stream.getFormat()).releaseAlBuffer()
                         .ifPresent(id -> AL10.alSourceQueueBuffers(this.source, new int[] {id}));
@@ -180,6 +186,11 @@ public class Channel {
 
     public AudioStream stream() {
         return this.stream;
+    }
+
+    /** The first PCM bytes the attached stream gave, or null. */
+    public byte[] firstStreamedBytes() {
+        return this.firstStreamedBytes;
     }
 
     public SoundBuffer staticBuffer() {

@@ -1,8 +1,9 @@
-// Stand-in for the Exposure mod's main class: its registered items, tab, sounds, components, entity and menu types.
+// Stand-in for the Exposure mod's main class: its registered items, tab, sounds, components, entity and menu types, and on the client its rename screen.
 package io.github.mortuusars.exposure;
 
 import io.github.mortuusars.exposure.world.camera.CameraId;
 import io.github.mortuusars.exposure.world.entity.CameraStandEntity;
+import io.github.mortuusars.exposure.client.gui.screen.ItemRenameScreen;
 import io.github.mortuusars.exposure.world.inventory.ItemRenameMenu;
 import io.github.mortuusars.exposure.world.item.AlbumItem;
 import io.github.mortuusars.exposure.world.item.FilmItem;
@@ -39,6 +40,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
@@ -83,6 +86,9 @@ public final class Exposure {
         ITEMS.register(modBus);
         MENU_TYPES.register(modBus);
         CREATIVE_TABS.register(modBus);
+        if (FMLEnvironment.dist.isClient()) {
+            modBus.addListener(RegisterMenuScreensEvent.class, event -> event.register(MenuTypes.ITEM_RENAME.get(), ItemRenameScreen::new));
+        }
     }
 
     public static final class DataComponents {

@@ -63,10 +63,25 @@ public class ServerLevel extends Level {
         players.remove(player);
     }
 
+    /** Entities other than players are tracked by every player's client (AddEntity before the entity's own updates). */
+    @Override
+    protected void addEntityToLookup(Entity entity) {
+        if (!(entity instanceof ServerPlayer)) {
+            sendToPlayers(new ServerGamePacketListenerImpl.AddEntity(entity.getId(), entity.getUUID(), entity.getType(),
+                    entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot()));
+        }
+        super.addEntityToLookup(entity);
+    }
+
     @Override
     protected void removeEntityFromLookup(Entity entity) {
         super.removeEntityFromLookup(entity);
         if (entity instanceof ServerPlayer player) players.remove(player);
+        else sendToPlayers(new ServerGamePacketListenerImpl.RemoveEntity(entity.getId()));
+    }
+
+    public void sendToPlayers(Object message) {
+        for (ServerPlayer player : List.copyOf(players)) player.connection.send(message);
     }
 
     @Override

@@ -31,6 +31,13 @@ public class ServerGamePacketListenerImpl {
     public record ContainerContent(int containerId, List<ItemStack> items, ItemStack carried) {}
     public record ContainerSlot(int containerId, int slot, ItemStack stack) {}
     public record ContainerDataValue(int containerId, int id, int value) {}
+    /** An entity other than a player joined or left the level; EntityUpdate carries its rotation and synced item (a stand's camera). */
+    public record AddEntity(int id, java.util.UUID uuid, net.minecraft.world.entity.EntityType<?> type, double x, double y, double z, float yRot, float xRot) {}
+    public record RemoveEntity(int id) {}
+    public record EntityUpdate(int id, float yRot, float xRot, ItemStack item) {}
+    /** Another player joined (its tab-list entry and entity, with the item in its main hand) or left. */
+    public record AddPlayer(int id, com.mojang.authlib.GameProfile profile, double x, double y, double z, ItemStack mainHand) {}
+    public record RemovePlayer(int id, java.util.UUID uuid) {}
 
     public ServerPlayer player;
     private final MinecraftServer server;

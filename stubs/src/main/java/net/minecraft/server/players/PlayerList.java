@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -50,6 +51,10 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        for (ServerPlayer other : players) {
+            if (other != player) other.connection.send(new ServerGamePacketListenerImpl.AddPlayer(player.getId(), player.getGameProfile(),
+                    player.getX(), player.getY(), player.getZ(), player.getMainHandItem().copy()));
+        }
         broadcastSystemMessage(Component.translatable("multiplayer.player.joined", player.getDisplayName()), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -62,6 +67,7 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
+        for (ServerPlayer other : players) other.connection.send(new ServerGamePacketListenerImpl.RemovePlayer(player.getId(), player.getUUID()));
         broadcastSystemMessage(Component.translatable("multiplayer.player.left", player.getDisplayName()), false);
     }
 

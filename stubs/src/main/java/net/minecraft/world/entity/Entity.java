@@ -123,6 +123,14 @@ public abstract class Entity {
     public void setYBodyRot(float yBodyRot) {}
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)) % 360.0F; }
 
+    /** Mouse look: 0.15 degrees per unit of cursor movement. */
+    public void turn(double yRotDelta, double xRotDelta) {
+        setYRot(getYRot() + (float) yRotDelta * 0.15F);
+        setXRot(getXRot() + (float) xRotDelta * 0.15F);
+        yRotO += (float) yRotDelta * 0.15F;
+        xRotO = Math.max(-90.0F, Math.min(90.0F, xRotO + (float) xRotDelta * 0.15F));
+    }
+
     public double distanceToSqr(double x, double y, double z) {
         double dx = getX() - x;
         double dy = getY() - y;

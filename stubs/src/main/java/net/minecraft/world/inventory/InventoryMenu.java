@@ -5,6 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.enchantment.EnchantmentEffectComponents;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
@@ -44,6 +45,17 @@ public class InventoryMenu extends AbstractContainerMenu {
         }
         for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column, 8 + column * 18, 142));
         addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
+    }
+
+    /** The server fills the result slot from the recipes when the grid changes, as vanilla's crafting menus do. */
+    @Override
+    public void slotsChanged(Container container) {
+        if (container == craftSlots && !owner.level().isClientSide) {
+            CraftingInput input = craftSlots.asCraftInput();
+            resultSlots.setItem(0, owner.level().getRecipeManager().getRecipeFor(input, owner.level())
+                    .map(recipe -> recipe.assemble(input, owner.level().registryAccess())).orElse(ItemStack.EMPTY));
+        }
+        super.slotsChanged(container);
     }
 
     public CraftingContainer getCraftSlots() {

@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's ResultSlot: a take-only crafting output that uses up one of each grid stack when taken.
+// Stand-in for Minecraft's ResultSlot: a take-only crafting output that posts NeoForge's ItemCraftedEvent and uses up one of each grid stack when taken.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ResultSlot extends Slot {
     private final CraftingContainer craftSlots;
@@ -20,6 +22,7 @@ public class ResultSlot extends Slot {
 
     @Override
     public void onTake(Player player, ItemStack stack) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, stack, craftSlots));
         for (int i = 0; i < craftSlots.getContainerSize(); i++) {
             if (!craftSlots.getItem(i).isEmpty()) craftSlots.removeItem(i, 1);
         }

@@ -24,6 +24,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -69,6 +70,9 @@ public abstract class Level implements LevelAccessor {
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+    private static final RecipeManager RECIPES = new RecipeManager();
+
+    public RecipeManager getRecipeManager() { return RECIPES; }
     public boolean isNight() { return dayTime % 24000L >= 13000L && dayTime % 24000L < 23000L; }
     /** The stand-in world has no terrain to load: every chunk counts as loaded. */
     public boolean hasChunkAt(BlockPos pos) { return true; }

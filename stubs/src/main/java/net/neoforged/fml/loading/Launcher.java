@@ -13,6 +13,8 @@ import com.melmetec.filmcraft.Filmcraft;
 import com.mojang.authlib.GameProfile;
 
 import io.github.mortuusars.exposure.Exposure;
+import io.github.mortuusars.exposure.world.entity.CameraStandEntity;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -165,9 +167,9 @@ public final class Launcher {
         modBus.post(new EntityRenderersEvent.AddLayers(new HashMap<>(), playerRenderers));
     }
 
-    /** Joins the integrated server as its player; both sides talk through queues run by their own ticks. */
-    private static void joinClient() {
-        minecraft.setSingleplayerServer((IntegratedServer) server);
+    /** Joins server as player (the integrated server; a test may point both at a dedicated server and join again); both sides talk through queues run by their own ticks. */
+    public static void joinClient() {
+        minecraft.setSingleplayerServer(server instanceof IntegratedServer integrated ? integrated : null);
         ClientPacketListener connection = new ClientPacketListener(minecraft, player.getGameProfile(), server.registryAccess());
         NetworkRegistry.setLocalServerPlayer(() -> player);
         NetworkRegistry.setClientReceiver((target, payload) -> {
@@ -207,6 +209,31 @@ public final class Launcher {
             case Level.PlayedSound sound when sound.except() == null || !sound.except().getUUID().equals(local.getUUID()) ->
                     minecraft.level.playLocalSound(sound.x(), sound.y(), sound.z(), sound.sound(), sound.source(),
                             sound.volume(), sound.pitch(), false);
+            case ServerGamePacketListenerImpl.AddEntity add -> {
+                Entity entity = add.type().create(minecraft.level);
+                entity.setId(add.id());
+                entity.setUUID(add.uuid());
+                entity.moveTo(add.x(), add.y(), add.z(), add.yRot(), add.xRot());
+                minecraft.level.addEntity(entity);
+            }
+            case ServerGamePacketListenerImpl.RemoveEntity remove -> minecraft.level.removeEntity(remove.id(), Entity.RemovalReason.DISCARDED);
+            case ServerGamePacketListenerImpl.EntityUpdate update when minecraft.level.getEntity(update.id()) instanceof CameraStandEntity stand -> {
+                stand.setYRot(update.yRot());
+                stand.setXRot(update.xRot());
+                stand.setCamera(update.item());
+            }
+            case ServerGamePacketListenerImpl.AddPlayer add -> {
+                connection.handlePlayerInfoUpdate(add.profile(), GameType.SURVIVAL);
+                net.minecraft.client.player.RemotePlayer remote = new net.minecraft.client.player.RemotePlayer(minecraft.level, add.profile());
+                remote.setId(add.id());
+                remote.moveTo(add.x(), add.y(), add.z(), 0.0F, 0.0F);
+                remote.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, add.mainHand());
+                minecraft.level.addEntity(remote);
+            }
+            case ServerGamePacketListenerImpl.RemovePlayer remove -> {
+                connection.handlePlayerInfoRemove(remove.uuid());
+                minecraft.level.removeEntity(remove.id(), Entity.RemovalReason.DISCARDED);
+            }
             case ServerGamePacketListenerImpl.Disconnect ignored -> minecraft.disconnect();
             default -> { }
         }

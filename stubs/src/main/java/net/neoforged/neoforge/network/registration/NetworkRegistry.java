@@ -87,7 +87,7 @@ public final class NetworkRegistry {
         localServerPlayer = player;
     }
 
-    /** The clientbound payloads (after the codec round trip) recorded for a player while no client receiver is set. */
+    /** The clientbound payloads (after the codec round trip) recorded for a player that is not the local client. */
     public static List<CustomPacketPayload> sentToClient(UUID playerId) {
         List<CustomPacketPayload> sent = SENT_TO_CLIENTS.get(playerId);
         if (sent == null) {
@@ -121,7 +121,9 @@ public final class NetworkRegistry {
         Registration<CustomPacketPayload> registration = registration(payload, false);
         CustomPacketPayload decoded = roundTrip(registration, payload, target.registryAccess());
         ClientReceiver receiver = clientReceiver;
-        if (receiver != null) {
+        Supplier<ServerPlayer> local = localServerPlayer;
+        // Only the local client has a receiver; what other players' clients get is recorded.
+        if (receiver != null && local != null && local.get() == target) {
             receiver.receive(target, decoded);
             return;
         }

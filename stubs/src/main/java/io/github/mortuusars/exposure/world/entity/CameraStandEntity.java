@@ -6,6 +6,8 @@ import io.github.mortuusars.exposure.world.item.camera.ShutterState;
 
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -34,6 +36,14 @@ public class CameraStandEntity extends Entity implements CameraHolder {
     /** Marks the stand's state as changed so it is sent to watching clients. */
     public void forceUpdate() {
         updates++;
+        if (level() instanceof ServerLevel server && server.getEntity(getId()) == this) {
+            server.sendToPlayers(new ServerGamePacketListenerImpl.EntityUpdate(getId(), getYRot(), getXRot(), camera.copy()));
+        }
+    }
+
+    @Override
+    public void onAddedToLevel() {
+        forceUpdate();
     }
 
     /** How many times the stand's state was marked for sending (for tests). */

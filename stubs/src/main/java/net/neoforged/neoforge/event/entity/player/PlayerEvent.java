@@ -1,7 +1,9 @@
-// Stand-in for NeoForge's PlayerEvent: base of the events about a player, with the login/logout events.
+// Stand-in for NeoForge's PlayerEvent: base of the events about a player, with the login/logout and item-crafted events.
 package net.neoforged.neoforge.event.entity.player;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 
 public abstract class PlayerEvent extends LivingEvent {
@@ -21,6 +23,20 @@ public abstract class PlayerEvent extends LivingEvent {
         public PlayerLoggedInEvent(Player player) {
             super(player);
         }
+    }
+
+    public static class ItemCraftedEvent extends PlayerEvent {
+        private final ItemStack crafting;
+        private final Container craftMatrix;
+
+        public ItemCraftedEvent(Player player, ItemStack crafting, Container craftMatrix) {
+            super(player);
+            this.crafting = crafting;
+            this.craftMatrix = craftMatrix;
+        }
+
+        public ItemStack getCrafting() { return crafting; }
+        public Container getInventory() { return craftMatrix; }
     }
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {

@@ -1,0 +1,114 @@
+package com.melmetec.filmcraft.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmetec.filmcraft.TestGame;
+import com.melmetec.filmcraft.content.FilmcraftItems;
+import com.melmetec.filmcraft.content.item.FilmCameraItem;
+import com.melmetec.filmcraft.content.item.VideoFilmItem;
+
+import io.github.mortuusars.exposure.Exposure;
+import io.github.mortuusars.exposure.world.entity.CameraStandEntity;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.EntityHitResult;
+
+/** The player's part shared by the camera tests: a film camera in hand or on a stand, mouse and keys. */
+final class CameraPlay {
+    private CameraPlay() {
+    }
+
+    /** A film camera with a fresh reel of the given film (none when null). */
+    static ItemStack camera(Supplier<Item> film, FilmCameraItem.VideoSettings settings) {
+        TestGame.minecraft();
+        ItemStack camera = new ItemStack(FilmcraftItems.FILM_CAMERA.get());
+        FilmCameraItem item = (FilmCameraItem) camera.getItem();
+        if (film != null) {
+            ItemStack reel = new ItemStack(film.get());
+            VideoFilmItem.getOrCreateReelId(reel);
+            item.setLoadedFilm(camera, reel);
+        }
+        if (settings != null) FilmCameraItem.setVideoSettings(camera, settings);
+        return camera;
+    }
+
+    /** The server puts the camera in the player's first hotbar slot; the client sees it two ticks later. */
+    static ServerPlayer hold(ItemStack camera) {
+        ServerPlayer player = TestGame.freshPlayer();
+        Minecraft minecraft = TestGame.minecraft();
+        minecraft.setScreen(null);
+        minecraft.hitResult = null;
+        player.getInventory().setItem(0, camera);
+        player.inventoryMenu.broadcastChanges();
+        TestGame.tick(2);
+        return player;
+    }
+
+    /** A camera stand two blocks from the player, who looks at its client copy. */
+    static CameraStandEntity stand(ItemStack camera) {
+        ServerPlayer player = hold(ItemStack.EMPTY);
+        CameraStandEntity stand = new CameraStandEntity(Exposure.EntityTypes.CAMERA_STAND.get(), TestGame.level());
+        stand.moveTo(player.getX() + 2, player.getY(), player.getZ(), 90, 0);
+        stand.setCamera(camera);
+        TestGame.level().addFreshEntity(stand);
+        TestGame.tick(2);
+        Minecraft minecraft = TestGame.minecraft();
+        minecraft.hitResult = new EntityHitResult(minecraft.level.getEntity(stand.getId()));
+        return stand;
+    }
+
+    static ItemStack serverCamera(ServerPlayer player) {
+        return player.getInventory().getItem(0);
+    }
+
+    static ItemStack film(ItemStack camera) {
+        return ((FilmCameraItem) camera.getItem()).getLoadedFilm(camera);
+    }
+
+    static void mouse(int button, int action) {
+        Minecraft minecraft = TestGame.minecraft();
+        minecraft.mouseHandler.onPress(minecraft.getWindow().getWindow(), button, action, 0);
+    }
+
+    static void click(int button) {
+        mouse(button, 1);
+        mouse(button, 0);
+    }
+
+    static void scroll(double amount, int times) {
+        Minecraft minecraft = TestGame.minecraft();
+        for (int i = 0; i < times; i++) minecraft.mouseHandler.onScroll(minecraft.getWindow().getWindow(), 0, amount);
+        TestGame.tick(2);
+    }
+
+    static void key(int key, int action) {
+        Minecraft minecraft = TestGame.minecraft();
+        minecraft.keyboardHandler.keyPress(minecraft.getWindow().getWindow(), key, 0, action, 0);
+    }
+
+    /** Moves the cursor onto the centre of the control drawn last frame with the given texture. */
+    static void pointAt(String texture) {
+        Minecraft minecraft = TestGame.minecraft();
+        GuiGraphics.Blit blit = minecraft.lastFrameGraphics().blits().stream()
+                .filter(drawn -> drawn.texture().getPath().contains(texture)).findFirst().orElseThrow();
+        double scale = (double) minecraft.getWindow().getScreenWidth() / minecraft.getWindow().getGuiScaledWidth();
+        minecraft.mouseHandler.onMove(minecraft.getWindow().getWindow(),
+                (blit.x() + blit.width() / 2.0) * scale, (blit.y() + blit.height() / 2.0) * scale);
+    }
+
+    /** Ticks (with a short pause, as frames take real time) until the condition holds. */
+    static void tickUntil(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            TestGame.tick(1);
+            Thread.sleep(15);
+        }
+        assertTrue(condition.getAsBoolean(), what);
+    }
+}
