@@ -176,18 +176,19 @@ class ProjectorPlaybackTest {
         TestGame.tick(20);
         withClip(film);
         int shown = -1;
-        int audioFrame = -1;
-        for (int tick = 0; tick < 50 && audioFrame < 0; tick++) {
+        int before = -1;
+        for (int tick = 0; tick < 50 && audioChannel() == null; tick++) {
             TestGame.tick(1);
-            // The audio starts at the frame shown by the frame before it arrived.
-            if (audioChannel() != null) audioFrame = shown;
-            else if (!pictures(MOVIE).isEmpty()) shown = (shownPixel(MOVIE) & 0xFF) / 4;
+            before = shown;
+            if (!pictures(MOVIE).isEmpty()) shown = (shownPixel(MOVIE) & 0xFF) / 4;
             Thread.sleep(40);
         }
         assertNotNull(audioChannel(), "clip audio on a streaming channel");
-        assertTrue(audioFrame >= 16, "audio from frame " + audioFrame);
-        Path clip = RecordingStorage.findPlaybackFolder(minecraft, film).orElseThrow().resolve("audio/1.ogg");
-        assertTrue(startsAtFrame(audioChannel(), RecordedOggFlacDecoder.decode(clip), audioFrame));
+        assertTrue(shown >= 16, "audio by frame " + shown);
+        // The audio starts at the frame on screen when its decoding finished: this frame's or the one before.
+        RecordedOggFlacDecoder.DecodedAudio clip = RecordedOggFlacDecoder.decode(
+                RecordingStorage.findPlaybackFolder(minecraft, film).orElseThrow().resolve("audio/1.ogg"));
+        assertTrue(before >= 0 && startsAtFrame(audioChannel(), clip, before) || startsAtFrame(audioChannel(), clip, shown));
         ProjectorMotorSoundInstance motor = minecraft.getSoundManager().playedSounds().stream()
                 .filter(ProjectorMotorSoundInstance.class::isInstance).map(ProjectorMotorSoundInstance.class::cast)
                 .reduce((first, second) -> second).orElseThrow();

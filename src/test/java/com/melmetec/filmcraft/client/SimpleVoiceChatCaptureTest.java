@@ -21,7 +21,8 @@ class SimpleVoiceChatCaptureTest {
 
     /** In the game with the mixins: the sound relay (LibraryMixin) runs; the voice-chat mod is absent, so its hook is called as its mixin would. */
     static void voiceCapture() throws Exception {
-        Minecraft minecraft = Media.mixinGame();
+        Minecraft minecraft = TestGame.minecraft();
+        minecraft.getSoundManager();
         assertTrue(OpenAlLoopbackOutput.isActive(), "the sound engine relays through the OpenAL loopback");
         UUID reel = UUID.randomUUID();
         Path folder = RecordingStorage.reelFolder(minecraft, reel, Reels.film(reel));
