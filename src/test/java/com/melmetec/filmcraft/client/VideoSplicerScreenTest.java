@@ -104,10 +104,6 @@ class VideoSplicerScreenTest {
         return movie;
     }
 
-    static Object get(Object o, Class<?> c, String name) {
-        try { var f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (Exception e) { return e; }
-    }
-
     SplicerMoviePlayer movie() throws Exception {
         var field = VideoSplicerScreen.class.getDeclaredField("movie");
         field.setAccessible(true);
@@ -451,12 +447,8 @@ class VideoSplicerScreenTest {
             until(() -> streaming("ByteArrayAudioStream", 1.0F));
             click(318, 117, 0);
             click(397 + 5, 132 + 5, 0);
-            System.err.println("DBGc ded=" + RecordingStorage.isDedicatedMultiplayer(minecraft) + " dim=" + get(movie, SplicerMoviePlayer.class, "dimension") + " reels=" + get(movie, SplicerMoviePlayer.class, "sourceReelIds") + " film=" + screen.getMenu().getFilm() + " " + get(screen, VideoSplicerScreen.class, "finalizeConfirmOpen") + " dir=" + movie.direction() + " markers=" + movie.markers().size() + " ready=" + get(movie, SplicerMoviePlayer.class, "indexReady") + " remote=" + get(movie, SplicerMoviePlayer.class, "remote") + " dirty=" + get(movie, SplicerMoviePlayer.class, "serverEditDirty") + " last=" + get(movie, SplicerMoviePlayer.class, "lastSentEdit") + " cid=" + get(movie, SplicerMoviePlayer.class, "containerId") + " menu=" + Launcher.player.containerMenu.containerId + " pos=" + get(movie, SplicerMoviePlayer.class, "splicerPos"));
             click(385 + 5, 61 + 5, 0);
-            System.err.println("DBGd last=" + get(movie, SplicerMoviePlayer.class, "lastSentEdit") + " dirty=" + get(movie, SplicerMoviePlayer.class, "serverEditDirty") + " fin=" + get(movie, SplicerMoviePlayer.class, "finalizing")+ " confirm=" + get(screen, VideoSplicerScreen.class, "finalizeConfirmOpen"));
-            System.err.println("DBG0 render=" + splicer().getItem(12) + " edit0=" + splicer().getItem(0) + " json=" + splicer().serverEditJson(id) + " screen=" + minecraft.screen + " rendering=" + splicer().isRendering());
             TestGame.tick(VideoSplicerBlockEntity.RENDER_DURATION_TICKS);
-            System.err.println("DBG1 render=" + splicer().getItem(12) + " edit0=" + splicer().getItem(0) + " out=" + splicer().getItem(13));
             until(() -> !splicer().getItem(VideoSplicerBlockEntity.OUTPUT_SLOT).isEmpty());
             ItemStack output = splicer().getItem(VideoSplicerBlockEntity.OUTPUT_SLOT);
             assertTrue(VideoSplicerBlockEntity.hasFinalizedMarker(output));
