@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BundleContents;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -42,8 +43,10 @@ public final class FilmcraftClient {
         NeoForge.EVENT_BUS.register(CameraAttachmentsScreenFixes.class);
         // A developed film taken from a crafting output on this client gets its clips combined.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.ItemCraftedEvent event) -> {
-            if (event.getEntity().level().isClientSide && FilmcraftItems.isDevelopedFilm(event.getCrafting()))
-                VideoFilmDevelopment.develop(event.getCrafting(), event.getCrafting().is(FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get()));
+            ItemStack crafted = event.getCrafting();
+            if (event.getEntity().level().isClientSide && FilmcraftItems.isDevelopedFilm(crafted)) {
+                VideoFilmDevelopment.develop(crafted, crafted.is(FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get()));
+            }
         });
         modEventBus.addListener(FilmcraftClient::onClientSetup);
         modEventBus.addListener(FilmcraftClient::registerScreens);

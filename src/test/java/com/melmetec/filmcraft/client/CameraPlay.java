@@ -1,5 +1,6 @@
 package com.melmetec.filmcraft.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melmetec.filmcraft.TestGame;
@@ -10,15 +11,19 @@ import com.melmetec.filmcraft.content.item.VideoFilmItem;
 import io.github.mortuusars.exposure.Exposure;
 import io.github.mortuusars.exposure.world.entity.CameraStandEntity;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
+
+import org.lwjgl.glfw.GLFW;
 
 /** The player's part shared by the camera tests: a film camera in hand or on a stand, mouse and keys. */
 final class CameraPlay {
@@ -101,6 +106,22 @@ final class CameraPlay {
         double scale = (double) minecraft.getWindow().getScreenWidth() / minecraft.getWindow().getGuiScaledWidth();
         minecraft.mouseHandler.onMove(minecraft.getWindow().getWindow(),
                 (blit.x() + blit.width() / 2.0) * scale, (blit.y() + blit.height() / 2.0) * scale);
+    }
+
+    /** Opens the viewfinder, presses the shutter for a frame and lets go; gives what the recorder said. */
+    static String shoot(ItemStack camera, boolean chat) {
+        hold(camera);
+        Minecraft minecraft = TestGame.minecraft();
+        minecraft.gui.setOverlayMessage(null, false);
+        click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        mouse(GLFW.GLFW_MOUSE_BUTTON_LEFT, 1);
+        TestGame.tick(2);
+        assertFalse(FilmCameraRecorder.isRecording());
+        mouse(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+        key(GLFW.GLFW_KEY_ESCAPE, 1);
+        key(GLFW.GLFW_KEY_ESCAPE, 0);
+        List<Component> messages = minecraft.gui.getChat().messages();
+        return chat ? messages.getLast().getString() : minecraft.gui.getOverlayMessage().getString();
     }
 
     /** Ticks (with a short pause, as frames take real time) until the condition holds. */

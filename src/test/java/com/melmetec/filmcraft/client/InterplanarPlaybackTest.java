@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -104,6 +105,18 @@ class InterplanarPlaybackTest {
         return levels;
     }
 
+    /** The loudest sample of the loopback mix while the game plays on for the seconds. */
+    static int loudest(double seconds) throws Exception {
+        Path raw = Files.createTempFile("loopback", ".pcm");
+        OpenAlLoopbackOutput.Capture capture = OpenAlLoopbackOutput.beginCapture(raw, true);
+        play(seconds, () -> false);
+        OpenAlLoopbackOutput.endCapture(capture);
+        ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(raw)).order(ByteOrder.LITTLE_ENDIAN);
+        int loudest = 0;
+        while (pcm.remaining() >= 2) loudest = Math.max(loudest, Math.abs(pcm.getShort()));
+        return loudest;
+    }
+
     static String chat() {
         return Minecraft.getInstance().gui.getChat().messages().toString();
     }
@@ -139,18 +152,12 @@ class InterplanarPlaybackTest {
         Media.mixinGame();
         try {
             playUrl(served());
-            Path raw = Files.createTempFile("loopback", ".pcm");
-            OpenAlLoopbackOutput.Capture capture = OpenAlLoopbackOutput.beginCapture(raw, true);
             int[] size = new int[2];
             assertTrue(play(20, () -> picture(size) != null && levels(picture(size), 0).size() > 2), chat());
             assertEquals(List.of(400, 320), List.of(size[0], size[1]));
             ByteBuffer pixels = picture(size);
             assertTrue(levels(pixels, 0).size() <= 8 && levels(pixels, 2).size() <= 4, levels(pixels, 0) + " " + levels(pixels, 2));
-            play(1, () -> false);
-            OpenAlLoopbackOutput.endCapture(capture);
-            ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(raw)).order(ByteOrder.LITTLE_ENDIAN);
-            int loudest = 0;
-            while (pcm.remaining() >= 2) loudest = Math.max(loudest, Math.abs(pcm.getShort()));
+            int loudest = loudest(1);
             assertTrue(loudest > 1000, "the 440 Hz tone in the loopback mix: " + loudest);
 
             FilmcraftConfig.PIXELIZE_INTERPLANAR_VIDEOS.set(false);
@@ -191,6 +198,53 @@ class InterplanarPlaybackTest {
             play(2, () -> false);
             assertEquals(null, videoDecoder());
         } finally {
+            removeBlocks();
+        }
+    }
+
+    static boolean motorOn() {
+        SoundManager sounds = Minecraft.getInstance().getSoundManager();
+        return sounds.playedSounds().stream().anyMatch(sound -> sound instanceof ProjectorMotorSoundInstance && sounds.isActive(sound));
+    }
+
+    @Test
+    void whenFfmpegsFramesStopPictureMotorAndTonePauseUntilFramesAreQueuedAgainThenTheSameFfmpegPlaysOn() throws Throwable {
+        Media.inMixinGame(InterplanarPlaybackTest.class, "stall");
+    }
+
+    /** Stops (STOP) or continues (CONT) the process with the signal. */
+    static void signal(ProcessHandle process, String signal) throws Exception {
+        assertEquals(0, new ProcessBuilder("kill", "-" + signal, Long.toString(process.pid())).start().waitFor());
+    }
+
+    static void stall() throws Exception {
+        Media.mixinGame();
+        ProcessHandle[] decoder = new ProcessHandle[1];
+        try {
+            // A playback whose projector is gone lives 40 ticks more, and one that failed does not start again.
+            TestGame.tick(41);
+            assertTrue(play(5, () -> videoDecoder() == null));
+            playUrl(served());
+            int[] size = new int[2];
+            assertTrue(play(20, () -> motorOn() && picture(size) != null && (decoder[0] = videoDecoder()) != null), chat());
+            play(1, () -> false);
+            String said = chat();
+            signal(decoder[0], "STOP");
+            // The queued frames run out: picture, motor and tone pause together, no reconnect, no message.
+            assertTrue(play(5, () -> !motorOn()), chat());
+            ByteBuffer frozen = picture(size);
+            int loudest = loudest(1.5);
+            assertTrue(loudest < 100, "the tone pauses with the picture: " + loudest);
+            assertEquals(frozen, picture(size));
+            signal(decoder[0], "CONT");
+            // Frames flow again: once enough are queued (six) the same ffmpeg plays on with its tone.
+            assertTrue(play(5, () -> motorOn() && !picture(size).equals(frozen)), chat());
+            loudest = loudest(1);
+            assertTrue(loudest > 1000, "the tone again: " + loudest);
+            assertEquals(decoder[0].pid(), videoDecoder().pid());
+            assertEquals(said, chat());
+        } finally {
+            if (decoder[0] != null) signal(decoder[0], "CONT");
             removeBlocks();
         }
     }

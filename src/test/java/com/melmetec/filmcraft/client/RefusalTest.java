@@ -2,22 +2,16 @@ package com.melmetec.filmcraft.client;
 
 import static com.melmetec.filmcraft.client.CameraPlay.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.melmetec.filmcraft.TestGame;
 import com.melmetec.filmcraft.content.FilmcraftItems;
 import com.melmetec.filmcraft.content.item.FilmCameraItem;
 import com.melmetec.filmcraft.content.item.VideoFilmItem;
 
-import java.util.List;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class RefusalTest {
     private static ItemStack cameraWithUsedFrames(int used) {
@@ -27,22 +21,6 @@ class RefusalTest {
         VideoFilmItem.setUsedFrames(film, used);
         item.setLoadedFilm(camera, film);
         return camera;
-    }
-
-    /** Opens the viewfinder, presses the shutter for a frame and lets go; gives what the recorder said. */
-    private static String shoot(ItemStack camera, boolean chat) {
-        hold(camera);
-        Minecraft minecraft = TestGame.minecraft();
-        minecraft.gui.setOverlayMessage(null, false);
-        click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
-        mouse(GLFW.GLFW_MOUSE_BUTTON_LEFT, 1);
-        TestGame.tick(2);
-        assertFalse(FilmCameraRecorder.isRecording());
-        mouse(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
-        key(GLFW.GLFW_KEY_ESCAPE, 1);
-        key(GLFW.GLFW_KEY_ESCAPE, 0);
-        List<Component> messages = minecraft.gui.getChat().messages();
-        return chat ? messages.getLast().getString() : minecraft.gui.getOverlayMessage().getString();
     }
 
     @Test

@@ -39,15 +39,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -423,20 +420,14 @@ class VideoSplicerScreenTest {
     void onADedicatedServerTheSessionServesClipsFramesAndAudioAndFinalizeRendersTheFlushedEdit() throws Exception {
         ItemStack film = reel();
         UUID id = VideoFilmItem.getReelId(film).orElseThrow();
-        MinecraftServer integrated = Launcher.server;
-        ServerPlayer host = Launcher.player;
-        MinecraftServer dedicated = new MinecraftServer(Files.createTempDirectory("filmcraft-dedicated"), true);
-        Path store = dedicated.getWorldPath(LevelResource.ROOT).resolve("Frame by Frame/server recordings");
         Path local = RecordingStorage.findReelFolder(minecraft, id).orElseThrow();
-        RecordingStorage.writeTransferArchive(local, store.resolve("Player/Reel/" + id + ".zip"));
-        try (var files = Files.walk(local)) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
-        Launcher.player = new ServerPlayer(dedicated, dedicated.overworld(), host.getGameProfile());
-        dedicated.getPlayerList().placeNewPlayer(Launcher.player);
-        Launcher.server = dedicated;
-        Launcher.joinClient();
+        Dedicated dedicated = Dedicated.join();
+        Path store = dedicated.store();
         try {
+            RecordingStorage.writeTransferArchive(local, store.resolve("Player/Reel/" + id + ".zip"));
+            try (var files = Files.walk(local)) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
             SplicerMoviePlayer movie = open(film);
             assertTrue(RecordingStorage.isDedicatedMultiplayer(minecraft));
             assertEquals(List.of(160, 80), movie.sourceMarkers().stream().map(SplicerMoviePlayer.ClipMarker::trimEndFrame).toList());
@@ -465,9 +456,7 @@ class VideoSplicerScreenTest {
             }
         } finally {
             close();
-            Launcher.server = integrated;
-            Launcher.player = host;
-            Launcher.joinClient();
+            dedicated.leave();
         }
     }
 }
