@@ -44,36 +44,6 @@ public final class ByteTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) ((int) data & 0xFFFF);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) ((int) data & 0xFF);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -81,15 +51,5 @@ public final class ByteTag extends NumericTag {
     @Override
     public String getAsString() {
         return data + "b";
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ByteTag tag && Byte.compare(tag.data, data) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Byte.hashCode(data);
     }
 }

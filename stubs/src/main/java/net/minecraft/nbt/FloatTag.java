@@ -47,26 +47,6 @@ public final class FloatTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) ((int) Math.floor(data) & 0xFFFF);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) ((int) Math.floor(data) & 0xFF);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -74,15 +54,5 @@ public final class FloatTag extends NumericTag {
     @Override
     public String getAsString() {
         return data + "f";
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof FloatTag tag && Float.compare(tag.data, data) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Float.hashCode(data);
     }
 }

@@ -37,36 +37,6 @@ public final class LongTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) ((int) data & 0xFFFF);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) ((int) data & 0xFF);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -74,15 +44,5 @@ public final class LongTag extends NumericTag {
     @Override
     public String getAsString() {
         return data + "L";
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof LongTag tag && Long.compare(tag.data, data) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(data);
     }
 }

@@ -1,20 +1,43 @@
-// Stand-in for Minecraft's NumericTag: the number tags, readable as any primitive type.
+// Stand-in for Minecraft's NumericTag: the number tags, readable as any primitive type (narrowing as Java casts do; the decimal tags floor first).
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    public abstract long getAsLong();
+    public long getAsLong() {
+        return getAsNumber().longValue();
+    }
 
-    public abstract int getAsInt();
+    public int getAsInt() {
+        return getAsNumber().intValue();
+    }
 
-    public abstract short getAsShort();
+    public short getAsShort() {
+        return (short) (getAsInt() & 0xFFFF);
+    }
 
-    public abstract byte getAsByte();
+    public byte getAsByte() {
+        return (byte) (getAsInt() & 0xFF);
+    }
 
-    public abstract double getAsDouble();
+    public double getAsDouble() {
+        return getAsNumber().doubleValue();
+    }
 
-    public abstract float getAsFloat();
+    public float getAsFloat() {
+        return getAsNumber().floatValue();
+    }
 
     public abstract Number getAsNumber();
+
+    /** Tags of one type with the same value (the boxed numbers compare as Float/Double.compare does). */
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && ((NumericTag) other).getAsNumber().equals(getAsNumber());
+    }
+
+    @Override
+    public int hashCode() {
+        return getAsNumber().hashCode();
+    }
 
     @Override
     public String toString() {
