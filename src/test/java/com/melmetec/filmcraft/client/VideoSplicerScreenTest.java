@@ -136,12 +136,7 @@ class VideoSplicerScreenTest {
 
     /** Ticks the game (letting the decoder threads work) until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            TestGame.tick(1);
-            Thread.sleep(2);
-        }
+        Reels.until(20, condition);
     }
 
     /** The preview's centre pixel as ARGB, 0 while nothing is shown. */

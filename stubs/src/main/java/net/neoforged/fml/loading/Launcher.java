@@ -172,9 +172,8 @@ public final class Launcher {
         minecraft.setSingleplayerServer(server instanceof IntegratedServer integrated ? integrated : null);
         ClientPacketListener connection = new ClientPacketListener(minecraft, player.getGameProfile(), server.registryAccess());
         NetworkRegistry.setLocalServerPlayer(() -> player);
-        NetworkRegistry.setClientReceiver((target, payload) -> {
-            if (target == player) minecraft.tell(() -> NetworkRegistry.handleOnClient(payload, minecraft.player));
-        });
+        // The registry hands the receiver only the local player's payloads.
+        NetworkRegistry.setClientReceiver((target, payload) -> minecraft.tell(() -> NetworkRegistry.handleOnClient(payload, minecraft.player)));
         ServerPlayer joined = player;
         joined.connection.setSink(message -> minecraft.tell(() -> toClient(connection, message)));
         connection.setSink(message -> server.tell(() -> toServer(joined, message)));
