@@ -13,6 +13,7 @@ import com.melmetec.filmcraft.content.item.FilmCameraItem;
 import com.melmetec.filmcraft.content.item.VideoFilmItem;
 import com.melmetec.filmcraft.network.RemoteVideoShutterPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.terraformersmc.mod_menu.util.mod.neoforge.NeoforgeMod;
 
 import io.github.mortuusars.exposure.Exposure;
 import io.github.mortuusars.exposure.client.gui.screen.ItemRenameScreen;
@@ -97,6 +98,11 @@ class MixinClientJobsTest {
     @Test
     void theViewfinderCloseKeyIsConsumedWhileTheViewfinderIsOpen() throws Throwable {
         run("closeKey");
+    }
+
+    @Test
+    void theModListGivesNoSourceLinkForThisModsBlankSource() throws Throwable {
+        run("modListSource");
     }
 
     /** This JVM also holds the client tests' game without mixins: its GL and OpenAL contexts are made current again. */
@@ -214,6 +220,11 @@ class MixinClientJobsTest {
         assertTrue(items.subList(fbf - 9, fbf).stream().allMatch(ItemStack::isEmpty), "the banner row above them");
         assertTrue(minecraft.lastFrameGraphics().blits().stream().anyMatch(blit -> blit.texture().getPath().equals("textures/gui/exposure_tab.png")));
         minecraft.setScreen(null);
+    }
+
+    static void modListSource() {
+        assertNull(new NeoforgeMod("filmcraft", " ").getSource());
+        assertEquals(" ", new NeoforgeMod("exposure", " ").getSource());
     }
 
     static void loopback() throws Exception {
