@@ -10,11 +10,13 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -63,6 +65,16 @@ public final class TestGame {
         return Launcher.minecraft;
     }
 
+    /** Turns the client's player to look at a point: its crosshair picks what is there from the next client tick. */
+    public static void lookAt(Vec3 target) {
+        LocalPlayer player = minecraft().player;
+        Vec3 eye = player.getEyePosition();
+        double dx = target.x - eye.x;
+        double dz = target.z - eye.z;
+        player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        player.setXRot((float) Math.toDegrees(-Math.atan2(target.y - eye.y, Math.sqrt(dx * dx + dz * dz))));
+    }
+
     /** Logs in another player. */
     public static ServerPlayer addPlayer(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -77,6 +89,7 @@ public final class TestGame {
         player.closeContainer();
         player.getInventory().clearContent();
         player.getInventory().selected = 0;
+        if (Launcher.minecraft != null && Launcher.minecraft.player != null) Launcher.minecraft.player.getInventory().selected = 0;
         NetworkRegistry.clearSentToClients();
         return player;
     }

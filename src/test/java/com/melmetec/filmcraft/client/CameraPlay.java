@@ -17,11 +17,14 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -44,28 +47,39 @@ final class CameraPlay {
         return camera;
     }
 
-    /** The server puts the camera in the player's first hotbar slot; the client sees it two ticks later. */
+    /** The server puts the camera in the player's first hotbar slot; the client sees it two ticks later, looking up at nothing. */
     static ServerPlayer hold(ItemStack camera) {
         ServerPlayer player = TestGame.freshPlayer();
         Minecraft minecraft = TestGame.minecraft();
         minecraft.setScreen(null);
-        minecraft.hitResult = null;
+        minecraft.player.setXRot(-90.0F);
         player.getInventory().setItem(0, camera);
         player.inventoryMenu.broadcastChanges();
         TestGame.tick(2);
         return player;
     }
 
-    /** A camera stand two blocks from the player, who looks at its client copy. */
-    static CameraStandEntity stand(ItemStack camera) {
-        ServerPlayer player = hold(ItemStack.EMPTY);
-        CameraStandEntity stand = new CameraStandEntity(Exposure.EntityTypes.CAMERA_STAND.get(), TestGame.level());
-        stand.moveTo(player.getX() + 2, player.getY(), player.getZ(), 90, 0);
-        stand.setCamera(camera);
-        TestGame.level().addFreshEntity(stand);
+    /** The player right-clicks the top of the block at pos with what it holds. */
+    static void useOn(BlockPos pos) {
+        TestGame.lookAt(Vec3.atCenterOf(pos).add(0.0, 0.45, 0.0));
         TestGame.tick(2);
-        Minecraft minecraft = TestGame.minecraft();
-        minecraft.hitResult = new EntityHitResult(minecraft.level.getEntity(stand.getId()));
+        click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        TestGame.tick(2);
+    }
+
+    /** A camera stand that the player places on a block two blocks away, then mounts the camera on, by right-clicks; the player looks at it. */
+    static CameraStandEntity stand(ItemStack camera) {
+        hold(new ItemStack(Exposure.Items.CAMERA_STAND.get()));
+        BlockPos support = new BlockPos(2, 63, 0);
+        TestGame.level().setBlockAndUpdate(support, Blocks.STONE.defaultBlockState());
+        useOn(support);
+        TestGame.level().removeBlock(support, false);
+        CameraStandEntity stand = TestGame.level().getEntitiesOfClass(CameraStandEntity.class, new AABB(support.above())).getFirst();
+        hold(camera);
+        TestGame.lookAt(stand.getBoundingBox().getCenter());
+        TestGame.tick(1);
+        click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        TestGame.tick(2);
         return stand;
     }
 

@@ -31,13 +31,13 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,9 +120,9 @@ class CameraScreensAndLayerTest {
             player.getInventory().setItem(slot, reel);
         }
         player.experienceLevel = 5;
-        minecraft.player.experienceLevel = 5;
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new AnvilMenu(id, inventory), Component.literal("Anvil")));
-        TestGame.tick(2);
+        BlockPos at = new BlockPos(0, 64, -3);
+        TestGame.level().setBlockAndUpdate(at, Blocks.ANVIL.defaultBlockState());
+        CameraPlay.useOn(at);
         int anvil = minecraft.player.containerMenu.containerId;
         minecraft.gameMode.handleInventoryMouseClick(anvil, 30, 0, ClickType.QUICK_MOVE, minecraft.player);
         minecraft.gameMode.handleInventoryMouseClick(anvil, 31, 0, ClickType.QUICK_MOVE, minecraft.player);
@@ -140,5 +140,6 @@ class CameraScreensAndLayerTest {
                 return false;
             }
         });
+        TestGame.level().removeBlock(at, false);
     }
 }

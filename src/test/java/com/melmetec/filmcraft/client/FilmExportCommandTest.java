@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,12 +46,6 @@ class FilmExportCommandTest {
             }
         }
         return film;
-    }
-
-    static void say(Minecraft minecraft, String line) {
-        minecraft.setScreen(new ChatScreen(""));
-        ((ChatScreen) minecraft.screen).handleChatInput(line, true);
-        minecraft.setScreen(null);
     }
 
     static String lastChat(Minecraft minecraft) {
@@ -85,15 +79,15 @@ class FilmExportCommandTest {
         TestGame.tick(2);
         Path exports = minecraft.gameDirectory.toPath().resolve("Frame by Frame/exported frame by frame videos");
         try {
-            say(minecraft, "/exportFBF Holiday");
+            Launcher.handleLine("/exportFBF Holiday");
             assertEquals("No developed video reel named \"Holiday\" is in your inventory.", lastChat(minecraft));
 
-            say(minecraft, "/exportFBF " + VideoFilmItem.getReelId(film).orElseThrow());
-            say(minecraft, "/exportFBF Beach Day");
+            Launcher.handleLine("/exportFBF " + VideoFilmItem.getReelId(film).orElseThrow());
+            Launcher.handleLine("/exportFBF Beach Day");
             assertEquals("A Frame by Frame video is already being exported.", lastChat(minecraft));
             waitFor(minecraft, "the video will be ");
             assertTrue(lastChat(minecraft).matches("the video will be [0-9.]+ [KM]B, do you wish do continue\\? Y/N"), lastChat(minecraft));
-            say(minecraft, "N");
+            Launcher.handleLine("N");
             assertEquals("Export canceled.", lastChat(minecraft));
             Thread.sleep(300);
             try (var staged = Files.list(exports.resolveSibling(".export staging"))) {
@@ -101,18 +95,18 @@ class FilmExportCommandTest {
             }
             assertFalse(Files.exists(exports.resolve("Beach Day.mp4")));
 
-            say(minecraft, "/exportFBF beach day");
+            Launcher.handleLine("/exportFBF beach day");
             waitFor(minecraft, "the video will be ");
-            say(minecraft, "Y");
+            Launcher.handleLine("Y");
             waitFor(minecraft, "Export complete: ");
             assertEquals("Export complete: Beach Day.mp4", lastChat(minecraft));
             assertEquals(List.of("video,1920,1080,16/1", "audio,0/0"), streams(exports.resolve("Beach Day.mp4")));
 
             // One clip without audio: the movie is silent rather than out of step, under the next free name.
             Files.delete(RecordingStorage.findPlaybackFolder(minecraft, film).orElseThrow().resolve("audio/2.ogg"));
-            say(minecraft, "/exportFBF Beach Day");
+            Launcher.handleLine("/exportFBF Beach Day");
             waitFor(minecraft, "the video will be ");
-            say(minecraft, "Y");
+            Launcher.handleLine("Y");
             waitFor(minecraft, "Export complete: ");
             assertEquals(List.of("video,1920,1080,16/1"), streams(exports.resolve("Beach Day 2.mp4")));
         } finally {

@@ -22,17 +22,13 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.Launcher;
@@ -83,17 +79,19 @@ class FilmcraftClientTest {
         assertEquals(0F, property(held, "selfie_mode"));
         assertNull(minecraft.screen);
 
-        player.setShiftKeyDown(true);
-        player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
-        player.setShiftKeyDown(false);
+        // Sneak and right click: the film camera's attachments.
+        minecraft.keyboardHandler.keyPress(0, 340, 0, 1, 0);
+        TestGame.tick(1);
+        minecraft.mouseHandler.onPress(0, 1, 1, 0);
+        minecraft.mouseHandler.onPress(0, 1, 0, 0);
+        minecraft.keyboardHandler.keyPress(0, 340, 0, 0, 0);
         TestGame.tick(2);
         assertInstanceOf(VideoCameraAttachmentsScreen.class, minecraft.screen);
         key(256);
-        BlockPos pos = new BlockPos(-6, 64, -6);
+        BlockPos pos = new BlockPos(-2, 64, -2);
         player.level().setBlockAndUpdate(pos, FilmcraftBlocks.VIDEO_SPLICER.get().defaultBlockState());
-        player.gameMode.useItemOn(player, player.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        TestGame.tick(2);
+        player.getInventory().clearContent();
+        CameraPlay.useOn(pos);
         assertInstanceOf(VideoSplicerScreen.class, minecraft.screen);
         key(256);
         player.level().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());

@@ -47,6 +47,7 @@ class InterplanarCaptureTest {
         TestGame.tick(2);
         minecraft.mouseHandler.onPress(minecraft.getWindow().getWindow(), 0, 1, 0);
         minecraft.mouseHandler.onPress(minecraft.getWindow().getWindow(), 0, 0, 0);
+        TestGame.tick(1);
     }
 
     private static ItemStack serverFilm() {

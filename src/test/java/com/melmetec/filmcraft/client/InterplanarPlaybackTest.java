@@ -23,12 +23,9 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,7 +33,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
 class InterplanarPlaybackTest {
-    static final BlockPos POS = new BlockPos(-12, 1, 6);
+    static final BlockPos POS = new BlockPos(-3, 64, 0);
     static String url;
     static Path clip;
 
@@ -52,16 +49,16 @@ class InterplanarPlaybackTest {
     }
 
     static void use(ItemStack held) {
-        ServerPlayer player = TestGame.player();
-        player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        player.gameMode.useItemOn(player, player.level(), held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+        TestGame.player().setItemInHand(InteractionHand.MAIN_HAND, held);
+        CameraPlay.useOn(POS);
     }
 
-    /** A playing projector at full redstone volume with the URL film and a 3x3 white wool screen. */
+    /** A playing projector, placed by the player on a stone, at full redstone volume with the URL film and a 3x3 white wool screen. */
     static void playUrl(String url) {
         TestGame.freshPlayer();
-        use(new ItemStack(FilmcraftItems.PROJECTOR.get()));
+        TestGame.level().setBlockAndUpdate(POS.below(), Blocks.STONE.defaultBlockState());
+        TestGame.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FilmcraftItems.PROJECTOR.get()));
+        CameraPlay.useOn(POS.below());
         Direction lens = TestGame.level().getBlockState(POS).getValue(ProjectorBlock.FACING);
         for (BlockPos pos : BlockPos.betweenClosed(POS.relative(lens, 4).below().relative(lens.getClockWise(), -1),
                 POS.relative(lens, 4).above().relative(lens.getClockWise(), 1))) {

@@ -47,28 +47,26 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ProjectorPlaybackTest {
-    static final BlockPos POS = new BlockPos(40, 70, 40);
+    static final BlockPos POS = new BlockPos(0, 64, 3);
     static final String MOVIE = "dynamic/filmcraft_projector_";
 
     static void use(ItemStack held) {
-        ServerPlayer player = TestGame.player();
-        player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        player.gameMode.useItemOn(player, player.level(), held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+        TestGame.player().setItemInHand(InteractionHand.MAIN_HAND, held);
+        CameraPlay.useOn(POS);
     }
 
-    /** A projector at POS with a 3x3 white wool screen four blocks along its lens; returns the screen centre. */
+    /** A projector the player places at POS, on a stone, with a 3x3 white wool screen four blocks along its lens; returns the screen centre. */
     static BlockPos projectorWithScreen() {
         TestGame.minecraft();
         TestGame.freshPlayer();
-        use(new ItemStack(FilmcraftItems.PROJECTOR.get()));
+        TestGame.level().setBlockAndUpdate(POS.below(), Blocks.STONE.defaultBlockState());
+        TestGame.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FilmcraftItems.PROJECTOR.get()));
+        CameraPlay.useOn(POS.below());
         Direction lens = TestGame.level().getBlockState(POS).getValue(ProjectorBlock.FACING);
         BlockPos center = POS.relative(lens, 4);
         for (BlockPos wool : BlockPos.betweenClosed(center.relative(lens.getClockWise()).below(), center.relative(lens.getCounterClockWise()).above())) {

@@ -21,8 +21,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
+import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -48,9 +47,8 @@ class RecordingStorageTest {
         ItemStack film = Reels.film(reel);
         film.set(DataComponents.CUSTOM_NAME, Component.literal("Trip: Day 1?"));
         player.getInventory().add(film);
-        // The client joins again, as the loopback joins it at start.
-        minecraft.player.connection.handleLogin(player.getId(), Level.OVERWORLD, GameType.SURVIVAL);
-        player.inventoryMenu.sendAllDataToRemote();
+        // The client joins again, as the launcher joins it at start.
+        Launcher.joinClient();
         Path renamed = folder.resolveSibling("Trip_ Day 1_");
         Reels.until(5, () -> Files.isDirectory(renamed) && !Files.exists(empty));
         assertFalse(Files.exists(folder));

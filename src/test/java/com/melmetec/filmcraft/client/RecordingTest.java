@@ -126,12 +126,10 @@ class RecordingTest {
             click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
             key(GLFW.GLFW_KEY_LEFT_SHIFT, 0);
             TestGame.tick(2);
-            TestGame.minecraft().hitResult = null;
             click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
             tickUntil(() -> VideoFilmItem.getUsedFrames(film(stand.getCamera())) == 1, "the stand's reel used one frame");
             assertTrue(Files.isRegularFile(folder(stand.getCamera()).resolve("recorded clips/1.gif")));
         } finally {
-            TestGame.minecraft().hitResult = null;
             stand.discard();
         }
     }

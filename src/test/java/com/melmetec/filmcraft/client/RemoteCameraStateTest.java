@@ -36,9 +36,9 @@ class RemoteCameraStateTest {
         ItemStack camera = new ItemStack(FilmcraftItems.FILM_CAMERA.get());
         ((FilmCameraItem) camera.getItem()).setLoadedFilm(camera, Reels.film(reel));
         ServerPlayer other = new ServerPlayer(TestGame.server(), TestGame.level(), new GameProfile(UUID.randomUUID(), "Filmer"));
-        other.setItemInHand(InteractionHand.MAIN_HAND, camera);
         other.setPos(me.getX() + 3, me.getY(), me.getZ());
         TestGame.server().getPlayerList().placeNewPlayer(other);
+        other.setItemInHand(InteractionHand.MAIN_HAND, camera);
         // The other player's client opens its viewfinder and starts a handheld recording.
         NetworkRegistry.receiveFromClient(other, new ViewfinderPoseRequestPayload(true));
         NetworkRegistry.receiveFromClient(other, new RecordProgressPayload(reel, 0, -1));

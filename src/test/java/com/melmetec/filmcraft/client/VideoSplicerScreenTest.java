@@ -36,18 +36,15 @@ import io.github.mortuusars.exposure.world.item.PhotographItem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The splicer screen played as the player does: clicks, drags and keys at the screen's own coordinates. */
 class VideoSplicerScreenTest {
@@ -88,10 +85,9 @@ class VideoSplicerScreenTest {
         ServerPlayer player = TestGame.freshPlayer();
         TestGame.level().setBlockAndUpdate(POS, FilmcraftBlocks.VIDEO_SPLICER.get().defaultBlockState());
         for (int i = 0; i < films.length; i++) player.getInventory().setItem(i, films[i]);
-        player.getInventory().selected = 8;
-        player.gameMode.useItemOn(player, player.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
-        TestGame.tick(2);
+        minecraft.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_9, 0, 1, 0);
+        minecraft.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_9, 0, 0, 0);
+        CameraPlay.useOn(POS);
         screen = assertInstanceOf(VideoSplicerScreen.class, minecraft.screen);
         minecraft.keyboardHandler.keyPress(0, 340, 0, 1, 0);
         for (int i = 0; i < films.length; i++) click(181 + i * 18 + 8, 223, 0);

@@ -116,7 +116,6 @@ class ViewfinderTest {
             assertEquals(105, stand.getYRot(), 0.01, "the server's stand turned by 100 * 0.15 degrees");
             assertEquals(playerYaw, minecraft.player.getYRot(), 0.01);
         } finally {
-            minecraft.hitResult = null;
             closeViewfinder();
             stand.discard();
             TestGame.tick(1);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Minecraft: the client singleton (options, window, font, player, level, screen, task queue) with a plain constructor and runTick() for the launcher: one client tick, then one frame (world by GameRenderer, then HUD and screen).
+// Stand-in for Minecraft's Minecraft: the client singleton (options, window, font, player, level, screen, task queue) with a plain constructor and runTick() for the launcher: one client tick (crosshair pick, key bindings with the mouse buttons' attack and use), then one frame (world by GameRenderer, then HUD and screen).
 package net.minecraft.client;
 
 import java.io.File;
@@ -35,6 +35,11 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -165,6 +170,7 @@ public class Minecraft implements Executor {
     /** One client tick: screen or key bindings, then the level and its entities (not while paused). */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (!pause) gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
         if (level != null && !pause) {
@@ -180,6 +186,35 @@ public class Minecraft implements Executor {
         while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
         for (int i = 0; i < 9; i++) {
             while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
+        }
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+    }
+
+    /** Left button: breaks the block under the crosshair. */
+    private void startAttack() {
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        }
+        player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** Right button, for each hand until one acts: the entity or block under the crosshair, else the held item. */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResult result = InteractionResult.PASS;
+            if (hitResult instanceof EntityHitResult hit) {
+                result = gameMode.interact(player, hit.getEntity(), hand);
+            } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+                if (result == InteractionResult.FAIL) return;
+            }
+            if (!result.consumesAction() && !stack.isEmpty()) result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result.shouldSwing()) player.swing(hand);
+                return;
+            }
         }
     }
 

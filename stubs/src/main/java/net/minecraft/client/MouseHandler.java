@@ -36,8 +36,10 @@ public class MouseHandler {
                 activeButton = -1;
                 minecraft.screen.mouseReleased(guiX(), guiY(), button);
             }
-        } else if (!mouseGrabbed && pressed) {
-            grabMouse();
+        } else {
+            if (!mouseGrabbed && pressed) grabMouse();
+            KeyMapping.setKey(button, pressed);
+            if (pressed) KeyMapping.clickKey(button);
         }
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, modifiers));
     }

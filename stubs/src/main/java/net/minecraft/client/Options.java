@@ -8,6 +8,9 @@ import java.util.Map;
 import net.minecraft.sounds.SoundSource;
 
 public class Options {
+    /** The mouse buttons' bindings: GLFW button numbers 0 (left) and 1 (right), which no keyboard key has. */
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", 0, "key.categories.gameplay");
+    public final KeyMapping keyUse = new KeyMapping("key.use", 1, "key.categories.gameplay");
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
     public final KeyMapping keyDrop = new KeyMapping("key.drop", 81, "key.categories.inventory");
     public final KeyMapping keyChat = new KeyMapping("key.chat", 84, "key.categories.multiplayer");

@@ -52,7 +52,6 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
@@ -298,15 +297,13 @@ class MixinClientJobsTest {
         stand.setCamera(camera);
         TestGame.level().addFreshEntity(stand);
         TestGame.tick(2);
-        Minecraft minecraft = Minecraft.getInstance();
-        CameraStandEntity seen = (CameraStandEntity) minecraft.level.getEntity(stand.getId());
-        minecraft.hitResult = new EntityHitResult(seen);
-        return seen;
+        TestGame.lookAt(stand.getBoundingBox().getCenter());
+        TestGame.tick(1);
+        return (CameraStandEntity) Minecraft.getInstance().level.getEntity(stand.getId());
     }
 
     private static void removeStand(CameraStandEntity stand) {
         TestGame.level().getEntity(stand.getId()).discard();
-        Minecraft.getInstance().hitResult = null;
         TestGame.tick(2);
     }
 

@@ -39,6 +39,8 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -47,6 +49,8 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -242,8 +246,22 @@ public final class Exposure {
     public static final class Items {
         public static final DeferredHolder<Item, CameraItem> CAMERA = ITEMS.register("camera",
                 () -> new CameraItem(new Item.Properties().stacksTo(1)));
+        /** Places a stand on the used block face, turned toward the player in steps of 45 degrees (as Minecraft's armor stand). */
         public static final DeferredHolder<Item, Item> CAMERA_STAND = ITEMS.register("camera_stand",
-                () -> new Item(new Item.Properties()));
+                () -> new Item(new Item.Properties()) {
+                    @Override
+                    public InteractionResult useOn(UseOnContext context) {
+                        if (!context.getLevel().isClientSide) {
+                            CameraStandEntity stand = new CameraStandEntity(EntityTypes.CAMERA_STAND.get(), context.getLevel());
+                            Vec3 at = Vec3.atBottomCenterOf(context.getClickedPos().relative(context.getClickedFace()));
+                            float yRot = Mth.floor((Mth.wrapDegrees(context.getPlayer().getYRot() - 180.0F) + 22.5F) / 45.0F) * 45.0F;
+                            stand.moveTo(at.x, at.y, at.z, yRot, 0.0F);
+                            context.getLevel().addFreshEntity(stand);
+                            context.getItemInHand().consume(1, context.getPlayer());
+                        }
+                        return InteractionResult.sidedSuccess(context.getLevel().isClientSide);
+                    }
+                });
         public static final DeferredHolder<Item, FilmItem> BLACK_AND_WHITE_FILM = ITEMS.register("black_and_white_film",
                 () -> new FilmItem(16, new Item.Properties().stacksTo(1)));
         public static final DeferredHolder<Item, FilmItem> COLOR_FILM = ITEMS.register("color_film",

@@ -14,17 +14,21 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -36,6 +40,14 @@ public class ClientPacketListener {
     public record RenameItem(String name) {}
     public record Chat(String message) {}
     public record ChatCommand(String command) {}
+    public record UseItemOn(InteractionHand hand, BlockHitResult hit) {}
+    public record UseItem(InteractionHand hand) {}
+    public record Interact(int entityId, InteractionHand hand) {}
+    public record StartDestroyBlock(BlockPos pos, Direction face) {}
+    public record SetCarriedItem(int slot) {}
+    /** The sneak key went down or up; the player turned. */
+    public record PlayerCommand(boolean shiftKeyDown) {}
+    public record MovePlayerRot(float yRot, float xRot) {}
 
     private final Minecraft minecraft;
     private final GameProfile localGameProfile;

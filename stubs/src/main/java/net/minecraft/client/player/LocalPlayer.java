@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the player this client controls; its messages go to the HUD chat, closing a menu tells the server.
+// Stand-in for Minecraft's LocalPlayer: the player this client controls; its sneak key and turns and the closing of a menu are sent to the server, its messages go to the HUD chat.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -15,6 +15,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float yBobO;
     public float xBobO;
     private boolean wasShiftKeyDown;
+    private float yRotLast;
+    private float xRotLast;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
@@ -25,10 +27,18 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void tick() {
         input.shiftKeyDown = minecraft.options.keyShift.isDown();
-        if (input.shiftKeyDown != wasShiftKeyDown) setShiftKeyDown(input.shiftKeyDown);
+        if (input.shiftKeyDown != wasShiftKeyDown) {
+            setShiftKeyDown(input.shiftKeyDown);
+            connection.send(new ClientPacketListener.PlayerCommand(input.shiftKeyDown));
+        }
         wasShiftKeyDown = input.shiftKeyDown;
         input.tick(isShiftKeyDown(), 0.3F);
         super.tick();
+        if (getYRot() != yRotLast || getXRot() != xRotLast) {
+            connection.send(new ClientPacketListener.MovePlayerRot(getYRot(), getXRot()));
+            yRotLast = getYRot();
+            xRotLast = getXRot();
+        }
         yBobO = yBob;
         xBobO = xBob;
         xBob += (getXRot() - xBob) * 0.5F;
@@ -37,6 +47,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public boolean isLocalPlayer() { return true; }
+
+    public void setExperienceValues(float experienceProgress, int totalExperience, int experienceLevel) {
+        this.experienceProgress = experienceProgress;
+        this.totalExperience = totalExperience;
+        this.experienceLevel = experienceLevel;
+    }
 
     @Override
     public void displayClientMessage(Component chatComponent, boolean actionBar) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ServerPlayer: a player on the integrated server with a connection, game mode and menus.
 package net.minecraft.server.level;
 
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
@@ -15,6 +17,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -29,6 +32,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     private int containerCounter;
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
+    private ServerGamePacketListenerImpl.SetExperience lastSentExperience;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, level.getSharedSpawnPos(), 0.0F, gameProfile);
@@ -79,9 +84,20 @@ public class ServerPlayer extends Player implements CommandSource {
         }
     }
 
-    /** The player's own tick, run from its connection (Player#tick, with the NeoForge tick events). */
+    /** The player's own tick, run from its connection (Player#tick, with the NeoForge tick events); then what changed of its equipment goes to the other players' clients and of its experience to its own. */
     public void doTick() {
         super.tick();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (ItemStack.matches(stack, lastEquipment.getOrDefault(slot, ItemStack.EMPTY))) continue;
+            lastEquipment.put(slot, stack.copy());
+            for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+                if (other != this) other.connection.send(new ServerGamePacketListenerImpl.SetEquipment(getId(), slot, stack.copy()));
+            }
+        }
+        var experience = new ServerGamePacketListenerImpl.SetExperience(experienceProgress, totalExperience, experienceLevel);
+        if (!experience.equals(lastSentExperience)) connection.send(experience);
+        lastSentExperience = experience;
     }
 
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }

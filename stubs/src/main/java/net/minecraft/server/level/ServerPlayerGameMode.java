@@ -6,6 +6,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -53,9 +54,14 @@ public class ServerPlayerGameMode {
     }
 
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        return useItemOn(gameModeForPlayer, player, level, stack, hand, hit);
+    }
+
+    /** Vanilla's use of an item on a block (the block first unless sneaking with items, then the item); the client predicts it the same way. */
+    public static InteractionResult useItemOn(GameType gameMode, Player player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         BlockState state = level.getBlockState(pos);
-        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        if (gameMode == GameType.SPECTATOR) return InteractionResult.PASS;
         boolean hasItems = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         boolean suppressBlockUse = player.isSecondaryUseActive() && hasItems;
         if (!suppressBlockUse) {
@@ -68,7 +74,7 @@ public class ServerPlayerGameMode {
         }
         if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         UseOnContext context = new UseOnContext(player, hand, hit);
-        if (isCreative()) {
+        if (gameMode.isCreative()) {
             int count = stack.getCount();
             InteractionResult result = stack.useOn(context);
             stack.setCount(count);

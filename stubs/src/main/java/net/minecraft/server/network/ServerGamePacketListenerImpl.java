@@ -35,9 +35,12 @@ public class ServerGamePacketListenerImpl {
     public record AddEntity(int id, java.util.UUID uuid, net.minecraft.world.entity.EntityType<?> type, double x, double y, double z, float yRot, float xRot) {}
     public record RemoveEntity(int id) {}
     public record EntityUpdate(int id, float yRot, float xRot, ItemStack item) {}
-    /** Another player joined (its tab-list entry and entity, with the item in its main hand) or left. */
-    public record AddPlayer(int id, com.mojang.authlib.GameProfile profile, double x, double y, double z, ItemStack mainHand) {}
+    /** Another player joined (its tab-list entry and entity) or left. */
+    public record AddPlayer(int id, com.mojang.authlib.GameProfile profile, double x, double y, double z) {}
     public record RemovePlayer(int id, java.util.UUID uuid) {}
+    /** A living entity's item in a slot changed; the player's own experience changed. */
+    public record SetEquipment(int id, net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {}
+    public record SetExperience(float progress, int total, int level) {}
 
     public ServerPlayer player;
     private final MinecraftServer server;

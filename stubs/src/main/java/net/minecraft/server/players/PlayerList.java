@@ -53,7 +53,7 @@ public class PlayerList {
         player.serverLevel().addNewPlayer(player);
         for (ServerPlayer other : players) {
             if (other != player) other.connection.send(new ServerGamePacketListenerImpl.AddPlayer(player.getId(), player.getGameProfile(),
-                    player.getX(), player.getY(), player.getZ(), player.getMainHandItem().copy()));
+                    player.getX(), player.getY(), player.getZ()));
         }
         broadcastSystemMessage(Component.translatable("multiplayer.player.joined", player.getDisplayName()), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: id, UUID, level, position, rotation, removal and base ticking.
+// Stand-in for Minecraft's Entity: id, UUID, level, position, rotation, removal, base ticking and a player's use of it.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -12,7 +12,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
@@ -153,6 +156,12 @@ public abstract class Entity {
     }
 
     public boolean hurt(DamageSource source, float amount) { return false; }
+
+    /** Whether the crosshair can pick this entity. */
+    public boolean isPickable() { return false; }
+
+    /** A player's use of this entity (right click on it). */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }

@@ -36,6 +36,8 @@ public abstract class LivingEntity extends Entity {
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
+    @Override public boolean isPickable() { return !isRemoved(); }
+
     public void swing(InteractionHand hand) { swing(hand, false); }
 
     public void swing(InteractionHand hand, boolean updateSelf) {

@@ -127,9 +127,8 @@ public abstract class Level implements LevelAccessor {
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        boolean removed = setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-        if (removed && dropBlock) Block.popResource(this, pos, new net.minecraft.world.item.ItemStack(state.getBlock()));
-        return removed;
+        if (dropBlock) Block.dropResources(state, this, pos);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's AABB: an axis-aligned box with vanilla containment, intersection and growth maths.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 
 public class AABB {
@@ -99,6 +101,28 @@ public class AABB {
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
+    }
+
+    /** Where the segment from..to first meets the box (from itself when it starts inside), or empty when it misses. */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z};
+        double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] min = {minX, minY, minZ};
+        double[] max = {maxX, maxY, maxZ};
+        double enter = 0.0;
+        double exit = 1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0.0) {
+                if (start[axis] < min[axis] || start[axis] > max[axis]) return Optional.empty();
+                continue;
+            }
+            double first = (min[axis] - start[axis]) / delta[axis];
+            double second = (max[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(first, second));
+            exit = Math.min(exit, Math.max(first, second));
+        }
+        return enter <= exit ? Optional.of(new Vec3(start[0] + delta[0] * enter, start[1] + delta[1] * enter, start[2] + delta[2] * enter))
+                : Optional.empty();
     }
 
     public boolean contains(Vec3 point) {

@@ -15,6 +15,7 @@ import com.mojang.authlib.GameProfile;
 import io.github.mortuusars.exposure.Exposure;
 import io.github.mortuusars.exposure.world.entity.CameraStandEntity;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -44,6 +45,7 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -178,6 +180,8 @@ public final class Launcher {
         joined.connection.setSink(message -> minecraft.tell(() -> toClient(connection, message)));
         connection.setSink(message -> server.tell(() -> toServer(joined, message)));
         connection.handleLogin(player.getId(), Level.OVERWORLD, GameType.SURVIVAL);
+        minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        minecraft.setScreen(null);
         player.inventoryMenu.sendAllDataToRemote();
     }
 
@@ -226,13 +230,15 @@ public final class Launcher {
                 net.minecraft.client.player.RemotePlayer remote = new net.minecraft.client.player.RemotePlayer(minecraft.level, add.profile());
                 remote.setId(add.id());
                 remote.moveTo(add.x(), add.y(), add.z(), 0.0F, 0.0F);
-                remote.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, add.mainHand());
                 minecraft.level.addEntity(remote);
             }
             case ServerGamePacketListenerImpl.RemovePlayer remove -> {
                 connection.handlePlayerInfoRemove(remove.uuid());
                 minecraft.level.removeEntity(remove.id(), Entity.RemovalReason.DISCARDED);
             }
+            case ServerGamePacketListenerImpl.SetEquipment equipment when minecraft.level.getEntity(equipment.id()) instanceof LivingEntity living ->
+                    living.setItemSlot(equipment.slot(), equipment.stack());
+            case ServerGamePacketListenerImpl.SetExperience experience -> local.setExperienceValues(experience.progress(), experience.total(), experience.level());
             case ServerGamePacketListenerImpl.Disconnect ignored -> minecraft.disconnect();
             default -> { }
         }
@@ -262,16 +268,36 @@ public final class Launcher {
             case ClientPacketListener.ChatCommand command ->
                     server.getCommands().performPrefixedCommand(sender.createCommandSourceStack(), command.command());
             case ServerboundSetCreativeModeSlotPacket creative -> sender.connection.handleSetCreativeModeSlot(creative);
+            case ClientPacketListener.SetCarriedItem carried -> sender.getInventory().selected = carried.slot();
+            case ClientPacketListener.UseItemOn use -> {
+                if (sender.gameMode.useItemOn(sender, sender.level(), sender.getItemInHand(use.hand()), use.hand(), use.hit()).shouldSwing()) {
+                    sender.swing(use.hand(), true);
+                }
+            }
+            case ClientPacketListener.UseItem use -> {
+                if (sender.gameMode.useItem(sender, sender.level(), sender.getItemInHand(use.hand()), use.hand()).shouldSwing()) {
+                    sender.swing(use.hand(), true);
+                }
+            }
+            case ClientPacketListener.Interact interact when sender.serverLevel().getEntity(interact.entityId()) instanceof Entity target ->
+                    sender.interactOn(target, interact.hand());
+            case ClientPacketListener.StartDestroyBlock destroy -> sender.gameMode.destroyBlock(destroy.pos());
+            case ClientPacketListener.PlayerCommand command -> sender.setShiftKeyDown(command.shiftKeyDown());
+            case ClientPacketListener.MovePlayerRot rot -> {
+                sender.setYRot(rot.yRot());
+                sender.setXRot(rot.xRot());
+            }
             case CustomPacketPayload payload -> NetworkRegistry.receiveFromClient(sender, payload);
             default -> { }
         }
     }
 
-    /** A line starting with / is the player's command; any other line is the player's chat. */
+    /** A line starting with / is the player's command; any other line is the player's chat (on the client, as if typed into the chat screen). */
     public static void handleLine(String line) {
         if (minecraft != null && minecraft.player != null) {
-            if (line.startsWith("/")) minecraft.player.connection.sendCommand(line.substring(1));
-            else if (!line.isBlank()) minecraft.player.connection.sendChat(line);
+            ChatScreen chat = new ChatScreen("");
+            chat.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+            chat.handleChatInput(line, true);
         } else if (line.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         } else if (!line.isBlank()) {

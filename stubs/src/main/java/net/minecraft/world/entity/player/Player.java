@@ -11,6 +11,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -116,6 +118,11 @@ public abstract class Player extends LivingEntity implements CameraHolder { // E
             case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.getIndex(), stack);
             case BODY -> { }
         }
+    }
+
+    /** Uses an entity (vanilla's interactOn, without the held item's interactLivingEntity: no item here has one). */
+    public InteractionResult interactOn(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        return isSpectator() ? InteractionResult.PASS : entity.interact(this, hand);
     }
 
     public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }

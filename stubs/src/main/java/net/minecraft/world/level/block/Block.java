@@ -1,7 +1,16 @@
-// Stand-in for Minecraft's Block: state definition, default state, placement and registry-based names.
+// Stand-in for Minecraft's Block: state definition, default state, placement, drops from loot tables and registry-based names.
 package net.minecraft.world.level.block;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import com.mojang.serialization.MapCodec;
 
@@ -74,7 +83,28 @@ public class Block extends BlockBehaviour implements ItemLike {
         level.addFreshEntity(entity);
     }
 
-    /** The block's item; vanilla's loot tables for simple blocks drop exactly this, which is all the stand-in drops. */
+    /**
+     * Drops what the block's loot table (data/NAMESPACE/loot_table/blocks/PATH.json) gives: each roll of a pool one of
+     * its item entries; no table, no drops. Conditions and functions are not run (no explosions or tools here).
+     */
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        if (level.isClientSide() || id == null) return;
+        try (InputStream in = Block.class.getResourceAsStream("/data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json")) {
+            if (in == null) return;
+            for (JsonElement pool : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("pools")) {
+                JsonArray entries = pool.getAsJsonObject().getAsJsonArray("entries");
+                for (int roll = 0; roll < pool.getAsJsonObject().get("rolls").getAsInt(); roll++) {
+                    String item = entries.get(level.getRandom().nextInt(entries.size())).getAsJsonObject().get("name").getAsString();
+                    popResource(level, pos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(item))));
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    /** The block's item. */
     @Override
     public Item asItem() { return Item.byBlock(this); }
 

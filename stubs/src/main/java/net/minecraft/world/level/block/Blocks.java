@@ -14,6 +14,8 @@ public class Blocks {
             .mapColor(MapColor.SNOW).strength(0.8F).sound(SoundType.WOOL)));
     public static final Block BLACK_WOOL = register("black_wool", new Block(BlockBehaviour.Properties.of()
             .mapColor(MapColor.COLOR_BLACK).strength(0.8F).sound(SoundType.WOOL)));
+    public static final Block ANVIL = register("anvil", new AnvilBlock(BlockBehaviour.Properties.of()
+            .mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(5.0F, 1200.0F)));
 
     private static Block register(String id, Block block) {
         BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace(id), block);

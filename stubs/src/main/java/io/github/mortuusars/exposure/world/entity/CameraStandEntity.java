@@ -1,4 +1,4 @@
-// Stand-in for Exposure's CameraStandEntity: a tripod entity holding one camera stack, which it can fire.
+// Stand-in for Exposure's CameraStandEntity: a tripod entity holding one camera stack (mounted by using the stand with a camera in hand), which it can fire.
 package io.github.mortuusars.exposure.world.entity;
 
 import io.github.mortuusars.exposure.world.item.camera.CameraItem;
@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -55,6 +57,20 @@ public class CameraStandEntity extends Entity implements CameraHolder {
         yRotO = getYRot();
         xRotO = getXRot();
         forceUpdate();
+    }
+
+    @Override
+    public boolean isPickable() {
+        return true;
+    }
+
+    /** A camera in the player's hand is mounted on a stand that holds none. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        if (!camera.isEmpty() || !(held.getItem() instanceof CameraItem)) return InteractionResult.PASS;
+        if (!level().isClientSide) setCamera(held.split(1));
+        return InteractionResult.sidedSuccess(level().isClientSide);
     }
 
     public boolean isInInteractionRange(Player player) {
