@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -64,7 +63,7 @@ final class GifAppendService {
             if (input == null) {
                 throw new IOException("Cannot read clip " + clip.getName());
             }
-            ImageReader reader = gifReader();
+            ImageReader reader = ProjectorMovieTexture.gifReader();
             try {
                 reader.setInput(input, false, false);
                 BufferedImage canvas = null;
@@ -100,14 +99,6 @@ final class GifAppendService {
                 reader.dispose();
             }
         }
-    }
-
-    private static ImageReader gifReader() throws IOException {
-        Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("gif");
-        if (!readers.hasNext()) {
-            throw new IOException("No GIF reader is available");
-        }
-        return readers.next();
     }
 
     /**

@@ -651,7 +651,7 @@ final class ProjectorMovieTexture {
         }
     }
 
-    private static ImageReader gifReader() throws IOException {
+    static ImageReader gifReader() throws IOException {
         Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("gif");
         // With no GIF reader every source fails to open and is skipped, so decoding just finishes.
         if (!readers.hasNext()) {
@@ -660,7 +660,7 @@ final class ProjectorMovieTexture {
         return readers.next();
     }
 
-    private static NativeImage toNative(BufferedImage image) {
+    static NativeImage toNative(BufferedImage image) {
         NativeImage nativeImage = new NativeImage(image.getWidth(), image.getHeight(), false);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {

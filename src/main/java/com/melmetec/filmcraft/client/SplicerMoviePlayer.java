@@ -52,7 +52,6 @@ import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.FastColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -1045,7 +1044,7 @@ public final class SplicerMoviePlayer {
             return;
         }
         displayedRequestId = requestId;
-        upload(toNative(image));
+        upload(ProjectorMovieTexture.toNative(image));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1192,7 +1191,7 @@ public final class SplicerMoviePlayer {
             if (input == null) {
                 throw new IOException("Cannot open " + video);
             }
-            ImageReader reader = gifReader();
+            ImageReader reader = ProjectorMovieTexture.gifReader();
             try {
                 reader.setInput(input, false, false);
                 int frames = reader.getNumImages(true);
@@ -1299,7 +1298,7 @@ public final class SplicerMoviePlayer {
     }
 
     private void uploadThumbnail(int number, BufferedImage image) {
-        DynamicTexture thumbnail = new DynamicTexture(toNative(image));
+        DynamicTexture thumbnail = new DynamicTexture(ProjectorMovieTexture.toNative(image));
         ResourceLocation location = Minecraft.getInstance().getTextureManager()
                 .register("filmcraft_splicer_thumbnail", thumbnail);
         thumbnails.put(number, new ClipThumbnail(location, image.getWidth(), image.getHeight()));
@@ -2016,7 +2015,7 @@ public final class SplicerMoviePlayer {
             if (spec.fadeColor() != NO_FADE && spec.fadeAmount() > 0.0F) {
                 frame = fade(frame, spec.fadeColor(), spec.fadeAmount());
             }
-            return toNative(frame);
+            return ProjectorMovieTexture.toNative(frame);
         } catch (IOException | RuntimeException exception) {
             LOGGER.debug("Could not compose a Splicer preview frame", exception);
             return null;
@@ -2035,7 +2034,7 @@ public final class SplicerMoviePlayer {
             }
             ImageReader reader;
             try {
-                reader = gifReader();
+                reader = ProjectorMovieTexture.gifReader();
             } catch (IOException exception) {
                 input.close();
                 throw exception;
@@ -2059,14 +2058,6 @@ public final class SplicerMoviePlayer {
     private void closeReaders() {
         readers.values().forEach(ReaderHandle::close);
         readers.clear();
-    }
-
-    private static ImageReader gifReader() throws IOException {
-        Iterator<ImageReader> candidates = ImageIO.getImageReadersByFormatName("gif");
-        if (!candidates.hasNext()) {
-            throw new IOException("No GIF reader is available");
-        }
-        return candidates.next();
     }
 
     /**
@@ -2109,19 +2100,6 @@ public final class SplicerMoviePlayer {
             graphics.dispose();
         }
         return image;
-    }
-
-    /**
-     * Copies every pixel, opaque, into the ABGR layout NativeImage stores.
-     */
-    private static NativeImage toNative(BufferedImage image) {
-        NativeImage nativeImage = new NativeImage(image.getWidth(), image.getHeight(), false);
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                nativeImage.setPixelRGBA(x, y, FastColor.ABGR32.fromArgb32(image.getRGB(x, y)));
-            }
-        }
-        return nativeImage;
     }
 
     // ---------------------------------------------------------------------------------------
