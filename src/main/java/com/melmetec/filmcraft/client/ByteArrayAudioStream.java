@@ -36,7 +36,7 @@ final class ByteArrayAudioStream implements AudioStream {
             int frameCount = pcm.length / frameSize;
             // In reverse mode the position is the index of the next frame to emit, clamped to the
             // last frame, so playback starts there and walks backwards.
-            this.position = Math.min(Math.max(0, startFrame), Math.max(0, frameCount - 1));
+            this.position = Math.min(Math.max(0, startFrame), frameCount - 1);
         } else {
             this.position = Math.min(pcm.length, Math.max(0, startFrame) * frameSize);
             // Keeps the offset on a frame boundary.
