@@ -793,10 +793,13 @@ public final class CameraClientControls {
     }
 
     static ItemStack getActiveCamera(Minecraft minecraft) {
-        // Priority order: the timed recording's copy, then a held camera, then the mounted camera
-        // copy.
+        // Priority order: the timed recording's copy, then the mounted camera copy while viewing
+        // through a stand, then a held camera.
         if (timedRecordingActive && timedCamera.getItem() instanceof FilmCameraItem) {
             return timedCamera;
+        }
+        if (mountedCameraStandId >= 0 && mountedCamera.getItem() instanceof FilmCameraItem) {
+            return mountedCamera;
         }
         ItemStack held = getHeldCamera(minecraft);
         if (!held.isEmpty()) {
@@ -991,7 +994,7 @@ public final class CameraClientControls {
         }
         // Only handheld timed captures end here. Stand-based ones keep recording after the
         // viewfinder closes.
-        if (timedCameraStandId < 0 && (timedCountdownActive || timedRecordingActive)) {
+        if (timedCameraStandId < 0 && !remoteCaptureActive && (timedCountdownActive || timedRecordingActive)) {
             clearTimedCapture(false);
         }
         VideoViewfinderFilter.close();

@@ -122,4 +122,24 @@ class ViewfinderTest {
         }
         assertSame(minecraft.player, minecraft.getCameraEntity());
     }
+
+    @Test
+    void aStandsViewfinderZoomsTheStandsCameraNotTheOneInHand() {
+        CameraStandEntity stand = stand(camera(FilmcraftItems.COLOR_VIDEO_FILM, null));
+        Minecraft minecraft = TestGame.minecraft();
+        try {
+            hold(camera(FilmcraftItems.BLACK_AND_WHITE_VIDEO_FILM, null));
+            TestGame.lookAt(stand.getBoundingBox().getCenter());
+            TestGame.tick(1);
+            click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+            scroll(1, 30);
+            assertEquals(55, FilmCameraItem.getVideoSettings(stand.getCamera()).focalLength());
+            assertEquals(18, FilmCameraItem.getVideoSettings(minecraft.player.getMainHandItem()).focalLength(),
+                    "the camera in hand keeps its zoom");
+        } finally {
+            closeViewfinder();
+            stand.discard();
+            TestGame.tick(1);
+        }
+    }
 }
