@@ -186,7 +186,13 @@ public final class ClientReelTransfer {
                     Thread.currentThread().interrupt();
                     return;
                 } catch (IOException exception) {
-                    // Ignored; the next attempt tries again.
+                    // Ignored; the next attempt tries again after the same pause.
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException interrupted) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
             }
         });
@@ -203,7 +209,8 @@ public final class ClientReelTransfer {
         switch (payload.action()) {
             case 0 -> probe(payload);
             case 1 -> startUpload(payload);
-            case 2 -> startDownload(payload);
+            // The partial is sized on the transfer thread, after any rewind or discard queued before.
+            case 2 -> TRANSFER_IO.execute(() -> startDownload(payload));
             case 3 -> {
                 // Marking a declined reel as requested too keeps requestDownload from re-querying
                 // it until the flags are cleared.
@@ -372,9 +379,10 @@ public final class ClientReelTransfer {
 
     private static void retry(ReelTransferInstructionPayload payload) {
         DOWNLOADS.remove(payload.transferId());
-        // The last chunk is dropped from the partial and the request flags are cleared, so a new
-        // query can resume from the shortened file.
-        rewindPartial(payload);
+        // The last chunk is dropped from the partial on the transfer thread, after any chunk write
+        // already queued, and the request flags are cleared, so a new query can resume from the
+        // shortened file.
+        TRANSFER_IO.execute(() -> rewindPartial(payload));
         if (payload.mode() == 1) {
             ACTIVE_PROJECTOR_DOWNLOADS.remove(payload.reelId(), payload.transferId());
             PROJECTOR_REQUESTED.remove(payload.reelId());
