@@ -324,6 +324,12 @@ final class InterplanarProjectorStream {
                 // enough to resume instead of REBUFFER_FRAMES (6).
                 int target = decoderFinished ? 1 : REBUFFER_FRAMES;
                 if (frames.size() < target) {
+                    if (decoderFinished && frames.isEmpty()) {
+                        // Nothing more will arrive after a clean ffmpeg exit.
+                        ended = true;
+                        stopProcesses();
+                        return;
+                    }
                     updateVolume(minecraft, projector);
                     return;
                 }
@@ -418,9 +424,11 @@ final class InterplanarProjectorStream {
                             // The seek is recomputed from the projector's position after
                             // resolving, so time spent resolving is skipped rather than replayed.
                             // If the projector no longer matches, the original seek is used.
-                            ProjectorBlockEntity current = projector(Minecraft.getInstance());
-                            double synchronizedSeek = current == null ? seekSeconds
-                                    : current.playbackTicks(0f) / 20.0;
+                            double synchronizedSeek = CompletableFuture.supplyAsync(() -> {
+                                ProjectorBlockEntity current = projector(Minecraft.getInstance());
+                                return current == null ? seekSeconds
+                                        : current.playbackTicks(0f) / 20.0;
+                            }, Minecraft.getInstance()).join();
                             startVideo(resolved, synchronizedSeek, token);
                         } catch (IOException exception) {
                             Minecraft.getInstance().execute(() -> {
