@@ -57,9 +57,10 @@ public final class OggFlacWriter implements AutoCloseable {
     if (this.closed) {
       return;
     }
-    // With no audio written, an empty end-of-stream page still closes the logical stream.
-    if (this.writtenSamples == 0L) {
-      this.writePage(new byte[0], 0L, 4);
+    // With no audio written, or fewer samples than declared, an empty end-of-stream page still
+    // closes the logical stream.
+    if (this.writtenSamples == 0L || this.writtenSamples < this.totalSamples) {
+      this.writePage(new byte[0], this.writtenSamples, 4);
     }
     this.closed = true;
     this.output.close();
