@@ -342,12 +342,9 @@ public final class OpenAlLoopbackOutput {
                 int buffer = AL10.alSourceUnqueueBuffers(source);
                 SOFTLoopback.alcRenderSamplesSOFT(loopbackDevice, samples, FRAMES_PER_CHUNK);
                 mixUrlAudio(samples, FRAMES_PER_CHUNK);
-                Capture current;
                 // A capture ended right after this read is handled by the closed check in write.
                 // An IOException from write ends the whole relay.
-                synchronized (OpenAlLoopbackOutput.class) {
-                    current = capture;
-                }
+                Capture current = capture;
                 if (current != null) {
                     current.write(samples, FRAMES_PER_CHUNK);
                 }
@@ -459,7 +456,7 @@ public final class OpenAlLoopbackOutput {
                 int sourceChannels = Math.max(1, format.getChannels());
                 int sourceFrames = decoded.size() / sourceChannels;
                 // A 1-second clip at 22050 Hz has 22050 frames and becomes 44100 output frames.
-                int outputFrames = Math.max(1, Math.round(sourceFrames * SAMPLE_RATE / format.getSampleRate()));
+                int outputFrames = Math.max(1, Math.round((long) sourceFrames * SAMPLE_RATE / format.getSampleRate()));
                 short[] output = new short[outputFrames * 2];
                 for (int frame = 0; frame < outputFrames; frame++) {
                     double sourcePosition = frame * format.getSampleRate() / SAMPLE_RATE;
