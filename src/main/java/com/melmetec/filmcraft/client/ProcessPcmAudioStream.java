@@ -189,6 +189,7 @@ final class ProcessPcmAudioStream implements AudioStream {
                     return;
                 }
                 buffer.flip();
+                boolean shortChunk = buffer.limit() < AUDIO_CHUNK_BYTES;
                 // The timed offer lets close be noticed while the queue stays full.
                 while (!this.closed.get() && !this.ready.offer(buffer, 50, TimeUnit.MILLISECONDS)) {
                     // Wait for the consumer to make room.
@@ -200,7 +201,7 @@ final class ProcessPcmAudioStream implements AudioStream {
                     this.readySignal.notifyAll();
                 }
                 // A short chunk from a dead process is the end of its output.
-                if (buffer.hasRemaining() && !this.process.isAlive()) {
+                if (shortChunk && !this.process.isAlive()) {
                     return;
                 }
             }
