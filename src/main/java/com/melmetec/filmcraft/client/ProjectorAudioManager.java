@@ -269,7 +269,7 @@ final class ProjectorAudioManager {
                 // Stereo is used only for colour video film whose decoded audio has at least 2
                 // channels. Everything else plays mono at the projector's position.
                 final boolean useStereo = stereo && decoded.channels() >= 2;
-                access.createHandle(Library.Pool.STREAMING).thenAccept(handle -> {
+                access.createHandle(Library.Pool.STREAMING).thenAccept(handle -> Minecraft.getInstance().execute(() -> {
                     if (handle == null) {
                         return;
                     }
@@ -303,7 +303,7 @@ final class ProjectorAudioManager {
                             source.pause();
                         }
                     });
-                });
+                }));
             }));
         }
 
@@ -321,7 +321,7 @@ final class ProjectorAudioManager {
             }
 
             final boolean useStereo = stereo && decoded.channels() >= 2;
-            access.createHandle(Library.Pool.STREAMING).thenAccept(handle -> {
+            access.createHandle(Library.Pool.STREAMING).thenAccept(handle -> Minecraft.getInstance().execute(() -> {
                 if (handle == null) {
                     return;
                 }
@@ -347,7 +347,7 @@ final class ProjectorAudioManager {
                         source.pause();
                     }
                 });
-            });
+            }));
         }
 
 
