@@ -526,7 +526,7 @@ final class ProjectorMovieTexture {
                     closeReader();
                     sourceIndex++;
                     frameInSource = 0;
-                } catch (IOException unreadableClip) {
+                } catch (IOException | RuntimeException unreadableClip) {
                     closeReader();
                     sourceIndex++;
                     frameInSource = 0;
@@ -597,6 +597,7 @@ final class ProjectorMovieTexture {
             // Setting closed makes the decoder loop stop at its next check; buffered frames and
             // the texture are dropped here.
             closed = true;
+            DECODER.execute(this::closeReader);
             synchronized (ready) {
                 ready.clear();
             }
