@@ -72,6 +72,11 @@ public final class RemoteRecordingSoundManager {
         }
 
         @Override
+        public boolean canStartSilent() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             Minecraft minecraft = Minecraft.getInstance();
             // Stops when the sound has been replaced, the level has changed, there is no
