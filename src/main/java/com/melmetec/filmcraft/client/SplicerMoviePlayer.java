@@ -1992,10 +1992,14 @@ public final class SplicerMoviePlayer {
                     image.close();
                     continue;
                 }
-                DecodedPreview replaced = pendingPreview.getAndSet(
-                        new DecodedPreview(request.generation(), request.requestId(), image));
+                DecodedPreview published = new DecodedPreview(request.generation(), request.requestId(), image);
+                DecodedPreview replaced = pendingPreview.getAndSet(published);
                 if (replaced != null) {
                     replaced.image().close();
+                }
+                // A close that cleared the slot before this frame was stored never reads it again.
+                if (request.generation() != generation && pendingPreview.compareAndSet(published, null)) {
+                    image.close();
                 }
             }
         } finally {
@@ -2168,6 +2172,10 @@ public final class SplicerMoviePlayer {
                 int startFrame = (int) Math.min(Integer.MAX_VALUE, sourceNanos * decoded.sampleRate() / NANOS_PER_SECOND);
                 ByteArrayAudioStream stream = new ByteArrayAudioStream(decoded, startFrame, speaker, reverse);
                 handle.execute(channel -> {
+                    if (token != audioToken) {
+                        channel.stop();
+                        return;
+                    }
                     channel.setSelfPosition(Vec3.ZERO);
                     channel.setRelative(true);
                     channel.disableAttenuation();
