@@ -77,8 +77,12 @@ public final class VideoFilmDevelopment {
                 ClientReelTransfer.announceWhenReady(reelId);
                 minecraft.execute(() -> showSaved(minecraft, output, clips.size()));
             } catch (Exception exception) {
-                minecraft.execute(() -> minecraft.player.displayClientMessage(Component.literal(
-                        "Failed to develop video reel: " + exception.getMessage()).withStyle(ChatFormatting.RED), false));
+                minecraft.execute(() -> {
+                    if (minecraft.player != null) {
+                        minecraft.player.displayClientMessage(Component.literal(
+                                "Failed to develop video reel: " + exception.getMessage()).withStyle(ChatFormatting.RED), false);
+                    }
+                });
             }
         });
     }
