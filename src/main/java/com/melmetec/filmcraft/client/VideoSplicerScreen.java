@@ -477,14 +477,14 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         filmName = new EditBox(font, leftPos + NAME_X, topPos + NAME_Y, NAME_WIDTH, NAME_HEIGHT,
                 Component.literal("Rename film"));
         filmName.setBordered(false);
-        // The box rejects input past 50 characters, for film names and text overlay drafts alike.
-        filmName.setMaxLength(50);
+        // The box rejects input past 50 characters for film names and 100 for text overlay drafts.
+        filmName.setMaxLength(textMode ? 100 : 50);
         filmName.setTextColor(3618615);
         filmName.setTextColorUneditable(5524539);
         filmName.setTextShadow(false);
         // setFilmNameValue is expected to raise updatingFilmName so this initial fill does not
         // count as a user rename.
-        setFilmNameValue(filmCustomName(menu.getFilm()));
+        setFilmNameValue(textMode ? textDraft : filmCustomName(menu.getFilm()));
         // The edit box doubles as the text overlay input while text mode is active.
         filmName.setResponder(value -> {
             // Programmatic updates set this flag so they never mark the name dirty or overwrite
@@ -3600,7 +3600,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 if (access == null) {
                     return;
                 }
-                access.createHandle(Library.Pool.STREAMING).thenAccept(handle -> {
+                access.createHandle(Library.Pool.STREAMING).thenAccept(handle -> minecraft.execute(() -> {
                     if (handle == null) {
                         return;
                     }
@@ -3631,7 +3631,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                         source.attachBufferStream(stream);
                         source.play();
                     });
-                });
+                }));
             }));
         }
 
@@ -3762,8 +3762,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         ResourceLocation path = sound.getPath();
         CompletableFuture.supplyAsync(() -> decodeWaveform(path), Util.nonCriticalIoPool())
                 .whenComplete((samples, error) -> minecraft.execute(() -> {
-                    pendingWaveforms.remove(soundEvent);
-                    if (error == null && samples != null) {
+                    if (pendingWaveforms.remove(soundEvent) && error == null && samples != null) {
                         uploadWaveform(soundEvent, samples);
                     }
                 }));

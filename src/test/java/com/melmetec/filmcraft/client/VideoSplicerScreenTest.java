@@ -312,6 +312,8 @@ class VideoSplicerScreenTest {
         click(397 + 5, 105 + 5, 0);
         click(190, 146, 0);
         type("Hello");
+        // A window resize rebuilds the widgets; the draft stays in the box.
+        screen.resize(minecraft, screen.width, screen.height);
         click(367 + 5, 7 + 5, 0);
         click(199 + 3, 123 + 4, 0);
         click(309 + 3, 123 + 4, 0);
