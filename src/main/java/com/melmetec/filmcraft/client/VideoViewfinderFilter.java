@@ -2,6 +2,7 @@ package com.melmetec.filmcraft.client;
 
 import com.google.gson.JsonSyntaxException;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.logging.LogUtils;
 import com.melmetec.filmcraft.content.item.FilmCameraItem;
 
 import io.github.mortuusars.exposure.Exposure;
@@ -14,13 +15,19 @@ import net.minecraft.client.renderer.PostChain;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
+import org.slf4j.Logger;
+
 /**
  * Keeps a single post-processing chain and reuses it while the same filter shader is requested. It
  * is closed whenever no shader applies.
  */
 public final class VideoViewfinderFilter {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static PostChain chain;
     private static ResourceLocation shaderLocation;
+    private static ResourceLocation failedLocation;
+    private static int chainWidth;
+    private static int chainHeight;
 
     private VideoViewfinderFilter() {}
 
@@ -39,15 +46,27 @@ public final class VideoViewfinderFilter {
             close();
             return;
         }
+        // A shader that failed to load is tried again only after the filter has been closed.
+        if (requested.equals(failedLocation)) {
+            return;
+        }
         try {
             // The chain is only rebuilt when the shader location changes. It is sized to the
-            // window's pixel size when created.
+            // window's pixel size when created and resized whenever that size changes.
+            int width = minecraft.getWindow().getWidth();
+            int height = minecraft.getWindow().getHeight();
             if (chain == null || !requested.equals(shaderLocation)) {
                 close();
                 chain = new PostChain(minecraft.getTextureManager(), minecraft.getResourceManager(),
                         minecraft.getMainRenderTarget(), requested);
-                chain.resize(minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight());
+                chain.resize(width, height);
+                chainWidth = width;
+                chainHeight = height;
                 shaderLocation = requested;
+            } else if (width != chainWidth || height != chainHeight) {
+                chain.resize(width, height);
+                chainWidth = width;
+                chainHeight = height;
             }
             // This blend, depth and texture state is reset before processing the chain.
             RenderSystem.disableBlend();
@@ -57,7 +76,9 @@ public final class VideoViewfinderFilter {
             // Rebinds the main target so drawing after this goes back to it.
             minecraft.getMainRenderTarget().bindWrite(true);
         } catch (IOException | JsonSyntaxException exception) {
+            LOGGER.error("Failed to load filter shader {}", requested, exception);
             close();
+            failedLocation = requested;
         }
     }
 
@@ -71,5 +92,6 @@ public final class VideoViewfinderFilter {
             chain = null;
         }
         shaderLocation = null;
+        failedLocation = null;
     }
 }
