@@ -21,6 +21,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -88,6 +89,12 @@ public final class VideoSplicerBlockEntity extends BaseContainerBlockEntity {
     }
 
     @Override public int getContainerSize() { return INVENTORY_SIZE; }
+
+    @Override
+    public boolean canTakeItem(Container target, int slot, ItemStack stack) {
+        // The render slot and the staging slots are never extracted automatically.
+        return slot != RENDER_SLOT && slot < PENDING_REEL_START;
+    }
 
     @Override
     public int getMaxStackSize() { return 64; }

@@ -32,6 +32,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -98,6 +99,12 @@ class VideoSplicerBlockTest {
         tick(level, VideoSplicerBlockEntity.RENDER_DURATION_TICKS);
         assertTrue(splicer.getItem(7).isEmpty());
         assertTrue(menu.isRendering());
+        // A hopper below pulls neither the reel being rendered nor the one staged for the merge.
+        SimpleContainer hopper = new SimpleContainer(5);
+        for (int slot : new int[] {VideoSplicerBlockEntity.RENDER_SLOT, VideoSplicerBlockEntity.VISIBLE_INVENTORY_SIZE}) {
+            assertFalse(splicer.getItem(slot).isEmpty());
+            assertFalse(splicer.canTakeItem(hopper, slot, splicer.getItem(slot)));
+        }
         tick(level, VideoSplicerBlockEntity.RENDER_DURATION_TICKS);
         ItemStack output = splicer.getItem(VideoSplicerBlockEntity.OUTPUT_SLOT);
         assertEquals(first, VideoFilmItem.getReelId(output).orElseThrow());
