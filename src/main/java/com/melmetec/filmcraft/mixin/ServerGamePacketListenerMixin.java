@@ -24,6 +24,11 @@ abstract class ServerGamePacketListenerMixin {
 
     @Inject(method = "handleSetCreativeModeSlot", at = @At("HEAD"))
     private void filmcraft$captureCreativeStack(ServerboundSetCreativeModeSlotPacket packet, CallbackInfo callback) {
+        // The first pass runs on the network thread before the handler moves to the server
+        // thread; only the server thread pass touches the snapshot.
+        if (!player.serverLevel().getServer().isSameThread()) {
+            return;
+        }
         // Cleared first so an early return never leaves a snapshot from an earlier packet.
         filmcraft$creativeStackBefore = ItemStack.EMPTY;
         int slotNumber = packet.slotNum();
