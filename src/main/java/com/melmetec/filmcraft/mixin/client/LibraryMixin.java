@@ -36,6 +36,7 @@ abstract class LibraryMixin {
             value = "INVOKE",
             target = "Lcom/mojang/blaze3d/audio/Library;openDeviceOrFallback(Ljava/lang/String;)J"))
     private long filmcraft$openLoopbackDevice(String deviceSpecifier) {
+        this.filmcraft$loopback = false;
         // Extension support is queried with device 0 because the loopback device does not exist
         // yet.
         if (!ALC10.alcIsExtensionPresent(0L, "ALC_SOFT_loopback")) {
