@@ -532,6 +532,7 @@ public final class ReelTransferManager {
             // Declining also drops the waiting request, so the player is not probed or offered
             // this reel again until it queries anew.
             TRANSFERS.remove(transferId);
+            if (transfer.accepted) cancelSourceUpload(player.getServer(), transfer);
             removeWaitingTarget(transfer.reelId, player.getUUID(), transfer.mode);
             PacketDistributor.sendToPlayer(player, new ReelTransferInstructionPayload(
                     (byte) 3, transfer.mode, transfer.reelId, transferId,

@@ -121,6 +121,10 @@ class PeerTransferTest {
         assertEquals(3, lastTo(target).action());
         command("accept " + id);
         assertEquals(3, lastTo(target).action(), "a declined transfer cannot be accepted");
+        id = offer((byte) 0);
+        command("accept " + id);
+        command("decline " + id);
+        assertEquals(6, lastTo(source).action(), "declining an accepted transfer stops the source's upload");
     }
 
     @Test
