@@ -155,7 +155,7 @@ final class ServerProjectorPlaybackManager {
 		int tick = server.getTickCount();
 		// Rescan at most once every 20 server ticks. A tick count lower than the recorded one
 		// bypasses the wait.
-		if (tick - lastProjectorDiscoveryTick < 20 && tick >= lastProjectorDiscoveryTick) return;
+		if ((long) tick - lastProjectorDiscoveryTick < 20 && tick >= lastProjectorDiscoveryTick) return;
 		lastProjectorDiscoveryTick = tick;
 		int radius = server.getPlayerList().getViewDistance() + 1;
 		for (ServerLevel level : server.getAllLevels()) {
@@ -343,6 +343,7 @@ final class ServerProjectorPlaybackManager {
 				LOGGER.warn("Could not decode server projector reel {}", reelId, exception);
 			} finally {
 				decoding.set(false);
+				if (closed && decoding.compareAndSet(false, true)) release();
 				EncodedFrame current = frame;
 				if (!closed && (current == null || (!current.ended && current.timelineFrame != requestedFrame))
 						&& decoding.compareAndSet(false, true)) {
@@ -380,7 +381,7 @@ final class ServerProjectorPlaybackManager {
 
 		private void prepare() throws IOException {
 			if (clips != null) return;
-			zip = new ZipFile(archive.toFile());
+			if (zip == null) zip = new ZipFile(archive.toFile());
 			List<String> names = zip.stream().filter(entry -> !entry.isDirectory()).map(ZipEntry::getName)
 					.filter(name -> name.startsWith("recorded clips/") && name.toLowerCase().endsWith(".gif"))
 					.sorted(Comparator.comparingInt(ServerProjectorPlaybackManager::numericName)).toList();
@@ -445,6 +446,11 @@ final class ServerProjectorPlaybackManager {
 
 		private void close() {
 			closed = true;
+			// A running decode task releases the handles itself when it finishes.
+			if (decoding.compareAndSet(false, true)) release();
+		}
+
+		private void release() {
 			closeReader();
 			try { if (zip != null) zip.close(); } catch (IOException ignored) {}
 			zip = null;
