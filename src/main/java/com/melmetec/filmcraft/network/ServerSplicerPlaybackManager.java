@@ -96,6 +96,9 @@ final class ServerSplicerPlaybackManager {
             return;
         }
 
+        List<ItemStack> reelFilms = films.stream()
+                .filter(film -> VideoFilmItem.getReelId(film).isPresent())
+                .toList();
         List<SourceReel> sources = new ArrayList<>(actual.size());
         for (int index = 0; index < actual.size(); index++) {
             UUID reelId = actual.get(index);
@@ -105,7 +108,7 @@ final class ServerSplicerPlaybackManager {
             if (stored == null) {
                 continue;
             }
-            ItemStack film = films.get(index);
+            ItemStack film = reelFilms.get(index);
             boolean color = film.is((Item) FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get())
                     || film.getItem() instanceof VideoFilmItem videoFilm && videoFilm.isColor();
             sources.add(new SourceReel(reelId, stored.archive(), stored.revision(), color));
@@ -523,6 +526,9 @@ final class ServerSplicerPlaybackManager {
          * so a reader is not disposed mid-read. The frame is clamped to 0..frames-1.
          */
         private synchronized BufferedImage read(Clip clip, int frame) throws IOException {
+            if (closed) {
+                throw new IOException("Splicer session is closed");
+            }
             if (!clip.equals(openClip)) {
                 openReader(clip);
             }

@@ -110,7 +110,8 @@ class SplicerPayloadsTest {
         UUID other = UUID.randomUUID();
         ServerReelArchiveManager.install(player, reel, 1, "Red", Net.reel(1, Net.RED));
         ServerReelArchiveManager.install(player, other, 1, "Blue", Net.reel(1, Net.BLUE));
-        open(developed(reel), developed(other));
+        // A legacy reel without an id comes first in the menu; the session leaves it out.
+        open(new ItemStack(FilmcraftItems.DEVELOPED_BLACK_AND_WHITE_VIDEO_FILM.get()), developed(reel), developed(other));
         UUID session = UUID.randomUUID();
         BlockPos pos = splicer.getBlockPos();
         Net.send(player, new ServerSplicerOpenPayload(menu(), dimension(), pos, session, List.of(other, reel)));
@@ -121,6 +122,7 @@ class SplicerPayloadsTest {
         assertEquals(List.of(reel, other), clips.stream().map(ServerSplicerClipPayload::reelId).toList());
         assertEquals(4, clips.getFirst().frameCount());
         assertTrue(clips.getFirst().hasAudio());
+        assertTrue(clips.getFirst().color(), "the colour comes from the reel's own film");
         BufferedImage thumbnail = ImageIO.read(new ByteArrayInputStream(clips.getFirst().thumbnailPng()));
         assertEquals(156, thumbnail.getWidth());
         assertEquals(Net.RED, thumbnail.getRGB(10, 10));
