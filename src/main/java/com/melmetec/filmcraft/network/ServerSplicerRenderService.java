@@ -189,10 +189,18 @@ public final class ServerSplicerRenderService {
             // The file is created here and then filled by zip, which opens it without CREATE and
             // so needs it to exist.
             Path archive = Files.createTempFile(serverRoot, ".splicer-result-", ".zip");
-            zip(scratch, archive);
-            ServerReelArchiveManager.StoredReel existing = ServerReelArchiveManager.find(owner.getServer(), outputReelId)
-                    .orElseThrow(() -> new IOException("Output reel archive is missing"));
-            ServerReelArchiveManager.install(owner, outputReelId, revision, existing.folderName(), archive);
+            boolean installed = false;
+            try {
+                zip(scratch, archive);
+                ServerReelArchiveManager.StoredReel existing = ServerReelArchiveManager.find(owner.getServer(), outputReelId)
+                        .orElseThrow(() -> new IOException("Output reel archive is missing"));
+                ServerReelArchiveManager.install(owner, outputReelId, revision, existing.folderName(), archive);
+                installed = true;
+            } finally {
+                if (!installed) {
+                    deleteTree(archive);
+                }
+            }
             return new RenderResult(timeline.durationNanos);
         } finally {
             deleteTree(scratch);
