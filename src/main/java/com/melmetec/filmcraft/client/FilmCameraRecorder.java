@@ -218,7 +218,7 @@ public final class FilmCameraRecorder {
         // first capture does not cause a burst of catch-up frames. Later frames advance by exactly
         // dueFrames intervals, which keeps a fixed cadence.
         if (firstFrame) nextFrameTime = System.nanoTime() + frameInterval;
-        else nextFrameTime += frameInterval * (long) dueFrames;
+        else nextFrameTime += frameInterval * dueFrames;
         if (frameCount < frameLimit) return;
         recordingRequested = false;
         stop(minecraft);

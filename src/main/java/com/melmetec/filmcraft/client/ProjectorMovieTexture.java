@@ -247,7 +247,7 @@ final class ProjectorMovieTexture {
      * become frame 20.
      */
     private static long timelineFrame(ProjectorBlockEntity projector, float partialTick) {
-        return Math.max(0, (long) Math.floor(projector.playbackTicks(partialTick) * (double) PROJECTOR_FPS / 20.0D));
+        return Math.max(0, (long) Math.floor(projector.playbackTicks(partialTick) * PROJECTOR_FPS / 20.0D));
     }
 
     private static boolean isPhotoAlbum(ItemStack stack) {
@@ -590,7 +590,7 @@ final class ProjectorMovieTexture {
                     : new ProjectionFrame(textureLocation, width, height,
                             audioSources.get(displayedSourceNumber), displayedFrameInSource, sessionId, ended,
                             advancing && !ended, null, displayedTimelineFrame < 0 ? 0
-                                    : (int) Math.floorMod(displayedTimelineFrame, 3), colorFilm, null);
+                                    : Math.floorMod(displayedTimelineFrame, 3), colorFilm, null);
         }
 
         private void close() {

@@ -53,8 +53,6 @@ public final class RecordedViewfinderOverlay {
     }
 
     public void render(GuiGraphics graphics, DeltaTracker deltaTracker, int composition, boolean noFilm, boolean recording, int remainingSeconds) {
-        Minecraft minecraft = Minecraft.getInstance();
-
         int screenWidth = graphics.guiWidth();
         int screenHeight = graphics.guiHeight();
         // Fits a 320:256 window into the screen. A 480x270 GUI gives a height of 270, a width of

@@ -309,8 +309,7 @@ public final class ReelDestructionTracker {
         if (stack.isEmpty() || !scanned.add(stack)) {
             return;
         }
-        Map<UUID, Integer> stackCounts = reelCounts(stack);
-        stackCounts.forEach((reelId, copies) -> counts.merge(reelId, copies, Integer::sum));
+        reelCounts(stack).forEach((reelId, copies) -> counts.merge(reelId, copies, Integer::sum));
     }
 
     private static Map<UUID, Integer> reelCounts(ItemStack stack) {

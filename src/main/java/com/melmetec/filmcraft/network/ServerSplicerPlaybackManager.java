@@ -37,10 +37,8 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -109,7 +107,7 @@ final class ServerSplicerPlaybackManager {
                 continue;
             }
             ItemStack film = reelFilms.get(index);
-            boolean color = film.is((Item) FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get())
+            boolean color = film.is(FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get())
                     || film.getItem() instanceof VideoFilmItem videoFilm && videoFilm.isColor();
             sources.add(new SourceReel(reelId, stored.archive(), stored.revision(), color));
         }
@@ -180,7 +178,7 @@ final class ServerSplicerPlaybackManager {
         // Nothing is sent if the player has left.
         ServerPlayer player = session.server.getPlayerList().getPlayer(session.playerId);
         if (player != null) {
-            PacketDistributor.sendToPlayer(player, payload, new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(player, payload);
         }
     }
 
@@ -280,8 +278,7 @@ final class ServerSplicerPlaybackManager {
                     send.remaining -= data.length;
                     boolean last = send.remaining == 0L;
                     PacketDistributor.sendToPlayer(player, new ServerSplicerAudioPayload(send.session, send.reelId,
-                            send.sourceNumber, send.chunkIndex++, last, send.totalSize, data),
-                            new CustomPacketPayload[0]);
+                            send.sourceNumber, send.chunkIndex++, last, send.totalSize, data));
                     if (last) {
                         send.close();
                     } else {
@@ -475,7 +472,7 @@ final class ServerSplicerPlaybackManager {
                         ServerPlayer player = server.getPlayerList().getPlayer(playerId);
                         if (player != null) {
                             PacketDistributor.sendToPlayer(player, new ServerSplicerFramePayload(id,
-                                    request.requestId(), request.globalFrame(), png), new CustomPacketPayload[0]);
+                                    request.requestId(), request.globalFrame(), png));
                         }
                     });
                 }

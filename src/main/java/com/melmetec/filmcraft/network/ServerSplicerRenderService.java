@@ -50,7 +50,6 @@ import javax.imageio.stream.ImageInputStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -112,7 +111,7 @@ public final class ServerSplicerRenderService {
                 .map(VideoFilmItem::getReelId)
                 .flatMap(Optional::stream)
                 .toList();
-        boolean colorRender = filmStacks.get(0).is((Item) FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get())
+        boolean colorRender = filmStacks.get(0).is(FilmcraftItems.DEVELOPED_COLOR_VIDEO_FILM.get())
                 || (filmStacks.get(0).getItem() instanceof VideoFilmItem video && video.isColor());
         // A one-element array lets the worker lambda hand the duration to the finally block. It
         // stays 0 when rendering fails.
@@ -409,7 +408,7 @@ public final class ServerSplicerRenderService {
                         + Math.max(0, previous.frameCount - frames) + local;
                 // progress runs 0 to 1 over the transition, so the first frame shows only the old
                 // clip and the last only the new.
-                double progress = frames <= 1 ? 1.0 : (double) local / (double) (frames - 1);
+                double progress = frames <= 1 ? 1.0 : (double) local / (frames - 1);
                 BufferedImage old = dimensions(readers.read(previous.source, previousLocal));
                 current = blend(old, current, progress);
             }
@@ -693,7 +692,7 @@ public final class ServerSplicerRenderService {
             return image;
         }
         int transitionFrame = beginning ? local : local - (frameCount - frames);
-        double progress = frames <= 1 ? 1.0 : (double) transitionFrame / (double) (frames - 1);
+        double progress = frames <= 1 ? 1.0 : (double) transitionFrame / (frames - 1);
         double mix = beginning ? 1.0 - progress : progress;
         int colour = edge.type == Transition.FADE_BLACK ? 0xff000000 : 0xffffffff;
         return fade(image, colour, mix);

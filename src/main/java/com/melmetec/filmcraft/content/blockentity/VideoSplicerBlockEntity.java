@@ -413,7 +413,7 @@ public final class VideoSplicerBlockEntity extends BaseContainerBlockEntity {
 
     public static boolean hasFinalizedMarker(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return false;
-        return ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY))
+        return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)
                 .copyTag().getBoolean(FINALIZED_TAG);
     }
 

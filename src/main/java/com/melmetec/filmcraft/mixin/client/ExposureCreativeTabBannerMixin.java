@@ -18,7 +18,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix4f;
@@ -208,8 +207,8 @@ abstract class ExposureCreativeTabBannerMixin {
         // shutter button, or -1 if there is none.
         for (int index = 0; index < screen.getMenu().items.size(); index++) {
             ItemStack stack = screen.getMenu().items.get(index);
-            if (stack.is((Item) FilmcraftItems.PHOTO_BOX.get())
-                || stack.is((Item) FilmcraftItems.SHUTTER_BUTTON.get())
+            if (stack.is(FilmcraftItems.PHOTO_BOX.get())
+                || stack.is(FilmcraftItems.SHUTTER_BUTTON.get())
                 || stack.isEmpty()) {
                 continue;
             }

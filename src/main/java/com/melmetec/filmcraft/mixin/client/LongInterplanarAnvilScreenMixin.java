@@ -5,7 +5,6 @@ import io.github.mortuusars.exposure.world.item.InterplanarProjectorItem;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -32,7 +31,7 @@ abstract class LongInterplanarAnvilScreenMixin {
     @Inject(method = "subInit", at = @At("TAIL"))
     private void filmcraft$raiseInitialInterplanarLimit(CallbackInfo callback) {
         AnvilScreen screen = (AnvilScreen)(Object)this;
-        filmcraft$raiseLimit(((AnvilMenu) screen.getMenu()).getSlot(0).getItem());
+        filmcraft$raiseLimit(screen.getMenu().getSlot(0).getItem());
     }
 
     @Inject(method = "slotChanged", at = @At("TAIL"))
