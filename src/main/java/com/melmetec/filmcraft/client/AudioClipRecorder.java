@@ -225,18 +225,18 @@ final class AudioClipRecorder implements SoundEventListener {
                     InputStream baseAudio = this.loopbackCapture == null ? null : Files.newInputStream(this.loopbackCapture.rawFile());
                     OggFlacWriter writer = new OggFlacWriter(Files.newOutputStream(temporary), totalSamples, this.stereo ? 2 : 1)
             ) {
-                short[] left = new short[1024];
-                short[] right = new short[1024];
-                float[] baseLeft = new float[1024];
-                float[] baseRight = new float[1024];
-                byte[] baseBytes = new byte[1024 * (this.stereo ? 4 : 2)];
+                short[] left = new short[OggFlacWriter.BLOCK_SIZE];
+                short[] right = new short[OggFlacWriter.BLOCK_SIZE];
+                float[] baseLeft = new float[OggFlacWriter.BLOCK_SIZE];
+                float[] baseRight = new float[OggFlacWriter.BLOCK_SIZE];
+                byte[] baseBytes = new byte[OggFlacWriter.BLOCK_SIZE * (this.stereo ? 4 : 2)];
                 List<PreparedSound> activeSounds = new ArrayList<>();
                 int nextSound = 0;
                 int processedBlocks = 0;
                 // Blocks are 1024 frames, and the last one is shorter. For example, 2500 samples
                 // give 1024, 1024 and 452.
-                for (long blockStart = 0; blockStart < totalSamples; blockStart += 1024L) {
-                    int blockSize = (int) Math.min(1024L, totalSamples - blockStart);
+                for (long blockStart = 0; blockStart < totalSamples; blockStart += OggFlacWriter.BLOCK_SIZE) {
+                    int blockSize = (int) Math.min(OggFlacWriter.BLOCK_SIZE, totalSamples - blockStart);
                     long blockEnd = blockStart + blockSize;
                     long currentBlockStart = blockStart;
                     // Sounds that ended before this block are dropped. Sounds that both start and
@@ -335,9 +335,9 @@ final class AudioClipRecorder implements SoundEventListener {
     private void writeLoopbackAudio(Path temporary, long totalSamples) throws IOException {
         int channels = this.stereo ? 2 : 1;
         int bytesPerFrame = channels * 2;
-        byte[] bytes = new byte[1024 * bytesPerFrame];
-        short[] left = new short[1024];
-        short[] right = new short[1024];
+        byte[] bytes = new byte[OggFlacWriter.BLOCK_SIZE * bytesPerFrame];
+        short[] left = new short[OggFlacWriter.BLOCK_SIZE];
+        short[] right = new short[OggFlacWriter.BLOCK_SIZE];
         long written = 0L;
         int processedBlocks = 0;
         try (
@@ -347,7 +347,7 @@ final class AudioClipRecorder implements SoundEventListener {
             // Frames in the raw file beyond totalSamples are ignored. A trailing partial frame is
             // dropped by the integer division.
             while (written < totalSamples) {
-                int wantedFrames = (int) Math.min(1024L, totalSamples - written);
+                int wantedFrames = (int) Math.min(OggFlacWriter.BLOCK_SIZE, totalSamples - written);
                 int read = readFully(input, bytes, wantedFrames * bytesPerFrame);
                 int frames = read / bytesPerFrame;
                 if (frames <= 0) break;
@@ -367,7 +367,7 @@ final class AudioClipRecorder implements SoundEventListener {
             // If the raw capture ended early, the rest of the clip is filled with silence so the
             // output always has totalSamples frames.
             while (written < totalSamples) {
-                int blockSize = (int) Math.min(1024L, totalSamples - written);
+                int blockSize = (int) Math.min(OggFlacWriter.BLOCK_SIZE, totalSamples - written);
                 writer.write(left, right, blockSize);
                 written += blockSize;
                 if (++processedBlocks % 8 == 0) {

@@ -40,6 +40,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
@@ -787,7 +788,7 @@ public final class CameraClientControls {
             return minecraft.player.getInventory().selected;
         }
         if (minecraft.player.getOffhandItem().getItem() instanceof FilmCameraItem) {
-            return 40;
+            return Inventory.SLOT_OFFHAND;
         }
         return -1;
     }

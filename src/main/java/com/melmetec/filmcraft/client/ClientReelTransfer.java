@@ -126,7 +126,7 @@ public final class ClientReelTransfer {
         // per reel is sent until the flag is cleared.
         if (!DECLINED.contains(reelId) && REQUESTED.add(reelId)) {
             // A local revision of -1 (none) is sent as 0.
-            PacketDistributor.sendToServer(ReelTransferControlPayload.query(reelId, Math.max(0, localRevision), (byte) 0));
+            PacketDistributor.sendToServer(ReelTransferControlPayload.query(reelId, Math.max(0, localRevision), ReelTransferControlPayload.NORMAL));
         }
     }
 
@@ -149,7 +149,7 @@ public final class ClientReelTransfer {
         PROJECTOR_REQUESTED.add(reelId);
         // Query with the revision of the local projector stream.
         long revision = RecordingStorage.projectorStreamRevision(minecraft, reelId);
-        PacketDistributor.sendToServer(ReelTransferControlPayload.query(reelId, revision, (byte) 1));
+        PacketDistributor.sendToServer(ReelTransferControlPayload.query(reelId, revision, ReelTransferControlPayload.PROJECTOR_STREAM));
     }
 
     static void checkForUpdates(UUID reelId, long localRevision) {
@@ -207,11 +207,11 @@ public final class ClientReelTransfer {
 
     public static void handleInstruction(ReelTransferInstructionPayload payload) {
         switch (payload.action()) {
-            case 0 -> probe(payload);
-            case 1 -> startUpload(payload);
+            case ReelTransferInstructionPayload.PROBE -> probe(payload);
+            case ReelTransferInstructionPayload.START_UPLOAD -> startUpload(payload);
             // The partial is sized on the transfer thread, after any rewind or discard queued before.
-            case 2 -> TRANSFER_IO.execute(() -> startDownload(payload));
-            case 3 -> {
+            case ReelTransferInstructionPayload.START_DOWNLOAD -> TRANSFER_IO.execute(() -> startDownload(payload));
+            case ReelTransferInstructionPayload.DECLINED -> {
                 // Marking a declined reel as requested too keeps requestDownload from re-querying
                 // it until the flags are cleared.
                 REQUESTED.add(payload.reelId());
@@ -219,10 +219,10 @@ public final class ClientReelTransfer {
                 REQUIRED.remove(payload.reelId());
                 discardPartial(payload);
             }
-            case 4 -> REQUIRED.add(payload.reelId());
-            case 5 -> retry(payload);
-            case 6 -> cancelUpload(payload.transferId());
-            case 7 -> RecordingStorage.serverArchiveConfirmed(payload.reelId(), payload.revision());
+            case ReelTransferInstructionPayload.DOWNLOAD_REQUIRED -> REQUIRED.add(payload.reelId());
+            case ReelTransferInstructionPayload.RETRY -> retry(payload);
+            case ReelTransferInstructionPayload.CANCEL_UPLOAD -> cancelUpload(payload.transferId());
+            case ReelTransferInstructionPayload.SERVER_STORED -> RecordingStorage.serverArchiveConfirmed(payload.reelId(), payload.revision());
             default -> {
             }
         }
@@ -252,7 +252,7 @@ public final class ClientReelTransfer {
             Files.write(download.archive, payload.data(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             download.nextChunk++;
             download.lastChunkAt = Util.getMillis();
-            if (download.mode == 0 && download.expectedSize > 0) {
+            if (download.mode == ReelTransferControlPayload.NORMAL && download.expectedSize > 0) {
                 // The percentage counts resumed bytes as well, so a resumed download starts above
                 // zero. For example, 30000 of 100000 bytes gives 30%, and the next message appears
                 // at 40%.
@@ -278,7 +278,7 @@ public final class ClientReelTransfer {
             // Unlike a stall, a write or size error deletes the partial. A later attempt therefore
             // starts from zero.
             DOWNLOADS.remove(payload.transferId());
-            if (download.mode == 1) {
+            if (download.mode == ReelTransferControlPayload.PROJECTOR_STREAM) {
                 ACTIVE_PROJECTOR_DOWNLOADS.remove(download.reelId, download.transferId);
                 PROJECTOR_REQUESTED.remove(download.reelId);
                 PROJECTOR_QUERY_TIME.remove(download.reelId);
@@ -303,7 +303,7 @@ public final class ClientReelTransfer {
                 long size = RecordingStorage.transferSize(folder);
                 if (size <= 0L) return;
                 LOGGER.info("Offering {} reel {} revision {} to player {} ({})",
-                    payload.mode() == 1 ? "projector" : "download",
+                    payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector" : "download",
                     payload.reelId(), revision, payload.otherPlayer(), formatBytes(size));
                 PacketDistributor.sendToServer(ReelTransferControlPayload.offer(
                     payload.reelId(), payload.otherPlayer(), size, revision, payload.mode(), folder.getFileName().toString()));
@@ -347,13 +347,13 @@ public final class ClientReelTransfer {
                 // chunk boundary within the archive, because the first chunk index sent is offset
                 // / 24576. For example, offset 49152 of a 100000-byte archive resumes at chunk 2
                 // with 50848 bytes left.
-                if (offset < 0 || offset > size || offset % 24576L != 0) {
+                if (offset < 0 || offset > size || offset % ReelUploadChunkPayload.MAX_CHUNK != 0) {
                     throw new IOException("Invalid reel transfer resume position");
                 }
                 InputStream input = Files.newInputStream(archive);
                 if (offset > 0) input.skipNBytes(offset);
                 LOGGER.info("Prepared {} reel {} transfer {} at {} of {}",
-                    payload.mode() == 1 ? "projector" : "download",
+                    payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector" : "download",
                     payload.reelId(), payload.transferId(), formatBytes(offset), formatBytes(size));
                 Path completedArchive = archive;
                 // Queueing happens on the client thread, where the tick handler drains UPLOADS.
@@ -367,7 +367,7 @@ public final class ClientReelTransfer {
                         return;
                     }
                     UPLOADS.add(new Upload(payload.transferId(), payload.reelId(), payload.mode(), completedArchive,
-                        input, size, size - offset, (int) (offset / 24576L)));
+                        input, size, size - offset, (int) (offset / ReelUploadChunkPayload.MAX_CHUNK)));
                 });
             } catch (Exception exception) {
                 if (archive != null) try { Files.deleteIfExists(archive); } catch (IOException ignored) {}
@@ -383,7 +383,7 @@ public final class ClientReelTransfer {
         // already queued, and the request flags are cleared, so a new query can resume from the
         // shortened file.
         TRANSFER_IO.execute(() -> rewindPartial(payload));
-        if (payload.mode() == 1) {
+        if (payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM) {
             ACTIVE_PROJECTOR_DOWNLOADS.remove(payload.reelId(), payload.transferId());
             PROJECTOR_REQUESTED.remove(payload.reelId());
             PROJECTOR_QUERY_TIME.remove(payload.reelId());
@@ -409,7 +409,7 @@ public final class ClientReelTransfer {
     }
 
     private static void startDownload(ReelTransferInstructionPayload payload) {
-        if (payload.mode() == 1) {
+        if (payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM) {
             // Only one projector transfer per reel is allowed. A repeat instruction with the same
             // transfer id passes, while a different id is refused.
             UUID active = ACTIVE_PROJECTOR_DOWNLOADS.putIfAbsent(payload.reelId(), payload.transferId());
@@ -447,15 +447,15 @@ public final class ClientReelTransfer {
                 payload.otherPlayer().equals(ReelTransferControlPayload.NONE) ? payload.size() : 0L);
             DOWNLOADS.put(payload.transferId(), download);
             LOGGER.info("Receiving {} reel {} transfer {} from {}",
-                payload.mode() == 1 ? "projector" : "download",
+                payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector" : "download",
                 payload.reelId(), payload.transferId(), formatBytes(offset));
             PacketDistributor.sendToServer(ReelTransferControlPayload.downloadReady(
                 payload.reelId(), payload.transferId(), payload.mode(), offset));
-            if (payload.mode() == 0) {
+            if (payload.mode() == ReelTransferControlPayload.NORMAL) {
                 message(offset > 0 ? "Resuming reel download…" : "Downloading reel recordings…", ChatFormatting.YELLOW);
             }
         } catch (IOException exception) {
-            if (payload.mode() == 1) {
+            if (payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM) {
                 ACTIVE_PROJECTOR_DOWNLOADS.remove(payload.reelId(), payload.transferId());
             }
             fail("Could not begin reel download", exception);
@@ -467,14 +467,14 @@ public final class ClientReelTransfer {
      * the name, a newer revision never resumes from older bytes.
      */
     private static String partialArchiveName(UUID reelId, long revision, byte mode) {
-        String prefix = mode == 1 ? "projector" : "reel";
+        String prefix = mode == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector" : "reel";
         return prefix + "-" + reelId + "-" + revision + ".part";
     }
 
     private static void cleanupSupersededPartials(Path folder, Path keep, UUID reelId, byte mode) throws IOException {
         // The mode is part of the prefix, so projector and reel partials of the same reel never
         // delete each other.
-        String prefix = (mode == 1 ? "projector-" : "reel-") + reelId + "-";
+        String prefix = (mode == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector-" : "reel-") + reelId + "-";
         try (Stream<Path> files = Files.list(folder)) {
             for (Path file : files.filter(Files::isRegularFile).toList()) {
                 String name = file.getFileName().toString();
@@ -517,7 +517,7 @@ public final class ClientReelTransfer {
         Minecraft minecraft = Minecraft.getInstance();
         Util.ioPool().execute(() -> {
             try {
-                if (download.mode == 1) {
+                if (download.mode == ReelTransferControlPayload.PROJECTOR_STREAM) {
                     RecordingStorage.importProjectorStreamArchive(
                         minecraft, download.reelId, download.transferId, download.revision, download.archive);
                 } else {
@@ -528,7 +528,7 @@ public final class ClientReelTransfer {
                 // Report completion only after the archive has been imported.
                 minecraft.execute(() -> {
                     ProjectorMovieTexture.invalidate(download.reelId);
-                    if (download.mode == 1) {
+                    if (download.mode == ReelTransferControlPayload.PROJECTOR_STREAM) {
                         ACTIVE_PROJECTOR_DOWNLOADS.remove(download.reelId, download.transferId);
                         PROJECTOR_REQUESTED.remove(download.reelId);
                         PROJECTOR_QUERY_TIME.remove(download.reelId);
@@ -545,14 +545,14 @@ public final class ClientReelTransfer {
                     PacketDistributor.sendToServer(ReelTransferControlPayload.complete(
                         download.reelId, download.transferId, download.revision, download.mode));
                     LOGGER.info("Installed {} reel {} transfer {} in {}",
-                        download.mode == 1 ? "projector" : "download",
+                        download.mode == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector" : "download",
                         download.reelId, download.transferId, formatDuration(Util.getMillis() - download.startedAt));
-                    if (download.mode == 0) {
+                    if (download.mode == ReelTransferControlPayload.NORMAL) {
                         message("Reel download complete. Recording access is now available.", ChatFormatting.GREEN);
                     }
                 });
             } catch (Exception exception) {
-                if (download.mode == 1) {
+                if (download.mode == ReelTransferControlPayload.PROJECTOR_STREAM) {
                     ACTIVE_PROJECTOR_DOWNLOADS.remove(download.reelId, download.transferId);
                 }
                 try {
@@ -580,7 +580,7 @@ public final class ClientReelTransfer {
                     upload.close();
                     continue;
                 }
-                int amount = (int) Math.min(24576L, upload.remaining);
+                int amount = (int) Math.min(ReelUploadChunkPayload.MAX_CHUNK, upload.remaining);
                 byte[] data = upload.input.readNBytes(amount);
                 // An empty read before the advertised size is reached means the archive is shorter
                 // than announced, so the upload is reported as failed.
@@ -612,7 +612,7 @@ public final class ClientReelTransfer {
             // transfer removed at the same moment by the transfer thread is therefore not reported
             // as failed a second time.
             if (now - download.lastChunkAt >= timeout && DOWNLOADS.remove(download.transferId, download)) {
-                if (download.mode == 1) {
+                if (download.mode == ReelTransferControlPayload.PROJECTOR_STREAM) {
                     ACTIVE_PROJECTOR_DOWNLOADS.remove(download.reelId, download.transferId);
                     PROJECTOR_REQUESTED.remove(download.reelId);
                     PROJECTOR_QUERY_TIME.remove(download.reelId);

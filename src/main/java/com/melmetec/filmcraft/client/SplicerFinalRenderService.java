@@ -623,7 +623,7 @@ final class SplicerFinalRenderService {
         try (OggFlacWriter writer = new OggFlacWriter(Files.newOutputStream(output), sampleCount, channels)) {
             long samplePosition = 0L;
             while (samplePosition < sampleCount) {
-                int sampleCountInBlock = (int) Math.min(1024L, sampleCount - samplePosition);
+                int sampleCountInBlock = (int) Math.min(OggFlacWriter.BLOCK_SIZE, sampleCount - samplePosition);
                 double[] left = new double[sampleCountInBlock];
                 double[] right = new double[sampleCountInBlock];
                 mixVideoAudio(snapshot.clips(), videoAudio, samplePosition, sampleCountInBlock, left, right);
@@ -1107,7 +1107,7 @@ final class SplicerFinalRenderService {
         long samplesToWrite = Math.min(maximumSamples, available);
         long samplePosition = 0L;
         while (samplePosition < samplesToWrite) {
-            int sampleCount = (int) Math.min(1024L, samplesToWrite - samplePosition);
+            int sampleCount = (int) Math.min(OggFlacWriter.BLOCK_SIZE, samplesToWrite - samplePosition);
             short[] left = new short[sampleCount];
             short[] right = new short[sampleCount];
             for (int index = 0; index < sampleCount; index++) {
@@ -1132,7 +1132,7 @@ final class SplicerFinalRenderService {
     private static void writeSilence(OggFlacWriter writer, long samples, int channels) throws IOException {
         long remaining = Math.max(0L, samples);
         while (remaining > 0L) {
-            int sampleCount = (int) Math.min(1024L, remaining);
+            int sampleCount = (int) Math.min(OggFlacWriter.BLOCK_SIZE, remaining);
             short[] silence = new short[sampleCount];
             writer.write(silence, new short[sampleCount], sampleCount);
             remaining -= sampleCount;

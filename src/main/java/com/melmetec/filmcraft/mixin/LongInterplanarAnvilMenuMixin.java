@@ -28,7 +28,7 @@ abstract class LongInterplanarAnvilMenuMixin {
         ItemStack baseItem = menu.getSlot(0).getItem();
         // Only projector names over 50 characters are handled here; everything else falls through
         // to the normal method.
-        if (!(baseItem.getItem() instanceof InterplanarProjectorItem) || itemName.length() <= 50) {
+        if (!(baseItem.getItem() instanceof InterplanarProjectorItem) || itemName.length() <= AnvilMenu.MAX_NAME_LENGTH) {
             return;
         }
 

@@ -84,7 +84,7 @@ public final class ReelTransferManager {
 
     static void handleControl(ReelTransferControlPayload payload, ServerPlayer sender) {
         switch (payload.action()) {
-            case 0 -> {
+            case ReelTransferControlPayload.AVAILABLE -> {
                 // Revisions only move up. merge with Math::max keeps a stale or replayed announce
                 // from lowering what the sender is known to hold.
                 SOURCES.computeIfAbsent(payload.reelId(), ignored -> new HashMap<>())
@@ -106,11 +106,11 @@ public final class ReelTransferManager {
                 // waiting target for this reel is probed again.
                 probeWaitingTargets(sender.getServer(), payload.reelId());
             }
-            case 1 -> query(sender, payload);
-            case 2 -> offer(sender, payload);
-            case 3 -> complete(sender, payload);
-            case 4 -> failed(sender, payload);
-            case 5 -> downloadReady(sender, payload);
+            case ReelTransferControlPayload.QUERY -> query(sender, payload);
+            case ReelTransferControlPayload.OFFER -> offer(sender, payload);
+            case ReelTransferControlPayload.COMPLETE -> complete(sender, payload);
+            case ReelTransferControlPayload.FAILED -> failed(sender, payload);
+            case ReelTransferControlPayload.DOWNLOAD_READY -> downloadReady(sender, payload);
             default -> { }
         }
     }
@@ -161,10 +161,10 @@ public final class ReelTransferManager {
         UUID reelId = payload.reelId();
         // While the server archive is enabled, projector-mode queries are ignored entirely and
         // full downloads are served from the archive instead of from peers.
-        if (ServerReelArchiveManager.enabled(target.getServer()) && payload.mode() == 1) {
+        if (ServerReelArchiveManager.enabled(target.getServer()) && payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM) {
             return;
         }
-        if (ServerReelArchiveManager.enabled(target.getServer()) && payload.mode() == 0) {
+        if (ServerReelArchiveManager.enabled(target.getServer()) && payload.mode() == ReelTransferControlPayload.NORMAL) {
             // An archive download already running for this player, reel and mode is not offered a
             // second time.
             boolean alreadyTransferring = TRANSFERS.values().stream().anyMatch(transfer -> transfer.serverDownload
@@ -219,7 +219,7 @@ public final class ReelTransferManager {
                 continue;
             }
             PacketDistributor.sendToPlayer(source, new ReelTransferInstructionPayload(
-                    (byte) 0, request.mode, reelId, ReelTransferControlPayload.NONE,
+                    ReelTransferInstructionPayload.PROBE, request.mode, reelId, ReelTransferControlPayload.NONE,
                     targetId, request.revision, 0L, ""));
             sent = true;
         }
@@ -241,10 +241,10 @@ public final class ReelTransferManager {
         if (request == null || request.mode != payload.mode() || payload.revision() <= request.revision) return;
         // A projector stream is pointless while an accepted full download of the same or a newer
         // revision is already heading to the same player.
-        if (payload.mode() == 1) {
+        if (payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM) {
             boolean permanentDownloadActive = TRANSFERS.values().stream().anyMatch(candidate ->
                     candidate.reelId.equals(payload.reelId()) && candidate.target.equals(target.getUUID())
-                            && candidate.mode == 0 && candidate.accepted
+                            && candidate.mode == ReelTransferControlPayload.NORMAL && candidate.accepted
                             && candidate.revision >= payload.revision());
             if (permanentDownloadActive) return;
         }
@@ -269,7 +269,7 @@ public final class ReelTransferManager {
         // Mode 1 is the projector mode (see modeName) and starts without asking the player. Other
         // modes wait for YES/NO via the clickable message, the accept/decline command or a bare
         // Y/N in chat.
-        if (payload.mode() == 1) {
+        if (payload.mode() == ReelTransferControlPayload.PROJECTOR_STREAM) {
             beginTransfer(source, target, transfer);
             return;
         }
@@ -277,7 +277,7 @@ public final class ReelTransferManager {
         // answers.
         PENDING_RESPONSES.put(target.getUUID(), transferId);
         PacketDistributor.sendToPlayer(target, new ReelTransferInstructionPayload(
-                (byte) 4, transfer.mode, transfer.reelId,
+                ReelTransferInstructionPayload.DOWNLOAD_REQUIRED, transfer.mode, transfer.reelId,
                 transfer.id, transfer.source, transfer.revision, transfer.advertisedSize, transfer.folderName));
         String reelName = reelDisplayName(target, payload.reelId(), transfer.folderName);
         String acceptCommand = "/framebyframe_reel_transfer accept " + transfer.id;
@@ -299,7 +299,7 @@ public final class ReelTransferManager {
         }
         // A finished full download makes the target a source for that revision. Projector streams
         // do not.
-        if (transfer.mode == 0) {
+        if (transfer.mode == ReelTransferControlPayload.NORMAL) {
             SOURCES.computeIfAbsent(transfer.reelId, ignored -> new HashMap<>())
                     .merge(target.getUUID(), transfer.revision, Math::max);
         }
@@ -308,8 +308,8 @@ public final class ReelTransferManager {
             waiting.remove(new RequestKey(target.getUUID(), transfer.mode));
             // A full download also covers the projector stream, so any waiting projector request
             // for the same player is dropped too.
-            if (transfer.mode == 0) {
-                waiting.remove(new RequestKey(target.getUUID(), (byte) 1));
+            if (transfer.mode == ReelTransferControlPayload.NORMAL) {
+                waiting.remove(new RequestKey(target.getUUID(), ReelTransferControlPayload.PROJECTOR_STREAM));
             }
             if (waiting.isEmpty()) WAITING_TARGETS.remove(transfer.reelId);
         }
@@ -326,8 +326,8 @@ public final class ReelTransferManager {
         ServerReelArchiveManager.find(source.getServer(), payload.reelId())
                 .filter(stored -> stored.revision() >= payload.revision())
                 .ifPresentOrElse(stored -> PacketDistributor.sendToPlayer(source,
-                        new ReelTransferInstructionPayload((byte) 7,
-                                (byte) 2, payload.reelId(),
+                        new ReelTransferInstructionPayload(ReelTransferInstructionPayload.SERVER_STORED,
+                                ReelTransferControlPayload.SERVER_STORE, payload.reelId(),
                                 ReelTransferControlPayload.NONE, ReelTransferControlPayload.NONE,
                                 stored.revision(), 0L, stored.folderName())), () -> {
                     // An upload of the same or newer revision from this sender already in progress
@@ -343,12 +343,12 @@ public final class ReelTransferManager {
                     // receiveServerArchiveChunk.
                     Transfer transfer = new Transfer(transferId, payload.reelId(), source.getUUID(),
                             ReelTransferControlPayload.NONE, 0L, payload.revision(), 0L,
-                            (byte) 2, ServerReelArchiveManager.safeName(payload.folderName()));
+                            ReelTransferControlPayload.SERVER_STORE, ServerReelArchiveManager.safeName(payload.folderName()));
                     transfer.accepted = true;
                     transfer.serverStore = true;
                     TRANSFERS.put(transferId, transfer);
                     PacketDistributor.sendToPlayer(source, new ReelTransferInstructionPayload(
-                            (byte) 1, (byte) 2,
+                            ReelTransferInstructionPayload.START_UPLOAD, ReelTransferControlPayload.SERVER_STORE,
                             transfer.reelId, transfer.id, ReelTransferControlPayload.NONE, transfer.revision,
                             0L, transfer.folderName));
                     LOGGER.info("Frame by Frame server archive upload {} requested for reel {} from {}",
@@ -394,7 +394,7 @@ public final class ReelTransferManager {
             LOGGER.info("Frame by Frame stored reel {} revision {} on server at {}",
                     transfer.reelId, transfer.revision, stored.archive());
             PacketDistributor.sendToPlayer(sender, new ReelTransferInstructionPayload(
-                    (byte) 7, (byte) 2,
+                    ReelTransferInstructionPayload.SERVER_STORED, ReelTransferControlPayload.SERVER_STORE,
                     transfer.reelId, transfer.id, ReelTransferControlPayload.NONE, stored.revision(),
                     transfer.bytesRelayed, stored.folderName()));
             restartLoadedProjectors(sender.getServer(), transfer.reelId);
@@ -417,7 +417,7 @@ public final class ReelTransferManager {
                 transfer.serverArchive = stored.archive();
                 TRANSFERS.put(transferId, transfer);
                 PacketDistributor.sendToPlayer(target, new ReelTransferInstructionPayload(
-                        (byte) 2, mode, reelId, transferId,
+                        ReelTransferInstructionPayload.START_DOWNLOAD, mode, reelId, transferId,
                         ReelTransferControlPayload.NONE, stored.revision(), size, stored.folderName()));
                 LOGGER.info("Frame by Frame server {} transfer {} offered for reel {} to {}",
                         modeName(mode), transferId, reelId, target.getGameProfile().getName());
@@ -452,7 +452,7 @@ public final class ReelTransferManager {
         if (!TRANSFERS.remove(transfer.id, transfer)) return;
         deleteServerUploadPart(transfer);
         PENDING_RESPONSES.remove(transfer.target, transfer.id);
-        if (transfer.mode == 1) {
+        if (transfer.mode == ReelTransferControlPayload.PROJECTOR_STREAM) {
             Map<UUID, Long> requested = PROJECTOR_STREAM_REQUESTS.get(transfer.target);
             if (requested != null) requested.remove(transfer.reelId);
         }
@@ -464,7 +464,7 @@ public final class ReelTransferManager {
             WAITING_TARGETS.computeIfAbsent(transfer.reelId, ignored -> new HashMap<>())
                     .put(new RequestKey(target.getUUID(), transfer.mode), new Request(transfer.requestedRevision, transfer.mode));
             PacketDistributor.sendToPlayer(target, new ReelTransferInstructionPayload(
-                    (byte) 5, transfer.mode, transfer.reelId,
+                    ReelTransferInstructionPayload.RETRY, transfer.mode, transfer.reelId,
                     transfer.id, transfer.source, transfer.revision, transfer.advertisedSize, transfer.folderName));
         }
         cancelSourceUpload(server, transfer);
@@ -535,7 +535,7 @@ public final class ReelTransferManager {
             if (transfer.accepted) cancelSourceUpload(player.getServer(), transfer);
             removeWaitingTarget(transfer.reelId, player.getUUID(), transfer.mode);
             PacketDistributor.sendToPlayer(player, new ReelTransferInstructionPayload(
-                    (byte) 3, transfer.mode, transfer.reelId, transferId,
+                    ReelTransferInstructionPayload.DECLINED, transfer.mode, transfer.reelId, transferId,
                     transfer.source, transfer.revision, transfer.advertisedSize, transfer.folderName));
             return 1;
         }
@@ -546,7 +546,7 @@ public final class ReelTransferManager {
             WAITING_TARGETS.computeIfAbsent(transfer.reelId, ignored -> new HashMap<>())
                     .put(new RequestKey(player.getUUID(), transfer.mode), new Request(transfer.requestedRevision, transfer.mode));
             PacketDistributor.sendToPlayer(player, new ReelTransferInstructionPayload(
-                    (byte) 5, transfer.mode, transfer.reelId, transferId,
+                    ReelTransferInstructionPayload.RETRY, transfer.mode, transfer.reelId, transferId,
                     transfer.source, transfer.revision, transfer.advertisedSize, transfer.folderName));
             return 1;
         }
@@ -560,7 +560,7 @@ public final class ReelTransferManager {
         transfer.accepted = true;
         removeWaitingTarget(transfer.reelId, target.getUUID(), transfer.mode);
         PacketDistributor.sendToPlayer(target, new ReelTransferInstructionPayload(
-                (byte) 2, transfer.mode, transfer.reelId, transfer.id,
+                ReelTransferInstructionPayload.START_DOWNLOAD, transfer.mode, transfer.reelId, transfer.id,
                 transfer.source, transfer.revision, transfer.advertisedSize, transfer.folderName));
     }
 
@@ -588,7 +588,7 @@ public final class ReelTransferManager {
         transfer.bytesRelayed = offset;
         transfer.nextChunk = (int) (offset / CHUNK_SIZE);
         PacketDistributor.sendToPlayer(source, new ReelTransferInstructionPayload(
-                (byte) 1, transfer.mode, transfer.reelId,
+                ReelTransferInstructionPayload.START_UPLOAD, transfer.mode, transfer.reelId,
                 transfer.id, transfer.target, transfer.revision, offset, transfer.folderName));
         LOGGER.info("Frame by Frame {} transfer {} starting at {} for reel {}",
                 modeName(transfer.mode), transfer.id, formatBytes(offset), transfer.reelId);
@@ -644,7 +644,7 @@ public final class ReelTransferManager {
                             .put(new RequestKey(target.getUUID(), transfer.mode), new Request(transfer.requestedRevision,
                                     transfer.mode));
                     PacketDistributor.sendToPlayer(target, new ReelTransferInstructionPayload(
-                            (byte) 5, transfer.mode, transfer.reelId,
+                            ReelTransferInstructionPayload.RETRY, transfer.mode, transfer.reelId,
                             transfer.id, transfer.source, transfer.revision, transfer.advertisedSize, transfer.folderName));
                 }
             }
@@ -758,7 +758,7 @@ public final class ReelTransferManager {
     private static void requestHeldReel(ServerPlayer player, UUID reelId) {
         // A player never recorded as a source for this reel asks from revision 0.
         long localRevision = SOURCES.getOrDefault(reelId, Map.of()).getOrDefault(player.getUUID(), 0L);
-        query(player, ReelTransferControlPayload.query(reelId, localRevision, (byte) 0));
+        query(player, ReelTransferControlPayload.query(reelId, localRevision, ReelTransferControlPayload.NORMAL));
     }
 
     private static void requestLoadedProjectorStreams(ServerPlayer player) {
@@ -782,7 +782,7 @@ public final class ReelTransferManager {
             // that revision has not been asked for yet. This avoids re-querying every 100 ticks.
             if (latestRevision > localRevision && requested.getOrDefault(reelId, -1L) < latestRevision) {
                 requested.put(reelId, latestRevision);
-                query(player, ReelTransferControlPayload.query(reelId, localRevision, (byte) 1));
+                query(player, ReelTransferControlPayload.query(reelId, localRevision, ReelTransferControlPayload.PROJECTOR_STREAM));
             }
         }
         // Reels that left range are forgotten, so coming back into range asks again.
@@ -863,14 +863,14 @@ public final class ReelTransferManager {
     }
 
     private static String modeName(byte mode) {
-        return mode == 1 ? "projector" : "reel-download";
+        return mode == ReelTransferControlPayload.PROJECTOR_STREAM ? "projector" : "reel-download";
     }
 
     private static void cancelSourceUpload(MinecraftServer server, Transfer transfer) {
         ServerPlayer source = server.getPlayerList().getPlayer(transfer.source);
         if (source == null) return;
         PacketDistributor.sendToPlayer(source, new ReelTransferInstructionPayload(
-                (byte) 6, transfer.mode, transfer.reelId, transfer.id,
+                ReelTransferInstructionPayload.CANCEL_UPLOAD, transfer.mode, transfer.reelId, transfer.id,
                 transfer.target, transfer.revision, transfer.advertisedSize, transfer.folderName));
     }
 

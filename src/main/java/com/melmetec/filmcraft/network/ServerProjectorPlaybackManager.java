@@ -226,7 +226,7 @@ final class ServerProjectorPlaybackManager {
 			}
 			try {
 				// The cast cannot overflow because the value is at most 24576.
-				int amount = (int) Math.min(24L * 1024L, audio.remaining);
+				int amount = (int) Math.min(ServerProjectorAudioPayload.MAX_CHUNK, audio.remaining);
 				byte[] data = audio.input.readNBytes(amount);
 				// A short read means the entry ended before its recorded size, so the transfer is
 				// dropped.
@@ -375,7 +375,7 @@ final class ServerProjectorPlaybackManager {
 			if (!ImageIO.write(image, "png", output)) throw new IOException("No PNG encoder");
 			byte[] png = output.toByteArray();
 			// Frames whose PNG exceeds 1 MiB are rejected rather than sent.
-			if (png.length > 1024 * 1024) throw new IOException("Projector frame exceeds network limit");
+			if (png.length > ServerProjectorFramePayload.MAX_FRAME_BYTES) throw new IOException("Projector frame exceeds network limit");
 			return new EncodedFrame(target, clips.get(clipIndex).number, (int) cursor, ended, png);
 		}
 

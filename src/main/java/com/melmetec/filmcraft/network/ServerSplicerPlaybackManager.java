@@ -267,7 +267,7 @@ final class ServerSplicerPlaybackManager {
                     // Chunks are at most 24 KiB. A 100 KiB file goes out as 24, 24, 24, 24 and 4
                     // KiB with chunk indices 0 to 4, the last flagged. At most 16 × 24 KiB = 384
                     // KiB leave per call, across all players.
-                    int amount = (int) Math.min(24 * 1024L, send.remaining);
+                    int amount = (int) Math.min(ServerSplicerAudioPayload.MAX_CHUNK, send.remaining);
                     byte[] data = send.input.readNBytes(amount);
                     // A stream that ends before totalSize is reached is closed without any chunk
                     // marked last.
@@ -511,7 +511,7 @@ final class ServerSplicerPlaybackManager {
             }
             byte[] png = output.toByteArray();
             // A frame over 1 MiB throws, which ends the decode loop with a logged warning.
-            if (png.length > 1024 * 1024) {
+            if (png.length > ServerSplicerFramePayload.MAX_FRAME_BYTES) {
                 throw new IOException("Splicer preview frame exceeds network limit");
             }
             return png;

@@ -162,7 +162,7 @@ public class FilmCameraItem extends CameraItem {
 		// Sneaking or secondary use opens the attachments menu instead of recording.
 		if (player.isSecondaryUseActive() || player.isShiftKeyDown()) {
 			// Slot 40 is the offhand slot in the player inventory
-			final int cameraSlot = hand == InteractionHand.OFF_HAND ? 40 : player.getInventory().selected;
+			final int cameraSlot = hand == InteractionHand.OFF_HAND ? Inventory.SLOT_OFFHAND : player.getInventory().selected;
 			return openVideoCameraAttachments(player, cameraSlot, false);
 		}
 
