@@ -91,7 +91,7 @@ public final class OpenAlLoopbackOutput {
         return preparedHardwareDevice != 0L;
     }
 
-    public static synchronized void abandonPreparedLine() {
+    public static synchronized void abandonPreparedDevice() {
         if (preparedHardwareDevice != 0L) {
             ALC10.alcCloseDevice(preparedHardwareDevice);
             preparedHardwareDevice = 0L;
@@ -100,7 +100,7 @@ public final class OpenAlLoopbackOutput {
 
     /**
      * Ownership of the prepared device passes to the pump thread, which closes it. Clearing the
-     * field keeps abandonPreparedLine from closing it as well.
+     * field keeps abandonPreparedDevice from closing it as well.
      */
     public static synchronized void start(long loopbackDevice) {
         if (active || preparedHardwareDevice == 0L) {

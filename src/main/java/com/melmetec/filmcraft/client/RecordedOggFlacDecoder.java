@@ -171,21 +171,21 @@ public final class RecordedOggFlacDecoder {
         // requires frames that store a 16-bit block size with no sample-rate bytes after it.
         int samples = (((frame[offset] & 0xff) << 8) | (frame[offset + 1] & 0xff)) + 1;
         offset += 3;
-        int[] channelData = new int[channels];
+        int[] channelOffsets = new int[channels];
         for (int channel = 0; channel < channels; channel++) {
             // A subframe header of exactly 0x02 means VERBATIM with no wasted bits, so the samples
             // that follow are byte-aligned.
             if (offset >= frame.length || frame[offset++] != 2) {
                 throw new IOException("Recorded FLAC frame is not VERBATIM");
             }
-            channelData[channel] = offset;
+            channelOffsets[channel] = offset;
             offset += samples * 2;
             // Two bytes must remain after the last channel for the frame's CRC-16.
             if (offset > frame.length - 2) throw new IOException("Truncated FLAC samples");
         }
         for (int sample = 0; sample < samples; sample++) {
             for (int channel = 0; channel < channels; channel++) {
-                int sampleOffset = channelData[channel] + sample * 2;
+                int sampleOffset = channelOffsets[channel] + sample * 2;
                 // Writes the low byte first. For example, the samples 0x12 0x34 become 0x34 0x12.
                 pcm.write(frame[sampleOffset + 1]);
                 pcm.write(frame[sampleOffset]);

@@ -337,7 +337,7 @@ final class SplicerFinalRenderService {
         int frameIndex = (int) Math.min(clip.frameCount() - 1L,
                 Math.max(0L, (nanos - clip.startNanos()) / clip.frameNanos()));
         BufferedImage current =
-                dimensions(readers.read(clip.source(), clip.sourceFrameOffset() + frameIndex));
+                normalized(readers.read(clip.source(), clip.sourceFrameOffset() + frameIndex));
         SplicerMoviePlayer.FinalRenderClip donor = crossFadeDonor(clips, clipIndex);
         SplicerMoviePlayer.EdgeTransition transition = crossFadeTransition(clips, clipIndex);
         if (donor != null && transition.type() == SplicerMoviePlayer.TransitionType.CROSS_FADE) {
@@ -348,7 +348,7 @@ final class SplicerFinalRenderService {
                 // progress 3/7.
                 int previousIndex = Math.max(0, donor.frameCount() - transitionFrames) + frameIndex;
                 BufferedImage previous =
-                        dimensions(readers.read(donor.source(), donor.sourceFrameOffset() + previousIndex));
+                        normalized(readers.read(donor.source(), donor.sourceFrameOffset() + previousIndex));
                 double progress = transitionFrames <= 1 ? 1.0 : frameIndex / (double) (transitionFrames - 1);
                 current = blendImages(previous, current, progress);
             }
@@ -699,11 +699,11 @@ final class SplicerFinalRenderService {
                     ? 0L : Math.min(clipLength, clip.beginningTransition().durationSeconds()
                             * 44_100L);
             SplicerMoviePlayer.FinalRenderClip crossFadeDonor = crossFadeDonor(ordered, index);
-            SplicerMoviePlayer.EdgeTransition beginningTransition = crossFadeTransition(ordered, index);
+            SplicerMoviePlayer.EdgeTransition transition = crossFadeTransition(ordered, index);
             // A cross-fade from the previous clip overrides the beginning fade length with the
             // cross-fade's duration.
-            if (crossFadeDonor != null && beginningTransition.type() == SplicerMoviePlayer.TransitionType.CROSS_FADE) {
-                fadeInSamples = Math.min(clipLength, beginningTransition.durationSeconds()
+            if (crossFadeDonor != null && transition.type() == SplicerMoviePlayer.TransitionType.CROSS_FADE) {
+                fadeInSamples = Math.min(clipLength, transition.durationSeconds()
                         * 44_100L);
             }
             // An end cross-fade gets no fade-out here. Instead, the following clip's pass mixes
@@ -1049,7 +1049,7 @@ final class SplicerFinalRenderService {
             reader.setInput(stream, false, false);
             int frames = reader.getNumImages(true);
             for (int frame = 0; frame < frames; frame++) {
-                writer.writeFrame(dimensions(reader.read(frame)));
+                writer.writeFrame(normalized(reader.read(frame)));
                 if ((frame & 31) == 31) {
                     Thread.yield();
                 }
@@ -1319,7 +1319,7 @@ final class SplicerFinalRenderService {
      * Always returns a new image, so overlays drawn later never write into a reader's output.
      * Frames of any other size are stretched to 400x320 with nearest-neighbour scaling.
      */
-    private static BufferedImage dimensions(BufferedImage image) {
+    private static BufferedImage normalized(BufferedImage image) {
         if (image.getWidth() == 400 && image.getHeight() == 320) {
             return copy(image);
         }

@@ -251,10 +251,10 @@ public final class VideoCameraAttachmentsScreen extends AbstractContainerScreen<
 				&& (hoverGlass || this.mappedHover(EXTENDED_LENS, mouseX, mouseY));
 		if (FilmCameraItem.hasAudioAttachment(camera)) {
 			// v 23 is the highlighted light sprite and v 1 is the normal one.
-			final int lightY = hoverLight ? 23 : 1;
+			final int lightV = hoverLight ? 23 : 1;
 			// These blit offsets and sizes repeat the PixelRegion constants, and both must change
 			// together.
-			graphics.blit(BACKGROUND, this.leftPos + 79, this.topPos + 16, 177, lightY, 25, 20, 256, 256);
+			graphics.blit(BACKGROUND, this.leftPos + 79, this.topPos + 16, 177, lightV, 25, 20, 256, 256);
 		}
 
 		if (hoverSideDial) {

@@ -32,16 +32,16 @@ abstract class LongInterplanarAnvilMenuMixin {
             return;
         }
 
-        String decoded = StringUtil.filterText(itemName);
+        String filtered = StringUtil.filterText(itemName);
         // Names that filterText would change, names over 2048 characters and an unchanged name all
         // return false without touching the result.
-        if (!decoded.equals(itemName) || decoded.length() > FILMCRAFT_MAX_URL_LENGTH || decoded.equals(this.itemName)) {
+        if (!filtered.equals(itemName) || filtered.length() > FILMCRAFT_MAX_URL_LENGTH || filtered.equals(this.itemName)) {
             callback.setReturnValue(false);
             return;
         }
 
         // The name is stored before the output slot is rebuilt, so the result uses the new name.
-        this.itemName = decoded;
+        this.itemName = filtered;
         this.createResult();
         callback.setReturnValue(true);
     }

@@ -386,7 +386,7 @@ public final class ServerSplicerRenderService {
         // output. The index is clamped to the trimmed range.
         int local = (int) Math.min(placement.frameCount - 1L,
                 Math.max(0L, (timeNanos - placement.startNanos) / placement.source.frameNanos));
-        BufferedImage current = dimensions(readers.read(placement.source, placement.sourceFrameOffset + local));
+        BufferedImage current = normalized(readers.read(placement.source, placement.sourceFrameOffset + local));
 
         Placement previous = previousAdjacent(placements, active);
         // The incoming clip's own cross fade takes priority. Otherwise the outgoing clip's end
@@ -409,7 +409,7 @@ public final class ServerSplicerRenderService {
                 // progress runs 0 to 1 over the transition, so the first frame shows only the old
                 // clip and the last only the new.
                 double progress = frames <= 1 ? 1.0 : (double) local / (frames - 1);
-                BufferedImage old = dimensions(readers.read(previous.source, previousLocal));
+                BufferedImage old = normalized(readers.read(previous.source, previousLocal));
                 current = blend(old, current, progress);
             }
         }
@@ -749,7 +749,7 @@ public final class ServerSplicerRenderService {
      * Any source size is stretched to 400×320 with nearest-neighbour sampling. Aspect ratio is not
      * kept.
      */
-    private static BufferedImage dimensions(BufferedImage source) {
+    private static BufferedImage normalized(BufferedImage source) {
         BufferedImage image = blankFrame();
         Graphics2D graphics = image.createGraphics();
         try {

@@ -286,8 +286,8 @@ public final class PhotoBoxItem extends BundleItem {
         return count;
     }
 
-    private static int remaining(final int maxKinds, final int storedCount) {
-        return Math.max(0, maxKinds - storedCount);
+    private static int remaining(final int limit, final int storedCount) {
+        return Math.max(0, limit - storedCount);
     }
 
     private static boolean containsItem(final List<ItemStack> stored, final Item item) {

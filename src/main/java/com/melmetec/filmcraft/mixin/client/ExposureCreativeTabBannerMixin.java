@@ -266,7 +266,7 @@ abstract class ExposureCreativeTabBannerMixin {
         long animationElapsed = fbf ? this.filmcraft$fbfBannerAnimationElapsed : this.filmcraft$bannerAnimationElapsed;
         // Elapsed stays below 2400 ms. For example, 1000 ms / 300 gives frame 3, which is drawn
         // from v = 51.
-        int frameTime = (int) (animationElapsed / (fbf ? FILMCRAFT_FBF_FRAME_TIME_MS : FILMCRAFT_EXPOSURE_FRAME_TIME_MS));
+        int frameIndex = (int) (animationElapsed / (fbf ? FILMCRAFT_FBF_FRAME_TIME_MS : FILMCRAFT_EXPOSURE_FRAME_TIME_MS));
         // An 18 px tall slot frame drawn one pixel outside the 160x16 image on each side.
         filmcraft$renderWideSlot(graphics, left + 8, imageY - 1);
         graphics.blit(
@@ -274,7 +274,7 @@ abstract class ExposureCreativeTabBannerMixin {
             imageX,
             imageY,
             0.0f,
-            frameTime * FILMCRAFT_FRAME_STRIDE,
+            frameIndex * FILMCRAFT_FRAME_STRIDE,
             FILMCRAFT_BANNER_WIDTH,
             FILMCRAFT_FRAME_HEIGHT,
             FILMCRAFT_BANNER_WIDTH,

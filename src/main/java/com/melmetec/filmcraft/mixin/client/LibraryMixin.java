@@ -53,11 +53,11 @@ abstract class LibraryMixin {
             return device;
         }
         if (device != 0L) {
-            // On failure the device is closed and the prepared line released. The flag stays
+            // On failure the device is closed and the prepared device released. The flag stays
             // false, so the context uses the original attributes.
             ALC10.alcCloseDevice(device);
         }
-        OpenAlLoopbackOutput.abandonPreparedLine();
+        OpenAlLoopbackOutput.abandonPreparedDevice();
         return filmcraft$openNormalDevice(deviceSpecifier);
     }
 
