@@ -656,7 +656,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (RecordingStorage.isDedicatedMultiplayer(minecraft)) {
             return;
         }
-        for (int slot = 0; slot < 12; slot++) {
+        for (int slot = 0; slot < VideoSplicerBlockEntity.EDIT_SLOT_COUNT; slot++) {
             ItemStack stack = menu.getEditItem(slot);
             UUID itemReelId = VideoFilmItem.getReelId(stack).orElse(null);
             boolean needsIdentity = itemReelId == null;
@@ -715,7 +715,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return;
         }
         // Edits are debounced. The name is sent once 300 ms have passed since the last edit.
-        if (renameDirty && Util.getMillis() - lastRenameEdit >= 300L) {
+        if (renameDirty && Util.getMillis() - lastRenameEdit >= RENAME_DEBOUNCE_MILLIS) {
             commitFilmName();
         }
         String synchronizedName = filmCustomName(film);
@@ -791,7 +791,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         // The 424x238 texture is drawn at full size. The confirmation overlay is drawn last in
         // this method so it covers the other panels.
-        graphics.blit(BACKGROUND, leftPos, topPos, 0.0f, 0.0f, 424, 238, 424, 238);
+        graphics.blit(BACKGROUND, leftPos, topPos, 0.0f, 0.0f, GUI_WIDTH, GUI_HEIGHT, 424, 238);
         renderFinalizationArrow(graphics);
         renderClipList(graphics);
         renderPreview(graphics);
@@ -806,7 +806,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         renderImageControls(graphics);
         renderTimelineZoomControls(graphics);
         if (Util.getMillis() < cancelPressedUntil) {
-            graphics.blit(CANCEL_BUTTON_PRESSED, leftPos + 397, topPos + 78, 0.0f, 0.0f, 22, 22, 22, 22);
+            graphics.blit(CANCEL_BUTTON_PRESSED, leftPos + CANCEL_BUTTON_X, topPos + CANCEL_BUTTON_Y, 0.0f, 0.0f, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         }
         if (finalizeConfirmOpen) {
             renderFinalizeConfirmation(graphics);
@@ -816,19 +816,19 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void renderFinalizationArrow(GuiGraphics graphics) {
         // The progress width is scaled to 24 px, and only that left part of the 24x16 sprite is
         // drawn.
-        int width = menu.finalizationProgressWidth(24);
+        int width = menu.finalizationProgressWidth(FINALIZATION_ARROW_WIDTH);
         if (width <= 0) {
             return;
         }
-        graphics.blitSprite(FURNACE_PROGRESS, 24, 16, 0, 0, leftPos + 363, topPos + 215, width, 16);
+        graphics.blitSprite(FURNACE_PROGRESS, 24, 16, 0, 0, leftPos + FINALIZATION_ARROW_X, topPos + FINALIZATION_ARROW_Y, width, FINALIZATION_ARROW_HEIGHT);
     }
 
     private void renderFinalizeConfirmation(GuiGraphics graphics) {
-        int x = leftPos + 333;
+        int x = leftPos + TRANSITION_TAB_X;
         int y = topPos;
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        graphics.blit(TRANSITION_TAB, x, y, 0.0f, 0.0f, 91, 87, 91, 87);
+        graphics.blit(TRANSITION_TAB, x, y, 0.0f, 0.0f, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
         // Text is wrapped at 128 px and then drawn at 0.65 scale, about 83 px, so it fits the 91
         // px tab.
         List<FormattedCharSequence> lines = font.split(Component.literal("would you like to finalize your video? you will not be able to edit your video at all."), 128);
@@ -849,13 +849,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         graphics.pose().popPose();
         // These reuse the 22x22 button art from the background, taking the cancel button at
         // (397,78) and the region at (397,132).
-        graphics.blit(BACKGROUND, x + 18, y + 61, 22, 22, 397.0f, 78.0f, 22, 22, 424, 238);
-        graphics.blit(BACKGROUND, x + 52, y + 61, 22, 22, 397.0f, 132.0f, 22, 22, 424, 238);
+        graphics.blit(BACKGROUND, x + 18, y + 61, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 397.0f, 78.0f, 22, 22, 424, 238);
+        graphics.blit(BACKGROUND, x + 52, y + 61, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 397.0f, 132.0f, 22, 22, 424, 238);
         if (Util.getMillis() < cancelPressedUntil) {
-            graphics.blit(CANCEL_BUTTON_PRESSED, x + 18, y + 61, 0.0f, 0.0f, 22, 22, 22, 22);
+            graphics.blit(CANCEL_BUTTON_PRESSED, x + 18, y + 61, 0.0f, 0.0f, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         }
         if (Util.getMillis() < finalizePressedUntil) {
-            graphics.blit(FINALIZE_BUTTON_PRESSED, x + 52, y + 61, 0.0f, 0.0f, 22, 22, 22, 22);
+            graphics.blit(FINALIZE_BUTTON_PRESSED, x + 52, y + 61, 0.0f, 0.0f, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         }
         RenderSystem.disableBlend();
     }
@@ -863,18 +863,18 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void renderAudioControls(GuiGraphics graphics) {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        graphics.blit(audioTabOpen ? MUSIC_BUTTON_PRESSED : MUSIC_BUTTON, leftPos + 343, topPos + 132, 0.0f, 0.0f, 22, 22, 22, 22);
+        graphics.blit(audioTabOpen ? MUSIC_BUTTON_PRESSED : MUSIC_BUTTON, leftPos + MUSIC_BUTTON_X, topPos + MUSIC_BUTTON_Y, 0.0f, 0.0f, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         if (!audioTabOpen) {
             RenderSystem.disableBlend();
             return;
         }
-        graphics.blit(TRANSITION_TAB, leftPos + 333, topPos, 0.0f, 0.0f, 91, 87, 91, 87);
-        graphics.blit(AUDIO_LIST, leftPos + 339, topPos + 7, 0.0f, 0.0f, 79, 54, 79, 54);
+        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos, 0.0f, 0.0f, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
+        graphics.blit(AUDIO_LIST, leftPos + AUDIO_LIST_X, topPos + AUDIO_LIST_Y, 0.0f, 0.0f, AUDIO_LIST_WIDTH, AUDIO_LIST_HEIGHT, 79, 54);
         List<AudioListEntry> entries = availableAudioEntries();
         // The scroll is clamped against the current entries before drawing, since the list can
         // shrink between frames.
         setAudioListScroll(audioListScroll, entries);
-        for (int row = 0; row < 3; row++) {
+        for (int row = 0; row < AUDIO_VISIBLE_LISTINGS; row++) {
             int index = audioListScroll + row;
             if (index >= entries.size()) {
                 break;
@@ -884,22 +884,22 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             if (draggedAudio != null && draggedAudio.slot() == entry.slot()) {
                 continue;
             }
-            int y = 7 + row * 18;
-            graphics.blit(AUDIO_LISTING, leftPos + 339, topPos + y, 0.0f, 0.0f, 72, 18, 72, 18);
+            int y = AUDIO_LIST_Y + row * AUDIO_LISTING_HEIGHT;
+            graphics.blit(AUDIO_LISTING, leftPos + AUDIO_LIST_X, topPos + y, 0.0f, 0.0f, AUDIO_LISTING_WIDTH, AUDIO_LISTING_HEIGHT, 72, 18);
             String name = this.font.plainSubstrByWidth(entry.name().getString(), 66);
-            graphics.drawString(font, name, leftPos + 339 + 3, topPos + y + (18 - font.lineHeight) / 2, 0x373737, false);
+            graphics.drawString(font, name, leftPos + AUDIO_LIST_X + 3, topPos + y + (AUDIO_LISTING_HEIGHT - font.lineHeight) / 2, 0x373737, false);
         }
         int maximumScroll = maxAudioListScroll(entries);
         int travel = 47;
         // The thumb travels 47 px. For example, a scroll of 2 out of 4 gives 7 + round(23.5) = 31.
         double progress = maximumScroll == 0 ? 0.0 : audioListScroll / (double)maximumScroll;
-        int sliderY = 7 + (int)Math.round(progress * travel);
-        graphics.blit(VERTICAL_SLIDER, leftPos + 413, topPos + sliderY, 0.0f, 0.0f, 4, 7, 4, 7);
+        int sliderY = AUDIO_LIST_Y + (int)Math.round(progress * travel);
+        graphics.blit(VERTICAL_SLIDER, leftPos + AUDIO_SLIDER_X, topPos + sliderY, 0.0f, 0.0f, VERTICAL_SLIDER_WIDTH, VERTICAL_SLIDER_HEIGHT, 4, 7);
         if (selectedTimelineAudio != null || selectedVideoAudio != null) {
             int volumeTravel = 93;
             // A volume of 0..1 maps to x 207..300. For example, 0.5 gives 207 + round(46.5) = 254.
             int volumeX = 207 + Math.round(audioVolume * volumeTravel);
-            graphics.blit(HORIZONTAL_SLIDER, leftPos + volumeX, topPos + 126, 0.0f, 0.0f, 7, 4, 7, 4);
+            graphics.blit(HORIZONTAL_SLIDER, leftPos + volumeX, topPos + 126, 0.0f, 0.0f, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         }
         RenderSystem.disableBlend();
     }
@@ -907,16 +907,16 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void renderImageControls(GuiGraphics graphics) {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        graphics.blit(imageTabOpen ? IMAGE_BUTTON_PRESSED : IMAGE_BUTTON, leftPos + 370, topPos + 132, 0.0f, 0.0f, 22, 22, 22, 22);
+        graphics.blit(imageTabOpen ? IMAGE_BUTTON_PRESSED : IMAGE_BUTTON, leftPos + IMAGE_BUTTON_X, topPos + IMAGE_BUTTON_Y, 0.0f, 0.0f, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         if (!imageTabOpen) {
             RenderSystem.disableBlend();
             return;
         }
-        graphics.blit(TRANSITION_TAB, leftPos + 333, topPos, 0.0f, 0.0f, 91, 87, 91, 87);
-        graphics.blit(AUDIO_LIST, leftPos + 339, topPos + 7, 0.0f, 0.0f, 79, 54, 79, 54);
+        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos, 0.0f, 0.0f, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
+        graphics.blit(AUDIO_LIST, leftPos + AUDIO_LIST_X, topPos + AUDIO_LIST_Y, 0.0f, 0.0f, AUDIO_LIST_WIDTH, AUDIO_LIST_HEIGHT, 79, 54);
         List<PhotoListEntry> entries = availablePhotoEntries();
         setImageListScroll(imageListScroll, entries);
-        for (int row = 0; row < 3; row++) {
+        for (int row = 0; row < AUDIO_VISIBLE_LISTINGS; row++) {
             int index = imageListScroll + row;
             if (index >= entries.size()) {
                 break;
@@ -925,25 +925,25 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             if (draggedPhoto != null && draggedPhoto.slot() == entry.slot() && draggedPhoto.photoIndex() == entry.photoIndex()) {
                 continue;
             }
-            int y = 7 + row * 18;
-            graphics.blit(AUDIO_LISTING, leftPos + 339, topPos + y, 0.0f, 0.0f, 72, 18, 72, 18);
-            renderPhotograph(graphics, entry.stack(), leftPos + 339 + 1, topPos + y + 1, 16);
+            int y = AUDIO_LIST_Y + row * AUDIO_LISTING_HEIGHT;
+            graphics.blit(AUDIO_LISTING, leftPos + AUDIO_LIST_X, topPos + y, 0.0f, 0.0f, AUDIO_LISTING_WIDTH, AUDIO_LISTING_HEIGHT, 72, 18);
+            renderPhotograph(graphics, entry.stack(), leftPos + AUDIO_LIST_X + 1, topPos + y + 1, 16);
             String name = this.font.plainSubstrByWidth(entry.name().getString(), 50);
-            graphics.drawString(font, name, leftPos + 339 + 20, topPos + y + (18 - font.lineHeight) / 2, 0x373737, false);
+            graphics.drawString(font, name, leftPos + AUDIO_LIST_X + 20, topPos + y + (AUDIO_LISTING_HEIGHT - font.lineHeight) / 2, 0x373737, false);
         }
         int maximumScroll = maxImageListScroll(entries);
         int travel = 47;
         double progress = maximumScroll == 0 ? 0.0 : imageListScroll / (double) maximumScroll;
-        int sliderY = 7 + (int) Math.round(progress * travel);
-        graphics.blit(VERTICAL_SLIDER, leftPos + 413, topPos + sliderY, 0.0f, 0.0f, 4, 7, 4, 7);
+        int sliderY = AUDIO_LIST_Y + (int) Math.round(progress * travel);
+        graphics.blit(VERTICAL_SLIDER, leftPos + AUDIO_SLIDER_X, topPos + sliderY, 0.0f, 0.0f, VERTICAL_SLIDER_WIDTH, VERTICAL_SLIDER_HEIGHT, 4, 7);
         if (selectedTimelineImage != null) {
             int trimTravel = 93;
             // The handles are placed proportionally over the project length. A start a quarter of
             // the way in gives 207 + round(23.25) = 230.
-            int startX = 207 + (int)Math.round((double)selectedImageStartNanos / projectDurationNanos() * trimTravel);
-            int endX = 207 + (int)Math.round((double)selectedImageEndNanos / projectDurationNanos() * trimTravel);
-            graphics.blit(HORIZONTAL_SLIDER, leftPos + startX, topPos + 126, 0.0f, 0.0f, 7, 4, 7, 4);
-            graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + 126, 0.0f, 0.0f, 7, 4, 7, 4);
+            int startX = TRIM_TRACK_X + (int)Math.round((double)selectedImageStartNanos / projectDurationNanos() * trimTravel);
+            int endX = TRIM_TRACK_X + (int)Math.round((double)selectedImageEndNanos / projectDurationNanos() * trimTravel);
+            graphics.blit(HORIZONTAL_SLIDER, leftPos + startX, topPos + TRIM_SLIDER_Y, 0.0f, 0.0f, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
+            graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + TRIM_SLIDER_Y, 0.0f, 0.0f, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         }
         RenderSystem.disableBlend();
     }
@@ -962,13 +962,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // at the left.
         double windowProgress = maximumStart <= 0L ? 0.0 : timelineWindowStartNanos / (double)maximumStart;
         int sliderX = 207 + (int)Math.round(windowProgress * travel);
-        graphics.blit(HORIZONTAL_SLIDER, leftPos + sliderX, topPos + 126, 0.0f, 0.0f, 7, 4, 7, 4);
+        graphics.blit(HORIZONTAL_SLIDER, leftPos + sliderX, topPos + 126, 0.0f, 0.0f, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         if (Util.getMillis() < zoomButtonPressedUntil && zoomButtonPressed != 0) {
             // Negative values mark the left edge button at x 199, positive values the right one at
             // x 307.
             ResourceLocation pressed = zoomButtonPressed < 0 ? TRANSITION_EDGE_LEFT : TRANSITION_EDGE_RIGHT;
-            int pressedX = zoomButtonPressed < 0 ? 199 : 307;
-            graphics.blit(pressed, leftPos + pressedX, topPos + 123, 0.0f, 0.0f, 7, 9, 7, 9);
+            int pressedX = zoomButtonPressed < 0 ? TRANSITION_EDGE_LEFT_X : TRANSITION_EDGE_RIGHT_PRESSED_X;
+            graphics.blit(pressed, leftPos + pressedX, topPos + TRANSITION_EDGE_BUTTON_Y, 0.0f, 0.0f, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT, 7, 9);
         }
         RenderSystem.disableBlend();
     }
@@ -976,30 +976,30 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void renderTextControls(GuiGraphics graphics) {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        graphics.blit(textMode ? TEXT_BUTTON_PRESSED : TEXT_BUTTON, leftPos + 397, topPos + 105, 0.0F, 0.0F, 22, 22, 22, 22);
+        graphics.blit(textMode ? TEXT_BUTTON_PRESSED : TEXT_BUTTON, leftPos + TEXT_BUTTON_X, topPos + TEXT_BUTTON_Y, 0.0F, 0.0F, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         if (!textMode) {
             RenderSystem.disableBlend();
             return;
         }
-        graphics.blit(TRANSITION_TAB, leftPos + 333, topPos + 0, 0.0F, 0.0F, 91, 87, 91, 87);
+        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos + 0, 0.0F, 0.0F, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
         for (int index = 0; index < TEXT_POSITIONS.length; index++) {
-            int y = 7 + index * 26;
+            int y = TEXT_OPTION_FIRST_Y + index * TEXT_OPTION_STRIDE;
             ResourceLocation texture = textPosition == TEXT_POSITIONS[index] ? TEXT_POSITION_PRESSED[index] : TEXT_POSITION_NORMAL[index];
-            graphics.blit(texture, leftPos + 367, topPos + y, 0.0F, 0.0F, 22, 22, 22, 22);
+            graphics.blit(texture, leftPos + TEXT_OPTION_X, topPos + y, 0.0F, 0.0F, TEXT_OPTION_SIZE, TEXT_OPTION_SIZE, 22, 22);
         }
         int travel = 93;
         // Slider positions span 93 px so a 7 px knob stays inside the 100 px strip; a start
         // halfway through the project gives 207 + round(46.5) = 254.
-        int startX = 207 + (int) Math.round(textStartNanos / (double) projectDurationNanos() * travel);
-        int endX = 207 + (int) Math.round(textEndNanos / (double) projectDurationNanos() * travel);
-        graphics.blit(HORIZONTAL_SLIDER, leftPos + startX, topPos + 126, 0.0F, 0.0F, 7, 4, 7, 4);
-        graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + 126, 0.0F, 0.0F, 7, 4, 7, 4);
+        int startX = TRIM_TRACK_X + (int) Math.round(textStartNanos / (double) projectDurationNanos() * travel);
+        int endX = TRIM_TRACK_X + (int) Math.round(textEndNanos / (double) projectDurationNanos() * travel);
+        graphics.blit(HORIZONTAL_SLIDER, leftPos + startX, topPos + TRIM_SLIDER_Y, 0.0F, 0.0F, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
+        graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + TRIM_SLIDER_Y, 0.0F, 0.0F, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         // A zoom button shows pressed until the timestamp passes; a negative value lights the left
         // edge, a positive one the right.
         if (Util.getMillis() < zoomButtonPressedUntil && zoomButtonPressed != 0) {
             ResourceLocation pressed = zoomButtonPressed < 0 ? TRANSITION_EDGE_LEFT : TRANSITION_EDGE_RIGHT;
-            int pressedX = zoomButtonPressed < 0 ? 199 : 307;
-            graphics.blit(pressed, leftPos + pressedX, topPos + 123, 0.0F, 0.0F, 7, 9, 7, 9);
+            int pressedX = zoomButtonPressed < 0 ? TRANSITION_EDGE_LEFT_X : TRANSITION_EDGE_RIGHT_PRESSED_X;
+            graphics.blit(pressed, leftPos + pressedX, topPos + TRANSITION_EDGE_BUTTON_Y, 0.0F, 0.0F, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT, 7, 9);
         }
         RenderSystem.disableBlend();
     }
@@ -1008,10 +1008,10 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         if (trimActive) {
-            graphics.blit(TRIM_BUTTON_PRESSED, leftPos + 343, topPos + 105, 0.0F, 0.0F, 22, 22, 22, 22);
+            graphics.blit(TRIM_BUTTON_PRESSED, leftPos + TRIM_BUTTON_X, topPos + TRIM_BUTTON_Y, 0.0F, 0.0F, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         }
         if (Util.getMillis() < finalizePressedUntil) {
-            graphics.blit(FINALIZE_BUTTON_PRESSED, leftPos + 397, topPos + 132, 0.0F, 0.0F, 22, 22, 22, 22);
+            graphics.blit(FINALIZE_BUTTON_PRESSED, leftPos + FINALIZE_BUTTON_X, topPos + FINALIZE_BUTTON_Y, 0.0F, 0.0F, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE, 22, 22);
         }
         if (trimSelection != null && trimMarker != null) {
             renderTrimFrames(graphics);
@@ -1019,19 +1019,19 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             // The floor of 1 keeps a one-frame source from dividing by zero; frames 0 to count-1
             // map onto the full travel.
             int frameMaximum = Math.max(1, trimSelection.sourceFrameCount() - 1);
-            int startX = 207 + (int) Math.round(trimStartFrame / (double) frameMaximum * travel);
+            int startX = TRIM_TRACK_X + (int) Math.round(trimStartFrame / (double) frameMaximum * travel);
             // trimEndFrame is exclusive, so the knob sits on the last kept frame; with 11 frames
             // and an end of 11, (10 / 10) * 93 puts it at 300.
-            int endX = 207 + (int) Math.round((trimEndFrame - 1) / (double) frameMaximum * travel);
-            graphics.blit(HORIZONTAL_SLIDER, leftPos + startX, topPos + 126, 0.0F, 0.0F, 7, 4, 7, 4);
-            graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + 126, 0.0F, 0.0F, 7, 4, 7, 4);
+            int endX = TRIM_TRACK_X + (int) Math.round((trimEndFrame - 1) / (double) frameMaximum * travel);
+            graphics.blit(HORIZONTAL_SLIDER, leftPos + startX, topPos + TRIM_SLIDER_Y, 0.0F, 0.0F, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
+            graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + TRIM_SLIDER_Y, 0.0F, 0.0F, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         } else if (audioTrimTarget != null) {
             renderAudioTrimWaveform(graphics);
             // The floor of 1 ns keeps a zero-length source from dividing by zero.
             long sourceLength = Math.max(1L, audioTrimTarget.sourceLengthNanos());
             int travel = 93;
-            int endX = 207 + (int) Math.round(audioTrimEndNanos / (double) sourceLength * travel);
-            graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + 126, 0.0F, 0.0F, 7, 4, 7, 4);
+            int endX = TRIM_TRACK_X + (int) Math.round(audioTrimEndNanos / (double) sourceLength * travel);
+            graphics.blit(HORIZONTAL_SLIDER, leftPos + endX, topPos + TRIM_SLIDER_Y, 0.0F, 0.0F, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         }
         RenderSystem.disableBlend();
     }
@@ -1040,12 +1040,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         WaveformTexture waveform = waveformTexture(audioTrimTarget.sound());
         if (waveform == null) {
             // Without a waveform texture a plain half-white bar with a dark centre line stands in.
-            graphics.fill(leftPos + 207, topPos + 124, leftPos + 207 + 100, topPos + 124 + 7, 0x80FFFFFF);
-            graphics.fill(leftPos + 207, topPos + 124 + 3, leftPos + 207 + 100, topPos + 124 + 3 + 1, 0x80000000);
+            graphics.fill(leftPos + TRIM_TRACK_X, topPos + TRIM_CONTENT_Y, leftPos + TRIM_TRACK_X + TRIM_TRACK_WIDTH, topPos + TRIM_CONTENT_Y + TRIM_CONTENT_HEIGHT, 0x80FFFFFF);
+            graphics.fill(leftPos + TRIM_TRACK_X, topPos + TRIM_CONTENT_Y + 3, leftPos + TRIM_TRACK_X + TRIM_TRACK_WIDTH, topPos + TRIM_CONTENT_Y + 3 + 1, 0x80000000);
             return;
         }
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 0.5F);
-        graphics.blit(waveform.location(), leftPos + 207, topPos + 124, 100, 7, 0.0F, 0.0F, waveform.width(), waveform.height(), waveform.width(), waveform.height());
+        graphics.blit(waveform.location(), leftPos + TRIM_TRACK_X, topPos + TRIM_CONTENT_Y, TRIM_TRACK_WIDTH, TRIM_CONTENT_HEIGHT, 0.0F, 0.0F, waveform.width(), waveform.height(), waveform.width(), waveform.height());
         // Reset the tint so later blits are not drawn at half alpha.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
@@ -1056,13 +1056,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return;
         }
         // Tiles the strip with the thumbnail's three frames in turn.
-        for (int offset = 0; offset < 100; offset += 7) {
+        for (int offset = 0; offset < TRIM_TRACK_WIDTH; offset += 7) {
             // The last tile starts at 98 and is only 2 px wide; its source crop shrinks to match,
             // ceil(52 * 2 / 7) = 15 px, so the image is cut rather than squashed.
-            int tileWidth = Math.min(7, 100 - offset);
+            int tileWidth = Math.min(7, TRIM_TRACK_WIDTH - offset);
             int frame = (offset / 7) % 3;
             int sourceWidth = Math.max(1, (int) Math.ceil(52.0 * (tileWidth / 7.0)));
-            graphics.blit(thumbnail.texture(), leftPos + 207 + offset, topPos + 124, tileWidth, 7, frame * 52.0F, 0.0F, sourceWidth, 52, thumbnail.width(), thumbnail.height());
+            graphics.blit(thumbnail.texture(), leftPos + TRIM_TRACK_X + offset, topPos + TRIM_CONTENT_Y, tileWidth, TRIM_CONTENT_HEIGHT, frame * 52.0F, 0.0F, sourceWidth, 52, thumbnail.width(), thumbnail.height());
         }
     }
 
@@ -1070,24 +1070,24 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         ResourceLocation button = transitionTabOpen ? TRANSITION_BUTTON_PRESSED : TRANSITION_BUTTON;
-        graphics.blit(button, leftPos + 370, topPos + 105, 0.0F, 0.0F, 22, 22, 22, 22);
+        graphics.blit(button, leftPos + TRANSITION_BUTTON_X, topPos + TRANSITION_BUTTON_Y, 0.0F, 0.0F, TRANSITION_BUTTON_SIZE, TRANSITION_BUTTON_SIZE, 22, 22);
         if (!transitionTabOpen) {
             RenderSystem.disableBlend();
             return;
         }
-        graphics.blit(TRANSITION_TAB, leftPos + 333, topPos + 0, 0.0F, 0.0F, 91, 87, 91, 87);
+        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos + 0, 0.0F, 0.0F, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
         long now = Util.getMillis();
         // The first frame after opening animates nothing, and a long gap counts as at most 180 ms,
         // so one full fade takes 180 ms and never jumps past its target.
         long elapsed = lastTransitionAnimationMillis == 0L
-                ? 0L : Math.min(180L, now - lastTransitionAnimationMillis);
+                ? 0L : Math.min(TRANSITION_FADE_MILLIS, now - lastTransitionAnimationMillis);
         lastTransitionAnimationMillis = now;
-        float step = elapsed / 180.0F;
+        float step = elapsed / (float) TRANSITION_FADE_MILLIS;
         // A simple transition target offers only the first option.
         int optionCount = hasSimpleTransitionTarget() ? 1 : TRANSITION_TYPES.length;
         for (int index = 0; index < optionCount; index++) {
-            int y = 7 + index * 27;
-            boolean hovered = inside(mouseX, mouseY, 351, y, 54, 18);
+            int y = TRANSITION_OPTION_FIRST_Y + index * TRANSITION_OPTION_STRIDE;
+            boolean hovered = inside(mouseX, mouseY, TRANSITION_OPTION_X, y, TRANSITION_OPTION_WIDTH, TRANSITION_OPTION_HEIGHT);
             if (selectedTransition == TRANSITION_TYPES[index]) {
                 // The selected option pulses instead of following the hover fade.
                 transitionHover[index] = 0.5F + 0.5F * (float) Math.sin(now * Math.PI / 360.0);
@@ -1101,11 +1101,11 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             }
             // The hovered texture is blended over the normal one at the fade level, then the tint
             // is reset.
-            graphics.blit(TRANSITION_NORMAL[index], leftPos + 351, topPos + y, 0.0F, 0.0F, 54, 18, 54, 18);
+            graphics.blit(TRANSITION_NORMAL[index], leftPos + TRANSITION_OPTION_X, topPos + y, 0.0F, 0.0F, TRANSITION_OPTION_WIDTH, TRANSITION_OPTION_HEIGHT, 54, 18);
             float alpha = transitionHover[index];
             if (alpha > 0.0F) {
                 RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, alpha);
-                graphics.blit(TRANSITION_HOVERED[index], leftPos + 351, topPos + y, 0.0F, 0.0F, 54, 18, 54, 18);
+                graphics.blit(TRANSITION_HOVERED[index], leftPos + TRANSITION_OPTION_X, topPos + y, 0.0F, 0.0F, TRANSITION_OPTION_WIDTH, TRANSITION_OPTION_HEIGHT, 54, 18);
                 RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
         }
@@ -1118,12 +1118,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void renderTransitionSettings(GuiGraphics graphics) {
         ResourceLocation pressedEdge = transitionEdge == SplicerMoviePlayer.TransitionEdge.BEGINNING
                 ? TRANSITION_EDGE_LEFT : TRANSITION_EDGE_RIGHT;
-        int pressedX = transitionEdge == SplicerMoviePlayer.TransitionEdge.BEGINNING ? 199 : 307;
-        graphics.blit(pressedEdge, leftPos + pressedX, topPos + 123, 0.0F, 0.0F, 7, 9, 7, 9);
+        int pressedX = transitionEdge == SplicerMoviePlayer.TransitionEdge.BEGINNING ? TRANSITION_EDGE_LEFT_X : TRANSITION_EDGE_RIGHT_PRESSED_X;
+        graphics.blit(pressedEdge, leftPos + pressedX, topPos + TRANSITION_EDGE_BUTTON_Y, 0.0F, 0.0F, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT, 7, 9);
         int travel = 93;
         // For example, 10 seconds gives 207 + 9 / 9 * 93 = 300, the right end of the strip.
-        int sliderX = 207 + (int) Math.round((transitionDurationSeconds - 1) / 9.0 * travel);
-        graphics.blit(HORIZONTAL_SLIDER, leftPos + sliderX, topPos + 126, 0.0F, 0.0F, 7, 4, 7, 4);
+        int sliderX = TRANSITION_DURATION_TRACK_X + (int) Math.round((transitionDurationSeconds - 1) / 9.0 * travel);
+        graphics.blit(HORIZONTAL_SLIDER, leftPos + sliderX, topPos + TRANSITION_DURATION_SLIDER_Y, 0.0F, 0.0F, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
     }
 
     private void renderClipList(GuiGraphics graphics) {
@@ -1133,20 +1133,20 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         // Three rows fit; each film strip is 69 px below the previous one.
-        for (int row = 0; row < 3; row++) {
+        for (int row = 0; row < VISIBLE_CLIPS; row++) {
             int clipIndex = clipListScroll + row;
             if (clipIndex >= clips.size()) {
                 break;
             }
-            graphics.blit(CLIP_LIST_FILM, leftPos + 4, topPos + 4 + row * 69, 0.0F, 0.0F, 174, 68, 174, 68);
+            graphics.blit(CLIP_LIST_FILM, leftPos + CLIP_LIST_X, topPos + CLIP_LIST_FIRST_Y + row * CLIP_LIST_ROW_STRIDE, 0.0F, 0.0F, CLIP_LIST_WIDTH, CLIP_LIST_HEIGHT, 174, 68);
             renderClipFrames(graphics, clips.get(clipIndex), row);
         }
         int sliderTravel = 125;
         int maxScroll = maxClipScroll(clips);
         // With no scrolling possible the knob stays at the top rather than dividing by zero.
         double progress = maxScroll == 0 ? 0.0 : clipListScroll / (double) maxScroll;
-        int sliderY = topPos + 5 + (int) Math.round(progress * sliderTravel);
-        graphics.blit(VERTICAL_SLIDER, leftPos + 181, sliderY, 0.0F, 0.0F, 4, 7, 4, 7);
+        int sliderY = topPos + VERTICAL_TRACK_Y + (int) Math.round(progress * sliderTravel);
+        graphics.blit(VERTICAL_SLIDER, leftPos + VERTICAL_TRACK_X, sliderY, 0.0F, 0.0F, VERTICAL_SLIDER_WIDTH, VERTICAL_SLIDER_HEIGHT, 4, 7);
         RenderSystem.disableBlend();
     }
 
@@ -1155,34 +1155,34 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (thumbnail == null) {
             return;
         }
-        int y = topPos + 12 + row * 69;
+        int y = topPos + CLIP_FRAME_FIRST_Y + row * CLIP_LIST_ROW_STRIDE;
         for (int frame = 0; frame < 3; frame++) {
             // Frames are 52 px wide, 55 px apart, leaving 3 px gaps.
-            int x = leftPos + 10 + frame * 55;
-            graphics.blit(thumbnail.texture(), x, y, 52, 52, frame * 52.0F, 0.0F, 52, 52, thumbnail.width(), thumbnail.height());
+            int x = leftPos + CLIP_FRAME_FIRST_X + frame * CLIP_FRAME_STRIDE;
+            graphics.blit(thumbnail.texture(), x, y, CLIP_FRAME_SIZE, CLIP_FRAME_SIZE, frame * 52.0F, 0.0F, 52, 52, thumbnail.width(), thumbnail.height());
         }
     }
 
     private void renderPreview(GuiGraphics graphics) {
-        int x = leftPos + 198;
-        int y = topPos + 13;
+        int x = leftPos + PREVIEW_X;
+        int y = topPos + PREVIEW_Y;
         // The black fill shows through when there is no frame to draw. Any frame is stretched to
         // 118x95 regardless of its aspect ratio.
-        graphics.fill(x, y, x + 118, y + 95, 0xFF000000);
+        graphics.fill(x, y, x + PREVIEW_WIDTH, y + PREVIEW_HEIGHT, 0xFF000000);
         ResourceLocation texture = movie.textureLocation();
         int sourceWidth = movie.textureWidth();
         int sourceHeight = movie.textureHeight();
         if (texture == null || sourceWidth <= 0 || sourceHeight <= 0) {
             return;
         }
-        graphics.blit(texture, x, y, 118, 95, 0.0F, 0.0F, sourceWidth, sourceHeight, sourceWidth, sourceHeight);
+        graphics.blit(texture, x, y, PREVIEW_WIDTH, PREVIEW_HEIGHT, 0.0F, 0.0F, sourceWidth, sourceHeight, sourceWidth, sourceHeight);
     }
 
     private void renderPreviewImages(GuiGraphics graphics) {
-        int left = leftPos + 198;
-        int top = topPos + 13;
+        int left = leftPos + PREVIEW_X;
+        int top = topPos + PREVIEW_Y;
         // The scissor keeps overlays that hang past the viewer edge from drawing outside it.
-        graphics.enableScissor(left, top, left + 118, top + 95);
+        graphics.enableScissor(left, top, left + PREVIEW_WIDTH, top + PREVIEW_HEIGHT);
         for (SplicerMoviePlayer.ImageOverlay image : movie.activeImageOverlays()) {
             // While an image is being dragged its live drag position is shown instead of its
             // stored one.
@@ -1190,9 +1190,9 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             float y = image == draggedViewerImage ? draggedViewerImageY : image.y();
             // Positions are fractions of the viewer and mark the image centre; size is 44 px at
             // scale 1, with a floor of 8 px.
-            int size = Math.max(8, Math.round(44.0F * image.scale()));
-            int drawX = left + Math.round(x * 118.0F) - size / 2;
-            int drawY = top + Math.round(y * 95.0F) - size / 2;
+            int size = Math.max(8, Math.round(PREVIEW_IMAGE_SIZE * image.scale()));
+            int drawX = left + Math.round(x * PREVIEW_WIDTH) - size / 2;
+            int drawY = top + Math.round(y * PREVIEW_HEIGHT) - size / 2;
             renderPhotograph(graphics, image.photograph(), drawX, drawY, size, imageOpacity(image, movie.currentPositionNanos()));
         }
         // The pending overlay is not yet part of the movie, so it is drawn separately and only
@@ -1201,9 +1201,9 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             SplicerMoviePlayer.ImageOverlay image = pendingImageOverlay;
             float x = image == draggedViewerImage ? draggedViewerImageX : image.x();
             float y = image == draggedViewerImage ? draggedViewerImageY : image.y();
-            int size = Math.max(8, Math.round(44.0F * image.scale()));
-            int drawX = left + Math.round(x * 118.0F) - size / 2;
-            int drawY = top + Math.round(y * 95.0F) - size / 2;
+            int size = Math.max(8, Math.round(PREVIEW_IMAGE_SIZE * image.scale()));
+            int drawX = left + Math.round(x * PREVIEW_WIDTH) - size / 2;
+            int drawY = top + Math.round(y * PREVIEW_HEIGHT) - size / 2;
             renderPhotograph(graphics, image.photograph(), drawX, drawY, size, imageOpacity(image, movie.currentPositionNanos()));
         }
         graphics.disableScissor();
@@ -1262,9 +1262,9 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     }
 
     private void renderPreviewText(GuiGraphics graphics) {
-        int left = leftPos + 198;
-        int top = topPos + 13;
-        graphics.enableScissor(left, top, left + 118, top + 95);
+        int left = leftPos + PREVIEW_X;
+        int top = topPos + PREVIEW_Y;
+        graphics.enableScissor(left, top, left + PREVIEW_WIDTH, top + PREVIEW_HEIGHT);
         for (SplicerMoviePlayer.TextOverlay text : movie.activeTextOverlays()) {
             // The overlay being edited is hidden so only its draft is shown, drawn at full opacity
             // below.
@@ -1294,13 +1294,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         float scale = Math.min(1.0F, 110.0F / textWidth);
         float scaledHeight = font.lineHeight * scale;
         float y = switch (position) {
-            case TOP -> topPos + 13 + 5.0F;
-            case MIDDLE -> topPos + 13 + (95.0F - scaledHeight) / 2.0F;
-            case BOTTOM -> topPos + 13 + 95 - scaledHeight - 5.0F;
+            case TOP -> topPos + PREVIEW_Y + 5.0F;
+            case MIDDLE -> topPos + PREVIEW_Y + (PREVIEW_HEIGHT - scaledHeight) / 2.0F;
+            case BOTTOM -> topPos + PREVIEW_Y + PREVIEW_HEIGHT - scaledHeight - 5.0F;
         };
         graphics.pose().pushPose();
         // 59 is half the viewer width, so centred text lands in the middle of the preview.
-        graphics.pose().translate(leftPos + 198 + 59.0F, y, 0.0F);
+        graphics.pose().translate(leftPos + PREVIEW_X + 59.0F, y, 0.0F);
         graphics.pose().scale(scale, scale, 1.0F);
         // The floor of 4 matters because Minecraft's font renderer treats a colour whose alpha is
         // below 4 as fully opaque, which would make faded text flash solid.
@@ -1408,8 +1408,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 continue;
             }
             int markerX = leftPos + timelineX(startNanos);
-            graphics.fill(markerX, topPos + 113, markerX + 1, topPos + 113 + 7, 0xFF000000);
-            graphics.blit(INDICATOR_FILM, markerX - 2, topPos + 113 - 3, 0f, 0f, 5, 3, 5, 3);
+            graphics.fill(markerX, topPos + TRACK_CONTENT_Y, markerX + 1, topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, 0xFF000000);
+            graphics.blit(INDICATOR_FILM, markerX - 2, topPos + TRACK_CONTENT_Y - INDICATOR_HEIGHT, 0f, 0f, INDICATOR_WIDTH, INDICATOR_HEIGHT, 5, 3);
         }
         RenderSystem.disableBlend();
         int sliderTravel = 106;
@@ -1417,10 +1417,10 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // stays within its 106 px travel when the playhead is outside the window; 0.5 puts it at
         // 200 + 53.
         double progress = Math.max(0.0, Math.min(1.0, (double) (movie.currentPositionNanos() - timelineWindowStartNanos) / timelineWindowDurationNanos()));
-        int sliderX = leftPos + 200 + (int) Math.round(progress * sliderTravel);
+        int sliderX = leftPos + TRACK_X + (int) Math.round(progress * sliderTravel);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        graphics.blit(HORIZONTAL_SLIDER, sliderX, topPos + 117, 0f, 0f, 7, 4, 7, 4);
+        graphics.blit(HORIZONTAL_SLIDER, sliderX, topPos + SLIDER_Y, 0f, 0f, SLIDER_WIDTH, SLIDER_HEIGHT, 7, 4);
         RenderSystem.disableBlend();
     }
 
@@ -1431,13 +1431,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (waveform == null) {
             // Without a waveform, a translucent bar with a dark middle line fills the full 113 px
             // strip in its place.
-            graphics.fill(leftPos + 200, topPos + 113, leftPos + 200 + 113, topPos + 113 + 7, 0x80FFFFFF);
-            graphics.fill(leftPos + 200, topPos + 113 + 3, leftPos + 200 + 113, topPos + 113 + 3 + 1, 0x80000000);
+            graphics.fill(leftPos + TRACK_X, topPos + TRACK_CONTENT_Y, leftPos + TRACK_X + TRACK_WIDTH, topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, 0x80FFFFFF);
+            graphics.fill(leftPos + TRACK_X, topPos + TRACK_CONTENT_Y + 3, leftPos + TRACK_X + TRACK_WIDTH, topPos + TRACK_CONTENT_Y + 3 + 1, 0x80000000);
         } else {
             // Half alpha makes the waveform translucent. The colour is set back to opaque
             // afterwards, or every later draw would be faded too.
             RenderSystem.setShaderColor(1f, 1f, 1f, 0.5f);
-            graphics.blit(waveform.location(), leftPos + 200, topPos + 113, 113, 7,
+            graphics.blit(waveform.location(), leftPos + TRACK_X, topPos + TRACK_CONTENT_Y, TRACK_WIDTH, TRACK_CONTENT_HEIGHT,
                     0f, 0f, waveform.width(), waveform.height(), waveform.width(), waveform.height());
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
         }
@@ -1445,8 +1445,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // lands on the last column of the 113 px strip. For example, 3 s of a 12 s source gives
         // round(0.25 × 112) = 28.
         long sourceLength = Math.max(1L, audioTrimTarget.sourceLengthNanos());
-        int startX = leftPos + 200 + (int) Math.round((double) audioTrimStartNanos / sourceLength * 112.0);
-        int endX = leftPos + 200 + (int) Math.round((double) audioTrimEndNanos / sourceLength * 112.0);
+        int startX = leftPos + TRACK_X + (int) Math.round((double) audioTrimStartNanos / sourceLength * 112.0);
+        int endX = leftPos + TRACK_X + (int) Math.round((double) audioTrimEndNanos / sourceLength * 112.0);
         renderMusicIndicatorAtX(graphics, startX);
         renderMusicIndicatorAtX(graphics, endX);
         RenderSystem.disableBlend();
@@ -1457,8 +1457,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
      * where positions come from the source length rather than the timeline.
      */
     private void renderMusicIndicatorAtX(GuiGraphics graphics, int markerX) {
-        graphics.fill(markerX, topPos + 113, markerX + 1, topPos + 113 + 7, 0xFF000000);
-        graphics.blit(INDICATOR_MUSIC, markerX - 2, topPos + 113 - 3, 0f, 0f, 5, 3, 5, 3);
+        graphics.fill(markerX, topPos + TRACK_CONTENT_Y, markerX + 1, topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, 0xFF000000);
+        graphics.blit(INDICATOR_MUSIC, markerX - 2, topPos + TRACK_CONTENT_Y - INDICATOR_HEIGHT, 0f, 0f, INDICATOR_WIDTH, INDICATOR_HEIGHT, 5, 3);
     }
 
     private void renderTextIndicator(GuiGraphics graphics, long nanos, SplicerMoviePlayer.TextColor color) {
@@ -1466,12 +1466,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return;
         }
         int markerX = leftPos + timelineX(nanos);
-        graphics.fill(markerX, topPos + 113, markerX + 1, topPos + 113 + 7, 0xFF000000);
+        graphics.fill(markerX, topPos + TRACK_CONTENT_Y, markerX + 1, topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, 0xFF000000);
         int rgb = color.rgb();
         // Unpacks the 0xRRGGBB colour into the shader tint. The tint is reset to white right
         // after, so later blits aren't tinted.
         RenderSystem.setShaderColor(((rgb >>> 16) & 0xFF) / 255f, ((rgb >>> 8) & 0xFF) / 255f, (rgb & 0xFF) / 255f, 1f);
-        graphics.blit(INDICATOR_TEXT, markerX - 2, topPos + 113 - 3, 0f, 0f, 5, 3, 5, 3);
+        graphics.blit(INDICATOR_TEXT, markerX - 2, topPos + TRACK_CONTENT_Y - INDICATOR_HEIGHT, 0f, 0f, INDICATOR_WIDTH, INDICATOR_HEIGHT, 5, 3);
         RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
     }
 
@@ -1480,8 +1480,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return;
         }
         int markerX = leftPos + timelineX(nanos);
-        graphics.fill(markerX, topPos + 113, markerX + 1, topPos + 113 + 7, 0xFF000000);
-        graphics.blit(INDICATOR_MUSIC, markerX - 2, topPos + 113 - 3, 0f, 0f, 5, 3, 5, 3);
+        graphics.fill(markerX, topPos + TRACK_CONTENT_Y, markerX + 1, topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, 0xFF000000);
+        graphics.blit(INDICATOR_MUSIC, markerX - 2, topPos + TRACK_CONTENT_Y - INDICATOR_HEIGHT, 0f, 0f, INDICATOR_WIDTH, INDICATOR_HEIGHT, 5, 3);
     }
 
     private void renderTimelineAudio(GuiGraphics graphics, SplicerMoviePlayer.DiscAudioPlacement audio) {
@@ -1501,8 +1501,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (waveform == null) {
             int white = inverted ? 0x80000000 : 0x80FFFFFF;
             int black = inverted ? 0x80FFFFFF : 0x80000000;
-            graphics.fill(leftPos + bounds.left(), topPos + 113, leftPos + bounds.left() + bounds.width(), topPos + 113 + 7, white);
-            graphics.fill(leftPos + bounds.left(), topPos + 113 + 3, leftPos + bounds.left() + bounds.width(), topPos + 113 + 3 + 1, black);
+            graphics.fill(leftPos + bounds.left(), topPos + TRACK_CONTENT_Y, leftPos + bounds.left() + bounds.width(), topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, white);
+            graphics.fill(leftPos + bounds.left(), topPos + TRACK_CONTENT_Y + 3, leftPos + bounds.left() + bounds.width(), topPos + TRACK_CONTENT_Y + 3 + 1, black);
         } else {
             long clippedStart = Math.max(startNanos, timelineWindowStartNanos);
             long clippedEnd = Math.min(endNanos, timelineWindowEndNanos());
@@ -1515,7 +1515,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             int sourceWidth = Math.max(1, Math.min(waveform.width() - sourceX,
                     (int) Math.ceil((double) (clippedEnd - clippedStart) / audio.sourceLengthNanos() * waveform.width())));
             RenderSystem.setShaderColor(1f, 1f, 1f, 0.5f);
-            graphics.blit(inverted ? waveform.invertedLocation() : waveform.location(), leftPos + bounds.left(), topPos + 113, bounds.width(), 7,
+            graphics.blit(inverted ? waveform.invertedLocation() : waveform.location(), leftPos + bounds.left(), topPos + TRACK_CONTENT_Y, bounds.width(), TRACK_CONTENT_HEIGHT,
                     sourceX, 0f, sourceWidth, waveform.height(), waveform.width(), waveform.height());
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
         }
@@ -1523,8 +1523,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // the span is visible.
         if (timelinePointVisible(startNanos)) {
             int markerX = leftPos + timelineX(startNanos);
-            graphics.fill(markerX, topPos + 113, markerX + 1, topPos + 113 + 7, 0xFF000000);
-            graphics.blit(INDICATOR_MUSIC, markerX - 2, topPos + 113 - 3, 0f, 0f, 5, 3, 5, 3);
+            graphics.fill(markerX, topPos + TRACK_CONTENT_Y, markerX + 1, topPos + TRACK_CONTENT_Y + TRACK_CONTENT_HEIGHT, 0xFF000000);
+            graphics.blit(INDICATOR_MUSIC, markerX - 2, topPos + TRACK_CONTENT_Y - INDICATOR_HEIGHT, 0f, 0f, INDICATOR_WIDTH, INDICATOR_HEIGHT, 5, 3);
         }
     }
 
@@ -1537,15 +1537,15 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return;
         }
         int left = leftPos + bounds.left();
-        int top = topPos + 113;
+        int top = topPos + TRACK_CONTENT_Y;
         boolean inverted = image == selectedTimelineImage && ((Util.getMillis() / 300L) & 1L) != 0L;
         int fill = inverted ? 0xA0000000 : 0xA0FFFFFF;
         int edge = inverted ? 0xFFFFFFFF : 0xFF000000;
         // This is a translucent body with a 1 px edge at each end; the blink swaps the two
         // colours.
-        graphics.fill(left, top, left + bounds.width(), top + 7, fill);
-        graphics.fill(left, top, left + 1, top + 7, edge);
-        graphics.fill(left + bounds.width() - 1, top, left + bounds.width(), top + 7, edge);
+        graphics.fill(left, top, left + bounds.width(), top + TRACK_CONTENT_HEIGHT, fill);
+        graphics.fill(left, top, left + 1, top + TRACK_CONTENT_HEIGHT, edge);
+        graphics.fill(left + bounds.width() - 1, top, left + bounds.width(), top + TRACK_CONTENT_HEIGHT, edge);
     }
 
     private void renderTimelineClip(GuiGraphics graphics, SplicerMoviePlayer.ClipMarker marker) {
@@ -1571,7 +1571,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             // A short last tile takes a matching slice of the frame: 3 px gives ceil(52 × 3 / 7) =
             // 23 source columns.
             int sourceWidth = Math.max(1, (int) Math.ceil(52.0 * (tileWidth / 7.0)));
-            graphics.blit(thumbnail.texture(), leftPos + bounds.left() + offset, topPos + 113, tileWidth, 7,
+            graphics.blit(thumbnail.texture(), leftPos + bounds.left() + offset, topPos + TRACK_CONTENT_Y, tileWidth, TRACK_CONTENT_HEIGHT,
                     frame * 52f, 0f, sourceWidth, 52, thumbnail.width(), thumbnail.height());
         }
     }
@@ -1583,10 +1583,10 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (direction == 0) {
             return;
         }
-        int x = direction < 0 ? 191 : 315;
+        int x = direction < 0 ? REVERSE_X : FORWARD_X;
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        graphics.blit(PAUSE, leftPos + x, topPos + 113, 0f, 0f, 7, 9, 7, 9);
+        graphics.blit(PAUSE, leftPos + x, topPos + BUTTON_Y, 0f, 0f, BUTTON_WIDTH, BUTTON_HEIGHT, 7, 9);
         RenderSystem.disableBlend();
     }
 
@@ -1596,10 +1596,10 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         }
         // A 1 px white frame, drawn one pixel outside the track area, marks the drop target while
         // a clip is dragged.
-        int trackLeft = leftPos + 200 - 1;
-        int trackTop = topPos + 111 - 2;
-        int trackRight = leftPos + 200 + 113 + 1;
-        int trackBottom = topPos + 111 + 11 + 2;
+        int trackLeft = leftPos + TRACK_X - 1;
+        int trackTop = topPos + TRACK_Y - 2;
+        int trackRight = leftPos + TRACK_X + TRACK_WIDTH + 1;
+        int trackBottom = topPos + TRACK_Y + TRACK_HEIGHT + 2;
         graphics.fill(trackLeft, trackTop, trackRight, trackTop + 1, 0xFFFFFFFF);
         graphics.fill(trackLeft, trackBottom - 1, trackRight, trackBottom, 0xFFFFFFFF);
         graphics.fill(trackLeft, trackTop, trackLeft + 1, trackBottom, 0xFFFFFFFF);
@@ -1644,19 +1644,19 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (draggedClip != null || draggedAudio != null || draggedPhoto != null) {
             return;
         }
-        if (textMode && inside(mouseX, mouseY, 199, 123, 7, 9)) {
+        if (textMode && inside(mouseX, mouseY, TRANSITION_EDGE_LEFT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
             // ordinal + 1 gives a 1-based position, so BOLD shows "(2/6)".
             graphics.renderTooltip(font, Component.literal("Font: " + textFont.displayName() + " ("
                     + (textFont.ordinal() + 1) + "/" + SplicerMoviePlayer.TextFont.values().length + ")"), mouseX, mouseY);
             return;
         }
-        if (textMode && inside(mouseX, mouseY, 309, 123, 7, 9)) {
+        if (textMode && inside(mouseX, mouseY, TRANSITION_EDGE_RIGHT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
             graphics.renderTooltip(font, Component.literal("Color: " + textColor.displayName()), mouseX, mouseY);
             return;
         }
         // While the duration slider is being dragged, its tooltip stays up even if the mouse
         // leaves the slider.
-        if (selectedTransition != null && (draggingTransitionDuration || inside(mouseX, mouseY, 207, 124, 100, 7))) {
+        if (selectedTransition != null && (draggingTransitionDuration || inside(mouseX, mouseY, TRANSITION_DURATION_TRACK_X, TRANSITION_DURATION_TRACK_Y, TRANSITION_DURATION_TRACK_WIDTH, TRANSITION_DURATION_TRACK_HEIGHT))) {
             graphics.renderTooltip(font, Component.literal(transitionDurationSeconds + (transitionDurationSeconds == 1 ? " second" : " seconds")), mouseX, mouseY);
             return;
         }
@@ -1712,12 +1712,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // While the finalize confirmation is open, every click is consumed here, so nothing
         // underneath can react.
         if (finalizeConfirmOpen) {
-            if (button == 0 && inside(mouseX, mouseY, 351, 61, 22, 22)) {
+            if (button == 0 && inside(mouseX, mouseY, 351, 61, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
                 finalizeConfirmOpen = false;
                 // Keeps the cancel button drawn as pressed for 160 ms.
                 cancelPressedUntil = Util.getMillis() + 160L;
                 playClick();
-            } else if (button == 0 && inside(mouseX, mouseY, 385, 61, 22, 22)) {
+            } else if (button == 0 && inside(mouseX, mouseY, 385, 61, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
                 ItemStack film = menu.getFilm();
                 UUID finalizingReel = VideoFilmItem.getReelId(film).orElse(null);
                 ResourceLocation finalizingDimension = minecraft.level == null ? null : minecraft.level.dimension().location();
@@ -1747,7 +1747,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 // The menu button click is sent only when a render or flush actually started. If
                 // gameMode is null, nothing is sent.
                 if (started && minecraft.gameMode != null) {
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 239);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, VideoSplicerMenu.FINALIZE_BUTTON_ID);
                 }
                 // The dialog closes whether or not finalization started.
                 finalizeConfirmOpen = false;
@@ -1757,7 +1757,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return true;
         }
         // Cancel is checked before every mode-specific handler, so it works in any mode.
-        if (button == 0 && inside(mouseX, mouseY, 397, 78, 22, 22)) {
+        if (button == 0 && inside(mouseX, mouseY, CANCEL_BUTTON_X, CANCEL_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             cancelCurrentOperation();
             cancelPressedUntil = Util.getMillis() + 160L;
             playClick();
@@ -1771,7 +1771,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         }
         // A pending image is not part of the edit until committed here. This check must stay
         // before the idle finalize check, which uses the same square.
-        if (button == 0 && imageTabOpen && pendingImageOverlay != null && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+        if (button == 0 && imageTabOpen && pendingImageOverlay != null && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             SplicerMoviePlayer.ImageOverlay committed = movie.commitImageOverlay(pendingImageOverlay);
             if (committed != null) {
                 pendingImageOverlay = null;
@@ -1782,7 +1782,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             return true;
         }
         // Opens the confirmation only. Finalizing happens on the second button inside the dialog.
-        if (button == 0 && isIdleFinalizeState() && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+        if (button == 0 && isIdleFinalizeState() && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             finalizeConfirmOpen = true;
             playClick();
             return true;
@@ -1795,7 +1795,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         }
         // Opening the image tab first closes audio, text, trim and transition state, so only one
         // mode is active at a time.
-        if (button == 0 && inside(mouseX, mouseY, 370, 132, 22, 22)) {
+        if (button == 0 && inside(mouseX, mouseY, IMAGE_BUTTON_X, IMAGE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             if (imageTabOpen) {
                 closeImageMode();
             } else {
@@ -1813,12 +1813,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             playClick();
             return true;
         }
-        if (imageTabOpen && button == 0 && inside(mouseX, mouseY, 413, 7, 4, 54)) {
+        if (imageTabOpen && button == 0 && inside(mouseX, mouseY, AUDIO_SLIDER_X, AUDIO_LIST_Y, VERTICAL_SLIDER_WIDTH, AUDIO_LIST_HEIGHT)) {
             draggingImageSlider = true;
             scrollImageListTo(mouseY);
             return true;
         }
-        if (imageTabOpen && button == 0 && selectedTimelineImage != null && inside(mouseX, mouseY, 207, 123, 100, 9)) {
+        if (imageTabOpen && button == 0 && selectedTimelineImage != null && inside(mouseX, mouseY, TRIM_TRACK_X, TRIM_TRACK_Y, TRIM_TRACK_WIDTH, TRIM_TRACK_HEIGHT)) {
             draggingImageTrimHandle = closestImageTrimHandle(mouseX);
             setImageTrimHandle(mouseX);
             return true;
@@ -1847,7 +1847,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             }
             // Swallows right clicks on the timeline strip so they do not fall through and remove a
             // video clip.
-            if (inside(mouseX, mouseY, 200, 111, 113, 11)) return true;
+            if (inside(mouseX, mouseY, TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT)) return true;
         }
         if (imageTabOpen && button == 0) {
             PhotoListEntry photo = photoEntryAt((int) mouseX, (int) mouseY);
@@ -1876,11 +1876,11 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 return true;
             }
             // Clicks on the photo list or the viewer area are consumed even when they hit nothing.
-            if (inside(mouseX, mouseY, 339, 7, 79, 54) || inside(mouseX, mouseY, 198, 13, 118, 95)) {
+            if (inside(mouseX, mouseY, AUDIO_LIST_X, AUDIO_LIST_Y, AUDIO_LIST_WIDTH, AUDIO_LIST_HEIGHT) || inside(mouseX, mouseY, PREVIEW_X, PREVIEW_Y, PREVIEW_WIDTH, PREVIEW_HEIGHT)) {
                 return true;
             }
         }
-        if (button == 0 && inside(mouseX, mouseY, 343, 132, 22, 22)) {
+        if (button == 0 && inside(mouseX, mouseY, MUSIC_BUTTON_X, MUSIC_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             if (audioTabOpen) {
                 closeMusicMode();
             } else {
@@ -1897,7 +1897,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             playClick();
             return true;
         }
-        if (audioTabOpen && button == 0 && inside(mouseX, mouseY, 413, 7, 4, 54)) {
+        if (audioTabOpen && button == 0 && inside(mouseX, mouseY, AUDIO_SLIDER_X, AUDIO_LIST_Y, VERTICAL_SLIDER_WIDTH, AUDIO_LIST_HEIGHT)) {
             draggingAudioSlider = true;
             scrollAudioListTo(mouseY);
             return true;
@@ -1909,7 +1909,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 previewDisc(audio);
                 return true;
             }
-            if (inside(mouseX, mouseY, 339, 7, 79, 54)) return true;
+            if (inside(mouseX, mouseY, AUDIO_LIST_X, AUDIO_LIST_Y, AUDIO_LIST_WIDTH, AUDIO_LIST_HEIGHT)) return true;
         }
         // The volume bar works only with an audio or video selection. Without one, the next check
         // swallows the click.
@@ -1924,7 +1924,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // The pending placement is re-added field by field as committed disc audio. If
         // addDiscAudio returns null, it stays pending.
         if (audioTabOpen && button == 0 && pendingTimelineAudio != null
-                && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+                && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             SplicerMoviePlayer.DiscAudioPlacement pending = pendingTimelineAudio;
             SplicerMoviePlayer.DiscAudioPlacement added = movie.addDiscAudio(
                     pending.item(), pending.name(), pending.sound(), pending.startNanos(), pending.sourceLengthNanos());
@@ -1987,9 +1987,9 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 playClick();
                 return true;
             }
-            if (inside(mouseX, mouseY, 200, 110, 113, 14)) return true;
+            if (inside(mouseX, mouseY, TRACK_X, 110, TRACK_WIDTH, 14)) return true;
         }
-        if (button == 0 && inside(mouseX, mouseY, 397, 105, 22, 22)) {
+        if (button == 0 && inside(mouseX, mouseY, TEXT_BUTTON_X, TEXT_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             closeMusicMode();
             closeImageMode();
             if (textMode) {
@@ -2000,7 +2000,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             playClick();
             return true;
         }
-        if (button == 0 && textMode && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+        if (button == 0 && textMode && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             // In text mode the edit box holds the overlay text, so its value becomes the draft.
             // With no overlay being edited, a new one is added; otherwise the existing one is
             // updated.
@@ -2037,14 +2037,14 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // In text mode the zoom arrows cycle font and color instead. zoomButtonPressed is reused
         // so the left (-1) or right (1) arrow draws as pressed.
         if (button == 0 && textMode) {
-            if (inside(mouseX, mouseY, 199, 123, 7, 9)) {
+            if (inside(mouseX, mouseY, TRANSITION_EDGE_LEFT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
                 textFont = textFont.next();
                 zoomButtonPressed = -1;
                 zoomButtonPressedUntil = Util.getMillis() + 160L;
                 playClick();
                 return true;
             }
-            if (inside(mouseX, mouseY, 309, 123, 7, 9)) {
+            if (inside(mouseX, mouseY, TRANSITION_EDGE_RIGHT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
                 textColor = textColor.next();
                 zoomButtonPressed = 1;
                 zoomButtonPressedUntil = Util.getMillis() + 160L;
@@ -2053,27 +2053,27 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             }
             // The three position buttons are stacked 26 px apart, at y = 7, 33 and 59.
             for (int index = 0; index < TEXT_POSITIONS.length; index++) {
-                int y = 7 + index * 26;
-                if (inside(mouseX, mouseY, 367, y, 22, 22)) {
+                int y = TEXT_OPTION_FIRST_Y + index * TEXT_OPTION_STRIDE;
+                if (inside(mouseX, mouseY, TEXT_OPTION_X, y, TEXT_OPTION_SIZE, TEXT_OPTION_SIZE)) {
                     textPosition = TEXT_POSITIONS[index];
                     playClick();
                     return true;
                 }
             }
-            if (inside(mouseX, mouseY, 207, 123, 100, 9)) {
+            if (inside(mouseX, mouseY, TRIM_TRACK_X, TRIM_TRACK_Y, TRIM_TRACK_WIDTH, TRIM_TRACK_HEIGHT)) {
                 draggingTextHandle = closestTextHandle(mouseX);
                 setTextHandle(mouseX);
                 return true;
             }
-            if (inside(mouseX, mouseY, 200, 111, 113, 11)) {
+            if (inside(mouseX, mouseY, TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT)) {
                 draggingTimeline = true;
                 scrubTo(mouseX);
                 return true;
             }
         }
         // Consumes timeline clicks in text mode so they cannot reach the clip handlers below.
-        if (textMode && inside(mouseX, mouseY, 200, 110, 113, 14)) return true;
-        if (button == 0 && inside(mouseX, mouseY, 343, 105, 22, 22)) {
+        if (textMode && inside(mouseX, mouseY, TRACK_X, 110, TRACK_WIDTH, 14)) return true;
+        if (button == 0 && inside(mouseX, mouseY, TRIM_BUTTON_X, TRIM_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             // The selected audio is read before the audio tab is closed. A selected placement
             // starts an audio trim; otherwise a clip trim starts.
             SplicerMoviePlayer.DiscAudioPlacement selectedAudio = audioTabOpen ? selectedTimelineAudio : null;
@@ -2100,7 +2100,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // The audio trim confirm must come before the clip trim confirm, since both use the same
         // square.
         if (button == 0 && trimActive && audioTrimTarget != null
-                && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+                && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             SplicerMoviePlayer.DiscAudioPlacement replacement = movie.trimDiscAudio(
                     audioTrimTarget, audioTrimStartNanos, audioTrimEndNanos);
             if (replacement != null) {
@@ -2114,13 +2114,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             }
             return true;
         }
-        if (button == 0 && trimActive && audioTrimTarget != null && inside(mouseX, mouseY, 207, 123, 100, 9)) {
+        if (button == 0 && trimActive && audioTrimTarget != null && inside(mouseX, mouseY, TRIM_TRACK_X, TRIM_TRACK_Y, TRIM_TRACK_WIDTH, TRIM_TRACK_HEIGHT)) {
             // An audio trim always drags handle 1 rather than the closest handle.
             draggingTrimHandle = 1;
             setAudioTrimHandle(mouseX);
             return true;
         }
-        if (button == 0 && trimActive && trimSelection != null && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+        if (button == 0 && trimActive && trimSelection != null && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             if (movie.applyTrim(trimSelection, trimStartFrame, trimEndFrame)) {
                 finalizePressedUntil = Util.getMillis() + 160L;
                 trimActive = false;
@@ -2131,20 +2131,20 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             }
             return true;
         }
-        if (button == 0 && trimActive && trimSelection != null && inside(mouseX, mouseY, 207, 123, 100, 9)) {
+        if (button == 0 && trimActive && trimSelection != null && inside(mouseX, mouseY, TRIM_TRACK_X, TRIM_TRACK_Y, TRIM_TRACK_WIDTH, TRIM_TRACK_HEIGHT)) {
             draggingTrimHandle = closestTrimHandle(mouseX);
             setTrimHandle(mouseX);
             return true;
         }
         // While trimming a clip, the arrow regions are consumed so they do not zoom.
         if (trimActive && trimSelection != null
-                && (inside(mouseX, mouseY, 199, 123, 7, 9) || inside(mouseX, mouseY, 309, 123, 7, 9))) {
+                && (inside(mouseX, mouseY, TRANSITION_EDGE_LEFT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT) || inside(mouseX, mouseY, TRANSITION_EDGE_RIGHT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT))) {
             return true;
         }
         if (button == 0 && trimActive) {
             if (audioTrimTarget != null) {
-                if (inside(mouseX, mouseY, 207, 123, 100, 9)) return true;
-                if (inside(mouseX, mouseY, 200, 111, 113, 11)) {
+                if (inside(mouseX, mouseY, TRIM_TRACK_X, TRIM_TRACK_Y, TRIM_TRACK_WIDTH, TRIM_TRACK_HEIGHT)) return true;
+                if (inside(mouseX, mouseY, TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT)) {
                     draggingTimeline = true;
                     scrubTo(mouseX);
                     return true;
@@ -2161,13 +2161,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 playClick();
                 return true;
             }
-            if (inside(mouseX, mouseY, 200, 110, 113, 14)) return true;
+            if (inside(mouseX, mouseY, TRACK_X, 110, TRACK_WIDTH, 14)) return true;
         }
         // The transition button is blocked during a trim.
-        if (trimActive && inside(mouseX, mouseY, 370, 105, 22, 22)) {
+        if (trimActive && inside(mouseX, mouseY, TRANSITION_BUTTON_X, TRANSITION_BUTTON_Y, TRANSITION_BUTTON_SIZE, TRANSITION_BUTTON_SIZE)) {
             return true;
         }
-        if (button == 0 && inside(mouseX, mouseY, 370, 105, 22, 22)) {
+        if (button == 0 && inside(mouseX, mouseY, TRANSITION_BUTTON_X, TRANSITION_BUTTON_Y, TRANSITION_BUTTON_SIZE, TRANSITION_BUTTON_SIZE)) {
             // Selections are read before the modes are closed. Audio takes precedence as the
             // transition target, then text, then image.
             SplicerMoviePlayer.DiscAudioPlacement selectedAudio =
@@ -2198,8 +2198,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             // = 7, 34 and 61.
             int optionCount = hasSimpleTransitionTarget() ? 1 : TRANSITION_TYPES.length;
             for (int index = 0; index < optionCount; index++) {
-                int y = 7 + index * 27;
-                if (inside(mouseX, mouseY, 351, y, 54, 18)) {
+                int y = TRANSITION_OPTION_FIRST_Y + index * TRANSITION_OPTION_STRIDE;
+                if (inside(mouseX, mouseY, TRANSITION_OPTION_X, y, TRANSITION_OPTION_WIDTH, TRANSITION_OPTION_HEIGHT)) {
                     selectedTransition = TRANSITION_TYPES[index];
                     playClick();
                     return true;
@@ -2210,7 +2210,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // selected.
         if (button == 0 && hasSimpleTransitionTarget()
                 && selectedTransition == SplicerMoviePlayer.TransitionType.CROSS_FADE
-                && inside(mouseX, mouseY, 397, 132, 22, 22)) {
+                && inside(mouseX, mouseY, FINALIZE_BUTTON_X, FINALIZE_BUTTON_Y, EFFECT_BUTTON_SIZE, EFFECT_BUTTON_SIZE)) {
             if (applySimpleTransition()) {
                 finalizePressedUntil = Util.getMillis() + 160L;
                 transitionTabOpen = false;
@@ -2223,27 +2223,27 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             }
             return true;
         }
-        if (button == 0 && selectedTransition != null && inside(mouseX, mouseY, 199, 123, 7, 9)) {
+        if (button == 0 && selectedTransition != null && inside(mouseX, mouseY, TRANSITION_EDGE_LEFT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
             transitionEdge = SplicerMoviePlayer.TransitionEdge.BEGINNING;
             playClick();
             return true;
         }
-        if (button == 0 && selectedTransition != null && inside(mouseX, mouseY, 309, 123, 7, 9)) {
+        if (button == 0 && selectedTransition != null && inside(mouseX, mouseY, TRANSITION_EDGE_RIGHT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
             transitionEdge = SplicerMoviePlayer.TransitionEdge.END;
             playClick();
             return true;
         }
-        if (button == 0 && selectedTransition != null && inside(mouseX, mouseY, 207, 124, 100, 7)) {
+        if (button == 0 && selectedTransition != null && inside(mouseX, mouseY, TRANSITION_DURATION_TRACK_X, TRANSITION_DURATION_TRACK_Y, TRANSITION_DURATION_TRACK_WIDTH, TRANSITION_DURATION_TRACK_HEIGHT)) {
             draggingTransitionDuration = true;
             setTransitionDuration(mouseX);
             return true;
         }
         // Zoom and window scrolling are active only when no mode or transition is selected.
-        if (button == 0 && !trimActive && !textMode && !audioTabOpen && !imageTabOpen && selectedTransition == null && inside(mouseX, mouseY, 199, 123, 7, 9)) {
+        if (button == 0 && !trimActive && !textMode && !audioTabOpen && !imageTabOpen && selectedTransition == null && inside(mouseX, mouseY, TRANSITION_EDGE_LEFT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
             adjustTimelineZoom(-1);
             return true;
         }
-        if (button == 0 && !trimActive && !textMode && !audioTabOpen && !imageTabOpen && selectedTransition == null && inside(mouseX, mouseY, 309, 123, 7, 9)) {
+        if (button == 0 && !trimActive && !textMode && !audioTabOpen && !imageTabOpen && selectedTransition == null && inside(mouseX, mouseY, TRANSITION_EDGE_RIGHT_X, TRANSITION_EDGE_BUTTON_Y, TRANSITION_EDGE_BUTTON_WIDTH, TRANSITION_EDGE_BUTTON_HEIGHT)) {
             adjustTimelineZoom(1);
             return true;
         }
@@ -2252,7 +2252,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             scrollTimelineWindowTo(mouseX);
             return true;
         }
-        if (button == 0 && inside(mouseX, mouseY, 181, 5, 4, 132)) {
+        if (button == 0 && inside(mouseX, mouseY, VERTICAL_TRACK_X, VERTICAL_TRACK_Y, VERTICAL_TRACK_WIDTH, VERTICAL_TRACK_HEIGHT)) {
             draggingClipSlider = true;
             scrollClipsTo(mouseY);
             return true;
@@ -2267,12 +2267,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             draggedClip = listedClip;
             return true;
         }
-        if (button == 0 && inside(mouseX, mouseY, 191, 113, 7, 9)) {
+        if (button == 0 && inside(mouseX, mouseY, REVERSE_X, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT)) {
             movie.toggleDirection(-1);
             playClick();
             return true;
         }
-        if (button == 0 && inside(mouseX, mouseY, 315, 113, 7, 9)) {
+        if (button == 0 && inside(mouseX, mouseY, FORWARD_X, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT)) {
             movie.toggleDirection(1);
             playClick();
             return true;
@@ -2298,7 +2298,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             if (movie.removeTimelineClip(timelineMarker)) playClick();
             return true;
         }
-        if (button == 1 && inside(mouseX, mouseY, 200, 111, 113, 11)) {
+        if (button == 1 && inside(mouseX, mouseY, TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT)) {
             SplicerMoviePlayer.ClipMarker clip = timelineClipAt((int) mouseX, (int) mouseY);
             if (clip != null && movie.removeTimelineClip(clip)) playClick();
             return true;
@@ -2313,7 +2313,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             timelineMarkerDragMoved = false;
             return true;
         }
-        if (button == 0 && inside(mouseX, mouseY, 200, 111, 113, 11)) {
+        if (button == 0 && inside(mouseX, mouseY, TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT)) {
             draggingTimeline = true;
             scrubTo(mouseX);
             return true;
@@ -2405,7 +2405,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             draggedPhoto = null;
             // Photos, audio and clips all drop onto the same timeline rectangle. A drop outside it
             // just ends the drag.
-            if (inside(mouseX, mouseY, 200, 108, 113, 17)) {
+            if (inside(mouseX, mouseY, TRACK_X, 108, TRACK_WIDTH, 17)) {
                 SplicerMoviePlayer.ImageOverlay added = movie.createPendingImageOverlay(
                         released.stack(),
                         timelineTimestampAt(mouseX)
@@ -2522,7 +2522,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (button == 0 && draggedAudio != null) {
             AudioListEntry released = draggedAudio;
             draggedAudio = null;
-            if (inside(mouseX, mouseY, 200, 108, 113, 17)) {
+            if (inside(mouseX, mouseY, TRACK_X, 108, TRACK_WIDTH, 17)) {
                 // The start is clamped into the project and the length into the time left. For
                 // example, a 4 s disc dropped at 9.5 s in a 10 s project gets a 0.5 s placement.
                 // With an empty project, start is 0 and duration is 1 ns.
@@ -2600,7 +2600,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (button == 0 && draggedClip != null) {
             SplicerMoviePlayer.ClipMarker released = draggedClip;
             draggedClip = null;
-            if (inside(mouseX, mouseY, 200, 108, 113, 17)) {
+            if (inside(mouseX, mouseY, TRACK_X, 108, TRACK_WIDTH, 17)) {
                 movie.addClipToTimeline(released, timelineProgress(mouseX));
                 playClick();
             }
@@ -2635,7 +2635,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void setTransitionDuration(double mouseX) {
         // The slider is 99 px wide and maps to 1 to 10 whole seconds. For example, 55 px gives
         // 55/99*9 = 5.0, so 6 s.
-        double local = Math.max(0.0D, Math.min(99.0D, mouseX - leftPos - 207.0D));
+        double local = Math.max(0.0D, Math.min(99.0D, mouseX - leftPos - TRANSITION_DURATION_TRACK_X));
         transitionDurationSeconds = 1 + (int) Math.round((local / 99.0D) * 9.0D);
     }
 
@@ -2714,7 +2714,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void setAudioTrimHandle(double mouseX) {
         if (audioTrimTarget == null || draggingTrimHandle == 0) return;
         int travel = 93;
-        double local = Math.max(0.0D, Math.min(travel, mouseX - leftPos - 207.0D - 3.5D));
+        double local = Math.max(0.0D, Math.min(travel, mouseX - leftPos - TRIM_TRACK_X - 3.5D));
         long sourceLength = Math.max(1L, audioTrimTarget.sourceLengthNanos());
         long timestamp = Math.max(0L, Math.min(
                 sourceLength,
@@ -2736,10 +2736,10 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         int travel = 93;
         // Clamping to at least 1 keeps single-frame sources from dividing by zero.
         int frameMaximum = Math.max(1, trimSelection.sourceFrameCount() - 1);
-        double startX = leftPos + 207
+        double startX = leftPos + TRIM_TRACK_X
                 + ((double) trimStartFrame / frameMaximum) * travel + 3.5D;
         // trimEndFrame is exclusive, so the end handle sits on the last included frame.
-        double endX = leftPos + 207
+        double endX = leftPos + TRIM_TRACK_X
                 + ((double) (trimEndFrame - 1) / frameMaximum) * travel + 3.5D;
         return Math.abs(mouseX - startX) <= Math.abs(mouseX - endX) ? -1 : 1;
     }
@@ -2747,7 +2747,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private void setTrimHandle(double mouseX) {
         if (trimSelection == null || draggingTrimHandle == 0) return;
         int frameMaximum = Math.max(1, trimSelection.sourceFrameCount() - 1);
-        double local = Math.max(0.0D, Math.min(93.0D, mouseX - leftPos - 207.0D - 3.5D));
+        double local = Math.max(0.0D, Math.min(93.0D, mouseX - leftPos - TRIM_TRACK_X - 3.5D));
         // The start stays below the end, and the end stays above the start, so at least one frame
         // is always kept. For example, with 94 frames the frame maximum is 93, and a full 93 px
         // gives frame 93 and an end of 94.
@@ -2878,7 +2878,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		textColor = SplicerMoviePlayer.TextColor.WHITE;
 		textDraft = "";
 		// New text starts at the playhead (leaving at least one second) and lasts up to ten seconds.
-		long playhead = Math.max(0L, Math.min(projectDurationNanos() - 1_000_000_000L, movie.currentPositionNanos()));
+		long playhead = Math.max(0L, Math.min(projectDurationNanos() - TEXT_MIN_DURATION_NANOS, movie.currentPositionNanos()));
 		textStartNanos = playhead;
 		textEndNanos = Math.min(projectDurationNanos(), playhead + 10_000_000_000L);
 		draggingTextHandle = 0;
@@ -2910,8 +2910,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		int travel = 93;
 		// Handles sit on a 93 px track starting 207 px in, and 3.5 px locates the handle centre.
 		// With a 20 s project, a 10 s start lands at leftPos + 257. Ties pick the start handle.
-		double startX = leftPos + 207 + (double) textStartNanos / projectDurationNanos() * travel + 3.5;
-		double endX = leftPos + 207 + (double) textEndNanos / projectDurationNanos() * travel + 3.5;
+		double startX = leftPos + TRIM_TRACK_X + (double) textStartNanos / projectDurationNanos() * travel + 3.5;
+		double endX = leftPos + TRIM_TRACK_X + (double) textEndNanos / projectDurationNanos() * travel + 3.5;
 		return Math.abs(mouseX - startX) <= Math.abs(mouseX - endX) ? -1 : 1;
 	}
 
@@ -2923,12 +2923,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		// The start stays at least 1 s before the end and not below 0. The end stays at least 1 s
 		// after the start and not past the project length. Example: a 20 s project with local =
 		// 46.5 gives time = 10 s.
-		double local = Math.max(0.0, Math.min(travel, mouseX - leftPos - 207.0 - 3.5));
+		double local = Math.max(0.0, Math.min(travel, mouseX - leftPos - TRIM_TRACK_X - 3.5));
 		long time = Math.round(local / travel * projectDurationNanos());
 		if (draggingTextHandle < 0) {
-			textStartNanos = Math.max(0L, Math.min(textEndNanos - 1_000_000_000L, time));
+			textStartNanos = Math.max(0L, Math.min(textEndNanos - TEXT_MIN_DURATION_NANOS, time));
 		} else {
-			textEndNanos = Math.min(projectDurationNanos(), Math.max(textStartNanos + 1_000_000_000L, time));
+			textEndNanos = Math.min(projectDurationNanos(), Math.max(textStartNanos + TEXT_MIN_DURATION_NANOS, time));
 		}
 	}
 
@@ -2937,7 +2937,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		// Wheel over the viewer while an image is held resizes that image, and it is checked
 		// before the list handlers so it takes priority. Scale moves in 0.1 steps and stays within
 		// 0.25 to 3.0.
-		if (imageTabOpen && draggedViewerImage != null && inside(mouseX, mouseY, 198, 13, 118, 95)) {
+		if (imageTabOpen && draggedViewerImage != null && inside(mouseX, mouseY, PREVIEW_X, PREVIEW_Y, PREVIEW_WIDTH, PREVIEW_HEIGHT)) {
 			int direction = (int) Math.signum(scrollY);
 			if (direction != 0) {
 				float scale = Math.max(0.25f,
@@ -2974,22 +2974,22 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 				return true;
 			}
 		}
-		if (imageTabOpen && inside(mouseX, mouseY, 339, 7, 79, 54)) {
+		if (imageTabOpen && inside(mouseX, mouseY, AUDIO_LIST_X, AUDIO_LIST_Y, AUDIO_LIST_WIDTH, AUDIO_LIST_HEIGHT)) {
 			int direction = (int) Math.signum(scrollY);
 			if (direction != 0) {
 				setImageListScroll(imageListScroll - direction);
 				return true;
 			}
 		}
-		if (audioTabOpen && inside(mouseX, mouseY, 339, 7, 79, 54)) {
+		if (audioTabOpen && inside(mouseX, mouseY, AUDIO_LIST_X, AUDIO_LIST_Y, AUDIO_LIST_WIDTH, AUDIO_LIST_HEIGHT)) {
 			int direction = (int) Math.signum(scrollY);
 			if (direction != 0) {
 				setAudioListScroll(audioListScroll - direction);
 				return true;
 			}
 		}
-		if (inside(mouseX, mouseY, 4, 4, 174, 207)
-				|| inside(mouseX, mouseY, 181, 5, 4, 132)) {
+		if (inside(mouseX, mouseY, CLIP_LIST_X, CLIP_LIST_FIRST_Y, CLIP_LIST_WIDTH, 207)
+				|| inside(mouseX, mouseY, VERTICAL_TRACK_X, VERTICAL_TRACK_Y, VERTICAL_TRACK_WIDTH, VERTICAL_TRACK_HEIGHT)) {
 			int direction = (int) Math.signum(scrollY);
 			if (direction != 0) {
 				setClipScroll(clipListScroll - direction);
@@ -3014,15 +3014,15 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		// therefore pins to an edge when the playhead is outside the window.
 		double progress = Math.max(0.0, Math.min(1.0,
 				(double) (movie.currentPositionNanos() - timelineWindowStartNanos) / timelineWindowDurationNanos()));
-		int handleX = 200 + (int) Math.round(progress * sliderTravel);
+		int handleX = TRACK_X + (int) Math.round(progress * sliderTravel);
 		return inside(mouseX, mouseY, handleX - 2, 115, 11, 8);
 	}
 
 	private SplicerMoviePlayer.ClipMarker markerAt(int mouseX, int mouseY) {
-		int y = topPos + 113;
+		int y = topPos + TRACK_CONTENT_Y;
 		// Markers are hit only in the 3 px strip directly above the track, within 2 px
 		// horizontally. Scanning from the end lets later markers win where they overlap.
-		if (mouseY < y - 3 || mouseY >= y) {
+		if (mouseY < y - INDICATOR_HEIGHT || mouseY >= y) {
 			return null;
 		}
 		var markers = movie.markers();
@@ -3040,8 +3040,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	}
 
 	private SplicerMoviePlayer.TextOverlay textIndicatorAt(int mouseX, int mouseY) {
-		int y = topPos + 113;
-		if (mouseY < y - 3 || mouseY >= y) {
+		int y = topPos + TRACK_CONTENT_Y;
+		if (mouseY < y - INDICATOR_HEIGHT || mouseY >= y) {
 			return null;
 		}
 		var overlays = movie.textOverlays();
@@ -3062,9 +3062,9 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	 */
 	private SplicerMoviePlayer.ClipMarker listedClipAt(int mouseX, int mouseY) {
 		var markers = movie.sourceMarkers();
-		for (int row = 0; row < 3; row++) {
-			if (inside(mouseX, mouseY, 4,
-					4 + row * 69, 174, 68)) {
+		for (int row = 0; row < VISIBLE_CLIPS; row++) {
+			if (inside(mouseX, mouseY, CLIP_LIST_X,
+					CLIP_LIST_FIRST_Y + row * CLIP_LIST_ROW_STRIDE, CLIP_LIST_WIDTH, CLIP_LIST_HEIGHT)) {
 				int marker = clipListScroll + row;
 				// A row past the end of the source list yields null rather than an index error.
 				return marker < markers.size() ? markers.get(marker) : null;
@@ -3074,7 +3074,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	}
 
 	private SplicerMoviePlayer.ClipMarker timelineClipAt(int mouseX, int mouseY) {
-		if (!inside(mouseX, mouseY, 200, 111, 113, 11)) {
+		if (!inside(mouseX, mouseY, TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT)) {
 			return null;
 		}
 		var markers = movie.markers();
@@ -3095,8 +3095,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	}
 
 	private SplicerMoviePlayer.ClipMarker renderedTimelineClipAt(int mouseX, int mouseY) {
-		int top = topPos + 113;
-		if (mouseY < top || mouseY >= top + 7) {
+		int top = topPos + TRACK_CONTENT_Y;
+		if (mouseY < top || mouseY >= top + TRACK_CONTENT_HEIGHT) {
 			return null;
 		}
 		var markers = movie.markers();
@@ -3131,8 +3131,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 			SplicerMoviePlayer.DiscAudioPlacement sound,
 			int mouseX,
 			int mouseY) {
-		int top = topPos + 113;
-		if (mouseY < top || mouseY >= top + 7) {
+		int top = topPos + TRACK_CONTENT_Y;
+		if (mouseY < top || mouseY >= top + TRACK_CONTENT_HEIGHT) {
 			return false;
 		}
 		var bounds = timelineClipBounds(sound.startNanos(), sound.endNanos());
@@ -3144,8 +3144,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	}
 
 	private SplicerMoviePlayer.ImageOverlay timelineImageAt(int mouseX, int mouseY) {
-		int top = topPos + 113;
-		if (mouseY < top || mouseY >= top + 7) {
+		int top = topPos + TRACK_CONTENT_Y;
+		if (mouseY < top || mouseY >= top + TRACK_CONTENT_HEIGHT) {
 			return null;
 		}
 		var images = movie.imageOverlays();
@@ -3189,9 +3189,9 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 
 	private int closestImageTrimHandle(double mouseX) {
 		int travel = 93;
-		double startX = leftPos + 207
+		double startX = leftPos + TRIM_TRACK_X
 				+ (double) selectedImageStartNanos / projectDurationNanos() * travel + 3.5;
-		double endX = leftPos + 207
+		double endX = leftPos + TRIM_TRACK_X
 				+ (double) selectedImageEndNanos / projectDurationNanos() * travel + 3.5;
 		return Math.abs(mouseX - startX) <= Math.abs(mouseX - endX) ? -1 : 1;
 	}
@@ -3201,7 +3201,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 			return;
 		}
 		int travel = 93;
-		double local = Math.max(0.0, Math.min(travel, mouseX - leftPos - 207.0 - 3.5));
+		double local = Math.max(0.0, Math.min(travel, mouseX - leftPos - TRIM_TRACK_X - 3.5));
 		long time = Math.round(local / travel * projectDurationNanos());
 		// Uses the same 93 px track and 1 s minimum span as the text handles.
 		if (draggingImageTrimHandle < 0) {
@@ -3218,7 +3218,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 			return List.of();
 		}
 		var entries = new ArrayList<AudioListEntry>();
-		for (int slot = 0; slot < 12; slot++) {
+		for (int slot = 0; slot < VideoSplicerBlockEntity.EDIT_SLOT_COUNT; slot++) {
 			var stack = menu.getSlot(slot).getItem();
 			if (stack.isEmpty()) {
 				continue;
@@ -3243,7 +3243,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 
 	private List<PhotoListEntry> availablePhotoEntries() {
 		var entries = new ArrayList<PhotoListEntry>();
-		for (int slot = 0; slot < 12; slot++) {
+		for (int slot = 0; slot < VideoSplicerBlockEntity.EDIT_SLOT_COUNT; slot++) {
 			var stack = menu.getSlot(slot).getItem();
 			if (stack.isEmpty()) {
 				continue;
@@ -3315,12 +3315,12 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	private PhotoListEntry photoEntryAt(int mouseX, int mouseY) {
 		// Rows span only 72 of the list area's 79 px width. Rows are 18 px tall and three are
 		// visible.
-		if (!imageTabOpen || !inside(mouseX, mouseY, 339,
-				7, 72, 54)) {
+		if (!imageTabOpen || !inside(mouseX, mouseY, AUDIO_LIST_X,
+				AUDIO_LIST_Y, AUDIO_LISTING_WIDTH, AUDIO_LIST_HEIGHT)) {
 			return null;
 		}
-		int row = (mouseY - topPos - 7) / 18;
-		if (row < 0 || row >= 3) {
+		int row = (mouseY - topPos - AUDIO_LIST_Y) / AUDIO_LISTING_HEIGHT;
+		if (row < 0 || row >= AUDIO_VISIBLE_LISTINGS) {
 			return null;
 		}
 		var entries = availablePhotoEntries();
@@ -3339,7 +3339,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 
 	private static int maxImageListScroll(List<PhotoListEntry> entries) {
 		// Three rows are visible, so five entries allow a scroll of at most 2.
-		return Math.max(0, entries.size() - 3);
+		return Math.max(0, entries.size() - AUDIO_VISIBLE_LISTINGS);
 	}
 
 	private void scrollImageListTo(double mouseY) {
@@ -3348,16 +3348,16 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 			imageListScroll = 0;
 			return;
 		}
-		int thumbHeight = 7;
-		int travel = 54 - thumbHeight;
+		int thumbHeight = VERTICAL_SLIDER_HEIGHT;
+		int travel = AUDIO_LIST_HEIGHT - thumbHeight;
 		// The 7 px thumb is centred on the cursor across 47 px of travel. With a maximum of 2, a
 		// cursor 23.5 px down the travel maps to scroll 1.
-		double local = Math.max(0.0, Math.min(travel, mouseY - topPos - 7 - thumbHeight / 2.0));
+		double local = Math.max(0.0, Math.min(travel, mouseY - topPos - AUDIO_LIST_Y - thumbHeight / 2.0));
 		imageListScroll = (int) Math.round(local / travel * maximum);
 	}
 
 	private SplicerMoviePlayer.ImageOverlay previewImageAt(int mouseX, int mouseY) {
-		if (!inside(mouseX, mouseY, 198, 13, 118, 95)) {
+		if (!inside(mouseX, mouseY, PREVIEW_X, PREVIEW_Y, PREVIEW_WIDTH, PREVIEW_HEIGHT)) {
 			return null;
 		}
 		if (pendingImageOverlay != null && imageActiveAt(pendingImageOverlay, movie.currentPositionNanos())
@@ -3375,11 +3375,11 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	}
 
 	private boolean previewImageContains(SplicerMoviePlayer.ImageOverlay image, int mouseX, int mouseY) {
-		int centerX = leftPos + 198 + Math.round(image.x() * 118.0F);
-		int centerY = topPos + 13 + Math.round(image.y() * 95.0F);
+		int centerX = leftPos + PREVIEW_X + Math.round(image.x() * PREVIEW_WIDTH);
+		int centerY = topPos + PREVIEW_Y + Math.round(image.y() * PREVIEW_HEIGHT);
 		// This is the half-extent in pixels, never below 4. At scale 1 it is 22, giving a 44 px
 		// square hit box centred on the image.
-		int size = Math.max(4, Math.round(44F * image.scale()) / 2);
+		int size = Math.max(4, Math.round(PREVIEW_IMAGE_SIZE * image.scale()) / 2);
 		return mouseX >= centerX - size && mouseX < centerX + size
 				&& mouseY >= centerY - size && mouseY < centerY + size;
 	}
@@ -3389,21 +3389,21 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		// These are half the image size as a fraction of the viewer. 44 * scale px is divided by
 		// twice the viewer's 118 x 95 px. At scale 1, halfWidth is about 0.186, so the centre
 		// stays between 0.186 and 0.814 and the image never leaves the viewer.
-		float halfWidth = 44F * scale / 236.0F;
-		float halfHeight = 44F * scale / 190.0F;
-		float x = (float) ((mouseX - leftPos - 198.0) / 118.0);
-		float y = (float) ((mouseY - topPos - 13.0) / 95.0);
+		float halfWidth = PREVIEW_IMAGE_SIZE * scale / 236.0F;
+		float halfHeight = PREVIEW_IMAGE_SIZE * scale / 190.0F;
+		float x = (float) ((mouseX - leftPos - PREVIEW_X) / PREVIEW_WIDTH);
+		float y = (float) ((mouseY - topPos - PREVIEW_Y) / PREVIEW_HEIGHT);
 		draggedViewerImageX = Math.max(halfWidth, Math.min(1.0f - halfWidth, x));
 		draggedViewerImageY = Math.max(halfHeight, Math.min(1.0f - halfHeight, y));
 	}
 
 	private AudioListEntry audioEntryAt(int mouseX, int mouseY) {
-		if (!audioTabOpen || !inside(mouseX, mouseY, 339,
-				7, 72, 54)) {
+		if (!audioTabOpen || !inside(mouseX, mouseY, AUDIO_LIST_X,
+				AUDIO_LIST_Y, AUDIO_LISTING_WIDTH, AUDIO_LIST_HEIGHT)) {
 			return null;
 		}
-		int row = (mouseY - topPos - 7) / 18;
-		if (row < 0 || row >= 3) {
+		int row = (mouseY - topPos - AUDIO_LIST_Y) / AUDIO_LISTING_HEIGHT;
+		if (row < 0 || row >= AUDIO_VISIBLE_LISTINGS) {
 			return null;
 		}
 		var entries = availableAudioEntries();
@@ -3423,7 +3423,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private static int maxAudioListScroll(List<AudioListEntry> entries) {
         // Three rows are visible, so the scroll maximum is the count minus three and is 0 for
         // three entries or fewer.
-        return Math.max(0, entries.size() - 3);
+        return Math.max(0, entries.size() - AUDIO_VISIBLE_LISTINGS);
     }
 
     private void scrollAudioListTo(double mouseY) {
@@ -3435,7 +3435,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         int travel = 47;
         // Maps the handle center over 47 px of travel to 0..maximum. With a maximum of 5, the
         // midpoint gives round(2.5)=3.
-        double local = Math.max(0.0D, Math.min(travel, mouseY - topPos - 7.0D - 3.5D));
+        double local = Math.max(0.0D, Math.min(travel, mouseY - topPos - AUDIO_LIST_Y - 3.5D));
         audioListScroll = (int) Math.round(local / travel * maximum);
     }
 
@@ -3781,11 +3781,11 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
                 return null;
             }
             // Peak amplitude per column, sampling at most about 131072 frames.
-            float[] result = new float[256];
+            float[] result = new float[WAVEFORM_WIDTH];
             int stride = Math.max(1, frames / 131072);
             int base = pcm.position();
             for (int frame = 0; frame < frames; frame += stride) {
-                int column = Math.min(255, (int) ((long) frame * 256 / frames));
+                int column = Math.min(255, (int) ((long) frame * WAVEFORM_WIDTH / frames));
                 int peak = 0;
                 for (int channel = 0; channel < channels; channel++) {
                     int index = base + (frame * channels + channel) * Short.BYTES;
@@ -3819,11 +3819,11 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         ResourceLocation invertedLocation = minecraft.getTextureManager().register(
                 "filmcraft_splicer_waveform_inverted_" + key, invertedDynamic);
         waveformTextures.put(soundEvent, new WaveformTexture(location, dynamic,
-                invertedLocation, invertedDynamic, 256, 7));
+                invertedLocation, invertedDynamic, WAVEFORM_WIDTH, WAVEFORM_HEIGHT));
     }
 
     private static NativeImage createWaveformImage(float[] samples, boolean inverted) {
-        NativeImage image = new NativeImage(256, 7, false);
+        NativeImage image = new NativeImage(WAVEFORM_WIDTH, WAVEFORM_HEIGHT, false);
         // The inverted variant swaps foreground and background.
         int white = inverted ? 0xFF000000 : 0xFFFFFFFF;
         int black = inverted ? 0xFFFFFFFF : 0xFF000000;
@@ -3831,8 +3831,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         // round(1.5)=2, filling rows 1 to 5. Silence still draws the center pixel, and 1.0 fills
         // the column.
         int center = 3;
-        for (int x = 0; x < 256; x++) {
-            for (int y = 0; y < 7; y++) {
+        for (int x = 0; x < WAVEFORM_WIDTH; x++) {
+            for (int y = 0; y < WAVEFORM_HEIGHT; y++) {
                 image.setPixelRGBA(x, y, white);
             }
             int halfHeight = Math.max(0, Math.round(samples[x] * center));
@@ -3851,7 +3851,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         }
         int sliderTravel = 125;
         // Same mapping as the audio list, over 125 px of travel.
-        double local = mouseY - topPos - 5.0D - 3.5D;
+        double local = mouseY - topPos - VERTICAL_TRACK_Y - 3.5D;
         double progress = Math.max(0.0D, Math.min(1.0D, local / sliderTravel));
         setClipScroll((int) Math.round(progress * maxScroll));
     }
@@ -3861,7 +3861,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     }
 
     private static int maxClipScroll(List<SplicerMoviePlayer.ClipMarker> clips) {
-        return Math.max(0, clips.size() - 3);
+        return Math.max(0, clips.size() - VISIBLE_CLIPS);
     }
 
     private double timelineProgress(double mouseX) {
@@ -3876,7 +3876,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
     private int timelineX(long nanos) {
         // The track starts at local x 201 and is 110 px wide. In a 4-minute window, a point 2
         // minutes past the start lands at x 256.
-        return 201 + (int) Math.round(
+        return TRACK_CONTENT_X + (int) Math.round(
                 (double) (nanos - timelineWindowStartNanos) / timelineWindowDurationNanos()
                         * 110.0D);
     }
@@ -3887,7 +3887,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 
     private long timelineTimestampForLocalX(double localX) {
         // The pixel is clamped to the track and the result to [0, duration - 1].
-        double pixel = Math.max(0.0D, Math.min(110.0D, localX - 201.0D));
+        double pixel = Math.max(0.0D, Math.min(110.0D, localX - TRACK_CONTENT_X));
         long timestamp = timelineWindowStartNanos
                 + (long) Math.floor(pixel / 110.0D * timelineWindowDurationNanos());
         return Math.max(0L, Math.min(projectDurationNanos() - 1L, timestamp));
@@ -3895,7 +3895,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 
     private long timelineWindowDurationNanos() {
         // Never longer than the project. The default 4 minutes is 240,000,000,000 ns.
-        return Math.min(projectDurationNanos(), timelineWindowMinutes * 60_000_000_000L);
+        return Math.min(projectDurationNanos(), timelineWindowMinutes * NANOS_PER_MINUTE);
     }
 
     private long timelineWindowEndNanos() {
@@ -3914,13 +3914,13 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
         if (clippedEnd <= clippedStart) {
             return null;
         }
-        double pixelsPerNano = 111.0D / timelineWindowDurationNanos();
+        double pixelsPerNano = (double) TRACK_CONTENT_WIDTH / timelineWindowDurationNanos();
         // Floor on the left and ceil on the right cover partial pixels. The bounds are then
         // clamped to 201..312 with a width of at least 1.
-        int left = 201 + (int) Math.floor((clippedStart - timelineWindowStartNanos) * pixelsPerNano);
-        int right = 201 + (int) Math.ceil((clippedEnd - timelineWindowStartNanos) * pixelsPerNano);
+        int left = TRACK_CONTENT_X + (int) Math.floor((clippedStart - timelineWindowStartNanos) * pixelsPerNano);
+        int right = TRACK_CONTENT_X + (int) Math.ceil((clippedEnd - timelineWindowStartNanos) * pixelsPerNano);
         int contentRight = 312;
-        left = Math.max(201, Math.min(contentRight - 1, left));
+        left = Math.max(TRACK_CONTENT_X, Math.min(contentRight - 1, left));
         right = Math.max(left + 1, Math.min(contentRight, right));
         return new TimelineClipBounds(left, right - left);
     }
@@ -3928,7 +3928,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	private void adjustTimelineZoom(int direction) {
 		// Positive direction zooms in by shortening the window one minute. From 4 minutes, +1
 		// gives 3. The result stays between 1 and the current maximum.
-		int nextMinutes = Math.max(1, Math.min(this.maximumTimelineWindowMinutes(), this.timelineWindowMinutes - Integer.signum(direction)));
+		int nextMinutes = Math.max(MIN_TIMELINE_WINDOW_MINUTES, Math.min(this.maximumTimelineWindowMinutes(), this.timelineWindowMinutes - Integer.signum(direction)));
 		this.timelineWindowMinutes = nextMinutes;
 		this.centerTimelineWindowOn(this.movie.currentPositionNanos());
 		this.zoomButtonPressed = Integer.signum(direction);
@@ -3939,8 +3939,8 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	private int maximumTimelineWindowMinutes() {
 		// Allows 4 minutes per source reel, counting 1 to 4 reels, so the maximum is 4 to 16
 		// minutes. An empty reel list still allows 4.
-		int reels = Math.max(1, Math.min(4, this.observedSourceReels.size()));
-		return reels * 4;
+		int reels = Math.max(1, Math.min(VideoSplicerBlockEntity.MAX_FILM_REELS, this.observedSourceReels.size()));
+		return reels * MINUTES_PER_REEL;
 	}
 
 	private void scrollTimelineWindowTo(double mouseX) {
