@@ -981,7 +981,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             RenderSystem.disableBlend();
             return;
         }
-        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos + 0, 0.0F, 0.0F, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
+        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos, 0.0F, 0.0F, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
         for (int index = 0; index < TEXT_POSITIONS.length; index++) {
             int y = TEXT_OPTION_FIRST_Y + index * TEXT_OPTION_STRIDE;
             ResourceLocation texture = textPosition == TEXT_POSITIONS[index] ? TEXT_POSITION_PRESSED[index] : TEXT_POSITION_NORMAL[index];
@@ -1075,7 +1075,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
             RenderSystem.disableBlend();
             return;
         }
-        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos + 0, 0.0F, 0.0F, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
+        graphics.blit(TRANSITION_TAB, leftPos + TRANSITION_TAB_X, topPos, 0.0F, 0.0F, TRANSITION_TAB_WIDTH, TRANSITION_TAB_HEIGHT, 91, 87);
         long now = Util.getMillis();
         // The first frame after opening animates nothing, and a long gap counts as at most 180 ms,
         // so one full fade takes 180 ms and never jumps past its target.
@@ -3928,8 +3928,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 	private void adjustTimelineZoom(int direction) {
 		// Positive direction zooms in by shortening the window one minute. From 4 minutes, +1
 		// gives 3. The result stays between 1 and the current maximum.
-		int nextMinutes = Math.max(MIN_TIMELINE_WINDOW_MINUTES, Math.min(this.maximumTimelineWindowMinutes(), this.timelineWindowMinutes - Integer.signum(direction)));
-		this.timelineWindowMinutes = nextMinutes;
+		this.timelineWindowMinutes = Math.max(MIN_TIMELINE_WINDOW_MINUTES, Math.min(this.maximumTimelineWindowMinutes(), this.timelineWindowMinutes - Integer.signum(direction)));
 		this.centerTimelineWindowOn(this.movie.currentPositionNanos());
 		this.zoomButtonPressed = Integer.signum(direction);
 		this.zoomButtonPressedUntil = Util.getMillis() + 140L;
@@ -3956,7 +3955,7 @@ public final class VideoSplicerScreen extends AbstractContainerScreen<VideoSplic
 		// The cursor offset along the 93-pixel track is clamped to 0..93. At 46.5 the window
 		// starts halfway through the scrollable range.
 		double local = Math.max(0.0, Math.min(travel, mouseX - this.leftPos - 207.0 - 3.5));
-		this.timelineWindowStartNanos = Math.max(0L, Math.min(maximumStart, Math.round((double) local / travel * maximumStart)));
+		this.timelineWindowStartNanos = Math.max(0L, Math.min(maximumStart, Math.round(local / travel * maximumStart)));
 	}
 
 	private void keepPlayheadInTimelineWindow() {
