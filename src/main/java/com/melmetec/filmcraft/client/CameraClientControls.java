@@ -802,11 +802,7 @@ public final class CameraClientControls {
         if (mountedCameraStandId >= 0 && mountedCamera.getItem() instanceof FilmCameraItem) {
             return mountedCamera;
         }
-        ItemStack held = getHeldCamera(minecraft);
-        if (!held.isEmpty()) {
-            return held;
-        }
-        return mountedCamera.getItem() instanceof FilmCameraItem ? mountedCamera : ItemStack.EMPTY;
+        return getHeldCamera(minecraft);
     }
 
     /**

@@ -55,15 +55,14 @@ public final class VideoViewfinderFilter {
             // window's pixel size when created and resized whenever that size changes.
             int width = minecraft.getWindow().getWidth();
             int height = minecraft.getWindow().getHeight();
-            if (chain == null || !requested.equals(shaderLocation)) {
+            boolean rebuilt = chain == null || !requested.equals(shaderLocation);
+            if (rebuilt) {
                 close();
                 chain = new PostChain(minecraft.getTextureManager(), minecraft.getResourceManager(),
                         minecraft.getMainRenderTarget(), requested);
-                chain.resize(width, height);
-                chainWidth = width;
-                chainHeight = height;
                 shaderLocation = requested;
-            } else if (width != chainWidth || height != chainHeight) {
+            }
+            if (rebuilt || width != chainWidth || height != chainHeight) {
                 chain.resize(width, height);
                 chainWidth = width;
                 chainHeight = height;
